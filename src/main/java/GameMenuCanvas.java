@@ -1,11 +1,10 @@
 import com.nokia.mid.sound.Sound;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,8 +13,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameMenuCanvas extends GameCanvas implements Runnable {
+
 	// CRC-32 lookup table
 	public static int[] palette;
 	public static int crc;
@@ -47,151 +48,151 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static Sound[] sounds;
 	public static int currentSfxIndex;
 	public static boolean paused = false;
-	public static Font fontLarge = Font.getFont(64, 1, 8);
-	public static Font bodyFont = Font.getFont(64, 1, 0);
-	public static Font fontSmall = Font.getFont(64, 1, 16);
+	public static Font fontBoldSmall = Font.getFont(64, 1, 8);
+	public static Font fontBold = Font.getFont(64, 1, 0);
+	public static Font fontBoldLarge = Font.getFont(64, 1, 16);
 	public static Font fontPlain = Font.getFont(0, 0, 8);
-	public static int backColor;
-	public static int keyStatePrev = -1;
-	public static int keyStateCur = -1;
-	public static Graphics graphics = null;
-	public static int viewX = 0;
-	public static int mode = 0;
-	public static int screenWidth = 176;
-	public static int screenHeight = 208;
+	public static int fontColor;
+	public static int lastFontStyle = -1;
+	public static int lastFontFrame = -1;
+	public static Graphics lastFontGraphics = null;
+	public static int clipX = 0;
+	public static int clipY = 0;
+	public static int clipWidth = 176;
+	public static int clipHeight = 208;
 	public static int frameCount;
-	public static int frameTime;
-	public static int lastTime;
-	public static int cursor;
-	public static boolean dirty;
-	public static int tickCount;
+	public static int currentTime;
+	public static int playTime;
+	public static int frameDelta;
+	public static boolean blinkOn;
+	public static int lastBlinkTime;
 	public static boolean isGameOver;
-	public static int pressedKey;
-	public static int releasedKey;
-	public static int pointerX;
-	public static int pointerY;
-	public static int pointerState;
-	public static int[] buttonCodes = new int[4];
-	public static byte[] dataTable;
+	public static int elapsedTime;
+	public static int previousFrameTime;
+	public static int sampleCount;
+	public static int averageFrameTime;
+	public static int startTime;
+	public static int[] frameSamples = new int[4];
+	public static byte[] optionBytes;
 	public static byte[] soundTypes;
 	public static short[] resourceIndex;
 	public static int[] resourceOffsets;
-	public static boolean gameOver;
+	public static boolean initialized;
 	public static boolean isFirstFrame;
 	public static byte defaultVolume;
 	public static boolean isLoading;
-	public static int streamOffset;
+	public static int loadingTicks;
 	public static DataInputStream resourceStream;
-	public static byte[] levelData;
-	public static int pendingAction = -1;
-	public static String[] labels = new String[74];
-	public static int[] itemCounts = new int[20];
-	public static boolean[] flags = new boolean[110];
-	public static boolean[] achieved = new boolean[20];
-	public static int focusIndex = 0;
-	public static boolean needsUpdate;
+	public static byte[] segmentData;
+	public static int loadedSegment = -1;
+	public static String[] stringTable = new String[74];
+	public static int[] keyCodes = new int[20];
+	public static boolean[] keyStates = new boolean[110];
+	public static boolean[] keyPressedFlags = new boolean[20];
+	public static int keyQueueSize = 0;
+	public static boolean keyEventPending;
 	public static Graphics graphics2;
-	public static boolean isActive = false;
-	public static boolean threadReady;
+	public static boolean paintRequested = false;
+	public static boolean paintDone;
 	public static ByteArrayOutputStream recordBytes;
 	public static DataOutputStream recordWriter;
 	public static ByteArrayInputStream loadBuffer;
-	public static DataInputStream dataStream;
-	public static boolean canSave;
-	public static boolean isHelpOpen;
-	public static boolean isSettingsOpen;
-	public static boolean isDialogOpen;
-	public static boolean isTutorial;
-	public static boolean isAutoSave;
-	public static MainMidlet sessionData;
+	public static DataInputStream dataInput;
+	public static boolean gameStarted;
+	public static boolean inGame;
+	public static boolean loadingPaint;
+	public static boolean hidden;
+	public static boolean repaintNeeded;
+	public static boolean fullRedraw;
+	public static MainMidlet midlet;
 	public static Thread gameThread;
 	public static GameMenuCanvas instance;
 	public static int boardSize;
 	public static Object syncLock = new Object();
-	public static boolean drawingList;
-	public static boolean isHintShown;
-	public static boolean isBossDefeated;
-	public static boolean hasIntro;
-	public static boolean canDismiss;
-	public static boolean isKeyFire;
-	public static int selectedRoot;
+	public static boolean idleFrame;
+	public static boolean menuChanged;
+	public static boolean inSplash;
+	public static boolean statusShown;
+	public static boolean splashStarted;
+	public static boolean menuInitialized;
+	public static int statusItem;
 	public static String statusText;
-	public static int[] levelStates = new int[5];
+	public static int[] keyCounts = new int[5];
 	public static int[] enemyStats = new int[5];
 	public static int[] itemSlots = new int[8];
 	public static int currentLevel;
-	public static int lastX;
-	public static int attackPower;
-	public static int defense;
-	public static int gold;
-	public static int ballX;
-	public static int ballY;
-	public static int enemyCount;
+	public static int targetScroll;
+	public static int gameCounter;
+	public static int fadeLevel;
+	public static int highlightedItem;
+	public static int scrollOffset;
+	public static int pendingMenu;
+	public static int returnMenu;
 	public static int bulletCount;
-	public static int hitCount;
-	public static int comboCount;
-	public static int currentStore;
+	public static int visibleRows;
+	public static int textOffset;
+	public static int lastMenuItem;
 	public static int[] scoreTable;
-	public static String[] dialogLines;
-	public static int dialogIndex;
-	public static int extraValue;
-	public static int boardY;
+	public static String[] labels;
+	public static int linesPerPage;
+	public static int lineCount;
+	public static int pageCount;
 	public static int maxMenuIndex;
 	public static int[] lineStyles = new int[150];
 	public static String[] lineLeft = new String[150];
-	public static String[] labels2 = new String[150];
+	public static String[] lineRight = new String[150];
 	public static boolean isTextScrolling;
-	public static int animFrame;
-	public static int animSpeed;
-	public static int textWidth;
-	public static int dropOffset;
-	public static int rowOffset;
-	public static int columnOffset;
+	public static int textBoxX;
+	public static int textBoxY;
+	public static int textBoxWidth;
+	public static int textBoxHeight;
+	public static int textX;
+	public static int textY;
 	public static int maxLineWidth;
-	public static int boardCols;
-	public static int drawFlag;
-	public static int lineHeight;
-	public static int velocityX;
-	public static int velocityY;
-	public static int hitbox;
-	public static String playerName;
+	public static int textFont;
+	public static int textScroll;
+	public static int wrapWidth;
+	public static int messageStyle;
+	public static int messageWidth;
+	public static int messageHeight;
+	public static String messageText;
 	public static String inputText;
-	public static int maxInputLength;
+	public static int inputType;
 	public static boolean inputMode;
-	public static int inputLimit;
-	public static int itemQuantity;
-	public static int equippedSlot;
-	public static int bagSize;
-	public static byte[] compressedBuf;
-	public static byte[] charTable;
+	public static int inputMaxLength;
+	public static int lastKeySlot;
+	public static int lastKeyTime;
+	public static int charCycleIndex;
+	public static byte[] keyCharOffsets;
+	public static byte[] keyChars;
 	public static boolean inputDone;
 	public static boolean inputInit;
-	public static int battleRound;
-	public static int introStep;
-	public static int actionPoints;
-	public static int animPhase;
+	public static int lastCommitTime;
+	public static int loadingStep;
+	public static int loadingFrame;
+	public static int dotCount;
 	public static boolean introVisible;
-	public static int comboHits;
+	public static int sunStartTime;
 	public static int damageDealt;
-	public static boolean isCritical;
-	public static int menuIndex;
+	public static boolean soundPlaying;
+	public static int menuSpacing;
 	public static String errorMessage;
 	public static boolean inputEnabled;
 	public static int cursorIndex;
-	public static int[] ballsX;
-	public static int[] ballsY;
-	public static int[] ballFrames;
-	public static int[] ballDirs;
-	public static int[] ballTimers;
-	public static int mapWidth;
-	public static int confirmStep;
-	public static int cameraOffsetX;
-	public static int cameraOffsetY;
-	public static int cursorX;
-	public static int cursorY;
-	public static boolean isDragging;
-	public static int dragStartX;
-	public static int dragStartY;
+	public static int[] balloonX;
+	public static int[] balloonY;
+	public static int[] balloonTimers;
+	public static int[] balloonFrames;
+	public static int[] balloonDirs;
+	public static int nextBalloonTime;
+	public static int balloonNow;
+	public static int sunX;
+	public static int sunY;
+	public static int sunStartY;
+	public static int sunEndY;
+	public static boolean sunVisible;
+	public static int effectIndex;
+	public static int nextEffectTime;
 	public static int[] effectX0;
 	public static int[] effectY0;
 	public static int[] effectX1;
@@ -200,15 +201,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int[] effectType;
 	public static Random randomGen;
 	public static int[] particleX;
-	public static int[] spriteBases;
+	public static int[] lineCounts;
 	public static int[] cellFlags;
 	public static AnimFrame[] cells;
 	public static int cellCount;
 	public static boolean hintShown;
 	public static boolean bonusAwarded;
 	public static boolean alarmOn;
-	public static int[] bulletX;
-	public static int[] bulletY;
+	public static int[] tileX;
+	public static int[] tileY;
 	public static int bulletSpeed;
 	public static int[] enemyRow;
 	public static int[] enemyCol;
@@ -222,7 +223,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int nextPulseTime;
 	public static int barLevel;
 	public static int panelX;
-	public static int dayCount;
+	public static int boardBottom;
 	public static int displayScore;
 	public static int seasonIndex;
 	public static int moonPhase;
@@ -232,25 +233,25 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int highlightIndex;
 	public static int hoverTime;
 	public static int fadeEnd;
-	public static int brightness;
-	public static int contrast;
-	public static int difficulty;
+	public static int shakeStart;
+	public static int shakeRow;
+	public static int shakeCol;
 	public static int speedFactor;
 	public static int gravity;
 	public static int altRow;
 	public static int altCol;
 	public static int fadeTarget;
 	public static int pendingCell;
-	public static int labelX;
+	public static int sidePanelMidX;
 	public static int labelY;
-	public static int buttonX;
-	public static int buttonY;
+	public static int sidePanelX;
+	public static int headerY;
 	public static int blinkTime;
 	public static int blinkDir;
 	public static int levelTotal;
 	public static int levelDone;
 	public static int moveCount;
-	public static boolean autoPlay;
+	public static boolean busy;
 	public static boolean autoSolve;
 	public static boolean autoHint;
 	public static boolean isLeverPulled;
@@ -264,12 +265,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int chestItemId;
 	public static int boardOffsetX;
 	public static int boardOffsetY;
-	public static int leverId;
-	public static boolean initialized;
-	public static int listWidth;
-	public static boolean autoSaveEnabled;
-	public static int autoSaveTimer;
-	public static int lastSaveTime;
+	public static int viewWidth;
+	public static boolean arraysAllocated;
+	public static int barWidth;
+	public static boolean fixedAnchor;
+	public static int anchorX;
+	public static int anchorY;
 	public static int[] boardCells;
 	public static int topScore;
 	public static int levelLimit;
@@ -291,37 +292,35 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static boolean bonusUsedA;
 	public static boolean bonusUsedB;
 	public static boolean bonusUsedC;
-	public static int cardX;
-	public static int cardHeight;
+	public static int barMargin;
+	public static int boardGap;
 	public static boolean bonusUsedD;
-	public static int cacheHits;
-	public static int cacheMisses;
-	public static int cacheSize;
+	public static int barInset;
+	public static int topSpace;
+	public static int barRight;
 	public static int hoverRow;
 	public static int hoverCol;
 	public static int dropCell;
-	public static int fpsCounter;
-	public static int fpsDisplay;
-	public static int lagCount;
-	public static int pauseTimer;
-	public static boolean isFrameSkipped;
-	public static int elapsed;
-	public static int deadline;
-	public static int frameLimit;
-	public static int counter;
-	public static int renderOffsetX;
+	public static int hintId;
+	public static int hintEndTime;
+	public static int hintColor;
+	public static int hintFrameStyle;
+	public static boolean largeHint;
+	public static int hintStep;
+	public static int hintAutoTime;
+	public static int hintTarget;
+	public static int hintPhase;
+	public static int hintCounter;
 	public static int renderOffsetY;
-	public static int clipX;
-	public static int clipY;
 	public static int clipW;
 	public static int clipH;
 	public static int pivotX;
 	public static int pivotY;
 	public static int flipState;
 	public static int rotation;
-	public static int alphaLevel;
+	public static int menuTimer;
 	public static boolean isTransparent;
-	public static int fadeLevel;
+	public static int transitionParam;
 	public static int currentLevel2;
 	public static int gameState;
 	public static int shakeY;
@@ -332,6 +331,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static boolean hardMode;
 	public static int trailLength;
 	public static int trailIndex;
+	public static int chosenLevel;
+	public static boolean levelConfirmed;
+
+	public GameMenuCanvas(MainMidlet owner) {
+		super(false);
+		setFullScreenMode(true);
+		midlet = owner;
+		instance = this;
+		gameThread = new Thread(this);
+	}
+
 
 	private static void initCrcTable() {
 		palette = new int[256];
@@ -349,6 +359,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void updateCrc(byte[] buf, int len) {
 		if (palette == null) {
 			initCrcTable();
@@ -358,6 +369,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void putIntAt(int off, int v) {
 		pngBuffer[off] = (byte)(v >>> 24);
 		pngBuffer[off + 1] = (byte)(v >>> 16 & 255);
@@ -365,11 +377,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		pngBuffer[off + 3] = (byte)(v & 255);
 	}
 
+
 	private static void appendBytes(byte[] buf, int len) {
 		for (int i = 0; i < len; i++) {
 			dataBuffer[cursorX2++] = buf[i];
 		}
 	}
+
 
 	private static void appendInt(int value) {
 		dataBuffer[cursorX2++] = (byte)(value >>> 24);
@@ -377,6 +391,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		dataBuffer[cursorX2++] = (byte)(value >>> 8);
 		dataBuffer[cursorX2++] = (byte)value;
 	}
+
 
 	// Writes a PNG chunk whose payload is the first size bytes of pngBuffer
 	private static void writeChunk(byte[] type, int size) {
@@ -388,6 +403,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		updateCrc(pngBuffer, size);
 		appendInt(~crc);
 	}
+
 
 	private static int encodePng(int inIdx) throws Exception {
 		cursorX2 = 0;
@@ -534,12 +550,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		return inIdx;
 	}
 
+
 	private static void loadPalettes() {
 		if (palettesLoaded) {
 			return;
 		}
 		try {
-			openResourceFile("p", 0L);
+			openResource("p", 0L);
 			int k;
 			if ((k = resourceStream.readByte()) < 0) {
 				k += 256;
@@ -560,17 +577,21 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static Image createImage(byte[] data, int offset, int length) {
 		return Image.createImage(data, offset, length);
 	}
+
 
 	private static int getImageHeight(int index) {
 		return images[index].getHeight();
 	}
 
+
 	private static int getImageWidth(int index) {
 		return images[index].getWidth();
 	}
+
 
 	private static void loadImageGroup(int groupId) {
 		int imgCount = resourceIndex[35 + groupId];
@@ -579,15 +600,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		try {
-			openResourceFile(new StringBuffer().append("g").append(groupId).toString(), 0L);
+			openResource(new StringBuffer().append("g").append(groupId).toString(), 0L);
 			while (imgCount < resourceIndex[35 + (groupId + 1)]) {
-				updateLoadingProgress(2, imgCount);
+				tickGame(2, imgCount);
 				imgCount = loadImage(imgCount);
 			}
 			closeResource();
 		} catch (Exception e) {
 		}
 	}
+
 
 	// Reads raw pixels to the end of dataBuffer, then builds a PNG at its start
 	private static int loadImage(int id) {
@@ -602,7 +624,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 			k *= baseHeight;
 			int inputIdx = 22756 - k - 1;
-			readResourceBytes(inputIdx, k, dataBuffer);
+			readBytes(inputIdx, k, dataBuffer);
 			soundEnabled = false;
 			encodePng(inputIdx);
 			images[id] = createImage(dataBuffer, 0, cursorY2);
@@ -611,6 +633,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 		return id + 1;
 	}
+
 
 	private static void drawImageAligned(int id, int x, int y, int anchor, int transform) {
 		int w = getImageWidth(id);
@@ -625,6 +648,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		y -= verticalAnchor(anchor, h);
 		graphics2.drawImage(images[id], x, y, 0);
 	}
+
 
 	private static void setVolume(int volume) {
 		if (sounds != null) {
@@ -644,6 +668,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void applyPlayerVolume(int volume, int id) {
 		if (players != null && players[id] != null) {
 			int v;
@@ -661,6 +686,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void initSounds() {
 		int k = 2;
 		enabledItems = new boolean[k];
@@ -676,6 +702,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		paused = true;
 	}
 
+
 	private static void loadSoundGroup(int id) {
 		if (!paused) {
 			initSounds();
@@ -685,16 +712,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 		short start = resourceIndex[42 + id];
 		short count = resourceIndex[40 + id];
-		openResourceFile("s", resourceOffsets[4 + start]);
+		openResource("s", resourceOffsets[4 + start]);
 
 		for (int i = start; i < start + count; i++) {
-			updateLoadingProgress(3, i);
+			tickGame(3, i);
 			byte type = soundTypes[i];
 			int length = resourceOffsets[20 + i];
 			short soundId = resourceIndex[44 + i];
 			byte[] data = new byte[length];
 			try {
-				readResourceBytes(0, length, data);
+				readBytes(0, length, data);
 				int needsPlayer = 0;
 				String mime = null;
 				switch (type) {
@@ -745,6 +772,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		enabledItems[id] = true;
 	}
 
+
 	private static void stopSoundGroupIfReady(int id) {
 		if (!paused) {
 			return;
@@ -752,9 +780,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		stopSoundGroup(id);
 	}
 
+
 	private static void playSound(int id, int channel) {
 		byte soundType = soundTypes[id];
-		if (dataTable[0] == 0 || soundType == 0) {
+		if (optionBytes[0] == 0 || soundType == 0) {
 			return;
 		}
 		stopAllSounds();
@@ -764,7 +793,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 				stopSound(currentMusicIndex);
 			}
 			try {
-				applyPlayerVolume(dataTable[1], soundId);
+				applyPlayerVolume(optionBytes[1], soundId);
 				players[soundId].setMediaTime(0L);
 				players[soundId].start();
 			} catch (Exception e) {
@@ -785,6 +814,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void stopSound(int id) {
 		short soundId = resourceIndex[44 + id];
 		byte soundType;
@@ -804,6 +834,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void stopSoundGroup(int id) {
 		if (enabledItems[id]) {
 			short start = resourceIndex[42 + id];
@@ -814,6 +845,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void stopAllSounds() {
 		if (paused) {
 			for (int i = 0; i < 2; i++) {
@@ -821,6 +853,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 			}
 		}
 	}
+
 
 	private static int horizontalAnchor(int anchor, int w) {
 		if ((anchor & 1) != 0) {
@@ -832,6 +865,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		return 0;
 	}
 
+
 	private static int verticalAnchor(int anchor, int h) {
 		if ((anchor & 2) != 0) {
 			return h >> 1;
@@ -841,4 +875,5603 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 		return 0;
 	}
+
+
+    // Style bits: low 7 bits pick the font, 0x200 adds a drop shadow, 0x400 an outline.
+    private static void drawString(int style, String text, int x, int y, int anchor) {
+        setFontStyle(graphics2, style & 0x7f);
+        int color = graphics2.getColor();
+        graphics2.setColor(fontColor);
+        if ((style & 0x200) != 0) {
+            graphics2.drawString(text, x - 1, y + 1, anchor);
+        }
+        if ((style & 0x400) != 0) {
+            graphics2.drawString(text, x - 1, y, anchor);
+            graphics2.drawString(text, x, y - 1, anchor);
+            graphics2.drawString(text, x + 1, y, anchor);
+            graphics2.drawString(text, x, y + 1, anchor);
+        }
+        graphics2.setColor(color);
+        graphics2.drawString(text, x, y, anchor);
+    }
+
+
+    private static int textWidth(int style, String text) {
+        return fontFor(style).stringWidth(text);
+    }
+
+
+    private static Font fontFor(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return fontBoldSmall;
+            case 1:
+                return fontBold;
+            case 2:
+                return fontBoldLarge;
+            case 16:
+                return fontPlain;
+            default:
+                return null;
+        }
+    }
+
+
+    private static void setFontStyle(Graphics g, int style) {
+        int fontStyle = style & 0x7f;
+        if (lastFontGraphics == g && lastFontFrame == frameCount && lastFontStyle == fontStyle) {
+            return;
+        }
+        lastFontGraphics = g;
+        lastFontFrame = frameCount;
+        lastFontStyle = fontStyle;
+        g.setFont(fontFor(fontStyle));
+    }
+
+
+    private static int fontHeightOf(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return fontBoldSmall.getHeight();
+            case 1:
+                return fontBold.getHeight();
+            case 2:
+                return fontBoldLarge.getHeight();
+            case 16:
+                return fontPlain.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+        applyClip();
+    }
+
+
+    private static void applyClip() {
+        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int swap = x1;
+            x1 = x2;
+            x2 = swap;
+        }
+        graphics2.fillRect(x1, y, x2 - x1, 1);
+    }
+
+
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // sort the corners by y
+        if (y2 < y1) {
+            int swapY = y2;
+            y2 = y1;
+            y1 = swapY;
+            int swapX = x2;
+            x2 = x1;
+            x1 = swapX;
+        }
+        if (y3 < y2) {
+            int swapY = y3;
+            y3 = y2;
+            y2 = swapY;
+            int swapX = x3;
+            x3 = x2;
+            x2 = swapX;
+        }
+        if (y2 < y1) {
+            int swapY = y2;
+            y2 = y1;
+            y1 = swapY;
+            int swapX = x2;
+            x2 = x1;
+            x1 = swapX;
+        }
+        if (y3 >= 0 && y1 <= 208) {
+            int upperHeight = y2 - y1;
+            int fullHeight = y3 - y1;
+            int lowerHeight = y3 - y2;
+            int upperSlope = 0;
+            int fullSlope = 0;
+            int lowerSlope = 0;
+            // slopes in 8.8 fixed point
+            if (upperHeight != 0) {
+                upperSlope = (x2 - x1 << 8) / upperHeight;
+            }
+            if (fullHeight != 0) {
+                fullSlope = (x3 - x1 << 8) / fullHeight;
+            }
+            if (lowerHeight != 0) {
+                lowerSlope = (x3 - x2 << 8) / lowerHeight;
+            }
+            int upperStep = 0;
+            int fullStep = 0;
+            for (int row = y1; row < y2; row++) {
+                drawHLine(x1 + (upperStep >> 8), row, x1 + (fullStep >> 8));
+                upperStep += upperSlope;
+                fullStep += fullSlope;
+            }
+            int lowerStep = 0;
+            for (int row = y2; row < y3; row++) {
+                drawHLine(x2 + (lowerStep >> 8), row, x1 + (fullStep >> 8));
+                lowerStep += lowerSlope;
+                fullStep += fullSlope;
+            }
+            return;
+        }
+    }
+
+
+    private static void drawTriangleOutline(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics2.drawLine(x1, y1, x2, y2);
+        graphics2.drawLine(x2, y2, x3, y3);
+        graphics2.drawLine(x3, y3, x1, y1);
+    }
+
+
+    private static void initTimer() {
+        startTime = (int) System.currentTimeMillis();
+        currentTime = 0;
+        elapsedTime = 0;
+        previousFrameTime = 0;
+        resetFrameTimer();
+    }
+
+
+    private static void resetFrameTimer() {
+        frameCount = 0;
+        sampleCount = 0;
+        frameDelta = 0;
+        playTime = 0;
+        isGameOver = false;
+        currentTime = (int) System.currentTimeMillis() - startTime;
+        for (int index = 0; index < 4; index++) {
+            frameSamples[index] = 0;
+        }
+        blinkOn = true;
+        lastBlinkTime = 0;
+    }
+
+
+    // Smooths the frame time over the last four samples and toggles the blink flag every 300 ms.
+    private static void updateFrameTimer() {
+        frameCount++;
+        previousFrameTime = currentTime;
+        elapsedTime = (int) System.currentTimeMillis() - startTime;
+        int step = elapsedTime - previousFrameTime;
+        for (int index = 0; index < 3; index++) {
+            frameSamples[index] = frameSamples[index + 1];
+        }
+        frameSamples[3] = elapsedTime;
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+        averageFrameTime = (elapsedTime - frameSamples[4 - sampleCount]) / sampleCount;
+        frameDelta = currentTime;
+        currentTime += averageFrameTime;
+        currentTime += elapsedTime - currentTime >> 2;
+        frameDelta = currentTime - frameDelta;
+        if (step < -1000 || step > 1000) {
+            frameDelta = 10;
+        }
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        if (inGame && !isGameOver) {
+            playTime += frameDelta;
+        }
+        if (currentTime - lastBlinkTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = currentTime;
+        }
+    }
+
+
+    private static void loadOptions() {
+        optionBytes = loadRecord("ropt");
+        if (optionBytes == null || optionBytes.length != 10) {
+            optionBytes = new byte[10];
+            for (int index = 0; index < 10; index++) {
+                optionBytes[index] = 0;
+            }
+            optionBytes[0] = 1;
+            optionBytes[1] = 0;
+        }
+        defaultVolume = optionBytes[1];
+        optionBytes[1] = 0;
+        leftPresses = optionBytes[3] & 0xFF;
+        blinkTimer = optionBytes[4] & 0xFF;
+    }
+
+
+    private static void saveOptions() {
+        saveRecord("ropt", optionBytes);
+    }
+
+
+    private static void loadResources() {
+        try {
+            openResource("i", 0L);
+            soundTypes = new byte[16];
+            readBytes(0, 16, soundTypes);
+            resourceIndex = new short[248];
+            for (int index = 0; index < 248; index++) {
+                resourceIndex[index] = resourceStream.readShort();
+            }
+            resourceOffsets = new int[36];
+            for (int index = 0; index < 36; index++) {
+                resourceOffsets[index] = resourceStream.readInt();
+            }
+            closeResource();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+
+    private static void paintFrame() {
+        if (loadingPaint) {
+            if (isLoading) {
+                String text = stringTable[18];
+                for (int index = 0; index < 1 + loadingTicks % 3; index++) {
+                    text = text + '.';
+                }
+                loadingTicks++;
+                int labelWidth;
+                int boxWidth = (labelWidth = textWidth(0, stringTable[18] + "...")) + (labelWidth >> 2);
+                int height = fontBoldSmall.getHeight();
+                int top = 104 - (height >> 1) - height;
+                graphics2.setColor(0);
+                graphics2.fillRect(88 - (boxWidth >> 1) - 1, top + 2, boxWidth, height << 1);
+                graphics2.setColor(5541794);
+                graphics2.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                graphics2.setColor(0xFFFFFF);
+                graphics2.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                graphics2.setColor(0xFFFFFF);
+                drawString(0, text, 88 - (textWidth(0, stringTable[18] + "...") >> 1), 104, 36);
+                isLoading = false;
+                return;
+            }
+            drawIntroText();
+            return;
+        }
+        if (inputMode) {
+            drawResultScreen();
+            return;
+        }
+        if (!inGame) {
+            paintScreen();
+            return;
+        }
+        paintGame();
+    }
+
+
+    private static void tickGame(int step, int offset) {
+        if (!initialized) {
+            return;
+        }
+        updateFrameTimer();
+        updateTimer();
+        fullRedraw = true;
+    }
+
+
+    private static void requestRedraw() {
+        isLoading = true;
+        requestRepaintAndWait();
+    }
+
+
+    public final void hideNotify() {
+        if (inSplash && !statusShown) {
+            instance.keyPressed(resourceIndex[4] - 50);
+        }
+        fullRedraw = true;
+        stopAllSounds();
+        if (inGame) {
+            returnToMenu();
+        }
+        hidden = true;
+    }
+
+
+    public final void showNotify() {
+        resetKeys();
+        fullRedraw = true;
+        repaintNeeded = true;
+        if (inSplash && !statusShown) {
+            instance.keyPressed(resourceIndex[4] - 50);
+        }
+        hidden = false;
+    }
+
+
+    private static byte[] loadRecord(String name) {
+        RecordStore store = null;
+        byte[] record = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            record = store.getRecord(1);
+        } catch (Exception e) {
+        }
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        return record;
+    }
+
+
+    private static boolean saveRecord(String name, byte[] record) {
+        RecordStore store = null;
+        boolean saved = true;
+
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(record, 0, record.length);
+            byte[] bytes = stream.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+            saved = false;
+        }
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        return saved;
+    }
+
+
+    private static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
+
+            resourceStream = null;
+        }
+
+    }
+
+
+    private static void openResource(String name, long offset) {
+        try {
+            tickGame(4, (int) offset);
+            closeResource();
+            DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/" + name));
+
+            while (offset > 0L) {
+                offset -= stream.skip(offset);
+            }
+
+            resourceStream = stream;
+        } catch (Exception e) {
+        }
+
+    }
+
+
+    private static void readBytes(int offset, int length, byte[] buffer) throws IOException {
+        int read;
+        for (; length > 0; length -= read) {
+            read = resourceStream.read(buffer, offset, length);
+            offset += read;
+        }
+    }
+
+
+    // Keeps the last loaded segment file in memory and opens a stream at the given position.
+    private static void seekSegment(int segment, int position) {
+        short size = resourceIndex[60 + segment];
+        if (loadedSegment != segment) {
+            segmentData = null;
+            segmentData = new byte[size];
+            openResource("b" + segment, 0L);
+
+            try {
+                resourceStream.readFully(segmentData);
+            } catch (Exception e) {
+            }
+
+            closeResource();
+            loadedSegment = segment;
+        }
+
+        resourceStream = new DataInputStream(new ByteArrayInputStream(segmentData, position, size - position));
+    }
+
+
+    private static byte[] readSegmentBytes(int segment, int position, int length, byte[] buffer) {
+        if (buffer == null || buffer.length < length) {
+            buffer = new byte[length];
+        }
+
+        try {
+            seekSegment(segment, position);
+            readBytes(0, length, buffer);
+            closeResource();
+        } catch (IOException e) {
+        }
+
+        return buffer;
+    }
+
+
+    private static int[] readSegmentInts(int segment, int position, int length, int[] buffer) {
+        if (buffer == null || buffer.length < length >> 2) {
+            buffer = new int[length >> 2];
+        }
+
+        try {
+            seekSegment(segment, position);
+
+            for (int index = 0; index < length >> 2; ++index) {
+                buffer[index] = resourceStream.readInt();
+            }
+
+            closeResource();
+            return buffer;
+        } catch (IOException e) {
+        }
+
+        return buffer;
+    }
+
+
+    private static void loadLabels(int group) {
+        if (stringTable[resourceIndex[30 + group]] != null) {
+            return;
+        }
+        try {
+            openResource("l", resourceOffsets[0]);
+
+            for (int index = 0; index < 74; ++index) {
+                stringTable[index] = resourceStream.readUTF();
+            }
+
+            closeResource();
+        } catch (Exception e) {
+        }
+    }
+
+
+    // Replaces the first "%<number>" placeholder in the text.
+    private static String replaceToken(String text, String value, int number) {
+        int position = text.indexOf("%" + number);
+        if (position == -1) {
+            return text;
+        }
+        return text.substring(0, position) + value + text.substring(position + 2, text.length());
+    }
+
+
+    private static void resetKeys() {
+        keyQueueSize = 0;
+
+        for (int index = 0; index < 110; ++index) {
+            keyStates[index] = false;
+        }
+
+    }
+
+
+    public final void keyPressed(int keyCode) {
+        boardSize = (int) System.currentTimeMillis();
+        synchronized (syncLock) {
+            syncLock.notifyAll();
+        }
+
+        boolean tooHigh = keyCode + 50 >= 110;
+        boolean tooLow = keyCode < -50;
+        if (tooHigh | tooLow) {
+            return;
+        }
+
+        keyEventPending = true;
+        if (keyQueueSize >= 19) {
+            resetKeys();
+        }
+
+        keyCodes[keyQueueSize] = keyCode + 50;
+        keyPressedFlags[keyQueueSize] = true;
+        ++keyQueueSize;
+    }
+
+
+    public final void keyReleased(int keyCode) {
+        boolean tooHigh = keyCode + 50 >= 110;
+        boolean tooLow = keyCode < -50;
+        if (tooHigh | tooLow) {
+            return;
+        }
+
+        keyEventPending = true;
+        if (keyQueueSize >= 19) {
+            resetKeys();
+        }
+
+        keyCodes[keyQueueSize] = keyCode + 50;
+        keyPressedFlags[keyQueueSize] = false;
+        ++keyQueueSize;
+    }
+
+
+    private static void processKeys() {
+        for (int index = 0; index < keyQueueSize; ++index) {
+            int key = keyCodes[index];
+            if (keyPressedFlags[index]) {
+                keyStates[key] = true;
+                if (inputMode) {
+                    handleInputKey(key);
+                } else if (!inGame) {
+                    handleKey(key);
+                } else {
+                    handleGameKey(key);
+                }
+            } else if (keyStates[key]) {
+                keyStates[key] = false;
+                if (!inGame) {
+                    handleHeldKey(key);
+                }
+            }
+        }
+
+        keyQueueSize = 0;
+    }
+
+
+    // Values from 65536 up encode a list: count in the high half, start in resourceIndex in the low half.
+    private static boolean containsValue(int value, int entry) {
+        if (entry < 65536) {
+            return value == entry;
+        }
+        for (int index = 0; index < entry >> 16; ++index) {
+            if (resourceIndex[(entry & 0xFFFF) + index] == value) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    private static int keyToDigit(int key) {
+        int digit = key - 98;
+        return digit >= 0 && digit <= 9 ? digit : -1;
+    }
+
+
+    private void requestPaint() {
+        paintDone = false;
+        paintRequested = true;
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+
+    public final void paint(Graphics g) {
+        lastFontStyle = -1;
+        if (!paintRequested) {
+            return;
+        }
+
+        paintRequested = false;
+        graphics2 = g;
+        paintFrame();
+        paintDone = true;
+    }
+
+
+    private static void requestRepaintAndWait() {
+        if (!paintDone) {
+            return;
+        }
+        repaintNeeded = false;
+        loadingPaint = true;
+        instance.requestPaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!paintDone);
+        loadingPaint = false;
+        fullRedraw = true;
+    }
+
+
+    private static void initOnce() {
+        if (initialized) {
+            return;
+        }
+        initTimer();
+        loadOptions();
+        initFlags();
+        initParticles();
+        loadLabels(0);
+        initialized = true;
+        loadImageGroup(0);
+        isFirstFrame = true;
+    }
+
+
+    public final void run() {
+        initialized = false;
+        lastMenuItem = -1;
+        paintDone = true;
+        loadResources();
+        initOnce();
+        gameStarted = false;
+        inGame = false;
+        loadingPaint = false;
+        repaintNeeded = false;
+        fullRedraw = true;
+        inputMode = false;
+        isLoading = false;
+        hidden = false;
+        refreshMenu();
+        resetKeys();
+        mainLoop:
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            idleFrame = false;
+            do {
+                if (!hidden) {
+                    updateFrameTimer();
+                    processKeys();
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (inputMode) {
+                        fullRedraw = false;
+                        repaintNeeded = true;
+                    } else if (inGame) {
+                        if (!isRunning()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            releaseArrays();
+                            resetFrameTimer();
+                            gameStarted = false;
+                            inGame = false;
+                            fullRedraw = true;
+                            repaintNeeded = false;
+                            refreshMenu();
+                            resetKeys();
+                        }
+                    } else if (!updateScroll()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        repaintNeeded = false;
+                        fullRedraw = true;
+                        inGame = true;
+                        if (!gameStarted) {
+                            clearStatus();
+                            resetFrameTimer();
+                            gameStarted = true;
+                            startRound();
+                        } else if (messageText != null) {
+                            wrapLines(messageStyle, messageText, messageWidth, messageHeight, false);
+                        }
+                        resetKeys();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (repaintNeeded) {
+                        instance.requestPaint();
+                        do {
+                            keyEventPending = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception e) {
+                            }
+                        } while (!paintDone || keyEventPending);
+                        repaintNeeded = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception e) {
+                        }
+                    }
+                    // sleep while idle in the menu and no key was pressed for ten seconds
+                    boolean canSleep = !inGame & idleFrame;
+                    boolean inactive = false;
+                    if (boardSize + 10000 < (int) System.currentTimeMillis()) {
+                        inactive = true;
+                    }
+                    if (canSleep & inactive) {
+                        synchronized (syncLock) {
+                            try {
+                                syncLock.wait(10000L);
+                            } catch (Exception e) {
+                                boardSize = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+
+    public static void stopGame() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+
+    private static void endSession() {
+        midlet.shutdown();
+    }
+
+
+    private static void returnToMenu() {
+        stopAllSounds();
+        inGame = false;
+        fullRedraw = true;
+        refreshMenu();
+    }
+
+
+    private static void initFlags() {
+        inSplash = true;
+        pendingMenu = -1;
+        splashStarted = false;
+        menuInitialized = false;
+        highlightedItem = -1;
+        returnMenu = -1;
+        statusShown = false;
+    }
+
+
+    private static void setPendingMenu(int menu) {
+        pendingMenu = menu;
+    }
+
+
+    private static void refreshMenu() {
+        if (inSplash) {
+            loadImageGroup(1);
+            loadLabels(1);
+            loadSoundGroup(0);
+            optionBytes[0] = 0;
+            showStatusFor(9);
+            return;
+        }
+        visibleRows = 147 / (fontHeightOf(1024) + menuSpacing);
+        menuChanged = false;
+        resetMenuStack();
+        if (gameStarted) {
+            if (returnMenu != -1) {
+                pushMenu(returnMenu);
+                returnMenu = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadImageGroup(2);
+        loadLabels(2);
+        if (!menuInitialized) {
+            initMenu();
+            menuInitialized = true;
+        }
+        pushMenu(0);
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
+        }
+    }
+
+
+    private static void clearStatus() {
+        statusText = null;
+    }
+
+
+    private static boolean updateScroll() {
+        if (inSplash) {
+            if (!statusShown) {
+                if (!splashStarted) {
+                    resetSunTimer();
+                    splashStarted = true;
+                }
+                updateSun();
+            }
+            repaintNeeded = true;
+            return true;
+        }
+        if (menuChanged) {
+            return false;
+        }
+        // keep the selected entry inside the visible rows
+        while (scrollOffset > targetScroll) {
+            --scrollOffset;
+        }
+        while (scrollOffset + visibleRows <= targetScroll) {
+            ++scrollOffset;
+        }
+        if (fadeLevel == 0) {
+            fontHeightOf(1024);
+        }
+        repaintNeeded = true;
+        return true;
+    }
+
+
+    private static boolean showStatusFor(int item) {
+        short kind = resourceIndex[144 + (item * 4 + 1)];
+        if (!statusShown && kind == 1) {
+            statusShown = true;
+            statusItem = item;
+            statusText = replaceToken(stringTable[3], stringTable[resourceIndex[144 + (item * 4 + 3)]], 1);
+            wrapLines(1024, statusText, 160, 147, false);
+            textOffset = 0;
+            return false;
+        }
+        return true;
+    }
+
+
+    private static void activateItem(int itemIndex, int action) {
+        short itemType = resourceIndex[144 + itemIndex * 4];
+        short targetId = resourceIndex[144 + (itemIndex * 4 + 1)];
+        if (itemType == 1 && action == 1) {
+            pushMenu(targetId);
+        }
+
+        if (itemType == 4 && action == 1) {
+            optionBytes[targetId] = (byte) (1 - optionBytes[targetId]);
+            updateSoundFlag();
+            if (targetId == 0) {
+                stopAllSounds();
+            }
+
+            checkPaused(targetId);
+        }
+
+        if (itemType == 5) {
+            if (action == 1) {
+                adjustVolume(targetId, 100);
+            }
+
+            if (action == 2) {
+                adjustVolume(targetId, 1);
+            }
+
+            if (action == 3) {
+                adjustVolume(targetId, -1);
+            }
+
+            if (targetId == 0 && optionBytes[targetId] == 0) {
+                stopAllSounds();
+            }
+
+            updateSoundFlag();
+            checkPaused(targetId);
+        }
+
+        if (itemType == 2 && action == 1 && showStatusFor(itemIndex)) {
+            runCommand(itemIndex);
+        }
+
+        if (itemType == 3 && action == 1 && showStatusFor(itemIndex)) {
+            handleAction(itemIndex);
+        }
+
+    }
+
+
+    private static void runCommand(int command) {
+        if (command == 10) {
+            menuChanged = true;
+        }
+
+        if (command == 5) {
+            endSession();
+        }
+
+        if (command == 12) {
+            popMenu();
+        }
+
+        if (command == 13) {
+            activateItem(statusItem, 1);
+            statusShown = false;
+        }
+
+        if (command == 14) {
+            statusShown = false;
+        }
+
+        if (command == 7) {
+            resetAllScores();
+        }
+
+        if (command == 9) {
+            optionBytes[1] = defaultVolume;
+            if (optionBytes[1] == 0) {
+                optionBytes[1] = 64;
+            }
+
+            optionBytes[0] = 1;
+            setVolume(optionBytes[1]);
+        }
+
+    }
+
+
+    private static void handleKey(int keys) {
+        int direction;
+        if (statusShown) {
+            if (containsValue(keys, 262148)) {
+                activateItem(13, 1);
+            }
+
+            if (containsValue(keys, 43)) {
+                activateItem(14, 1);
+            }
+
+            if (containsValue(keys, 131072)) {
+                --textOffset;
+                if (textOffset < 0) {
+                    textOffset = 0;
+                }
+            }
+
+            if (containsValue(keys, 131074)) {
+                ++textOffset;
+                if (textOffset >= pageCount - 1) {
+                    textOffset = pageCount - 1;
+                }
+            }
+
+            return;
+        }
+
+        if (inSplash) {
+            if (splashStarted && containsValue(keys, 327688)) {
+                inSplash = false;
+                stopSoundGroupIfReady(0);
+                refreshMenu();
+                resetKeys();
+            }
+
+            return;
+        }
+
+
+        int selectedItem;
+        short itemState;
+        switch (fadeLevel) {
+        case 0:
+            direction = 0;
+            if (containsValue(keys, 131072)) {
+                direction = -1;
+            }
+
+            if (containsValue(keys, 131074)) {
+                direction = 1;
+            }
+
+            // Skip entries that cannot be selected
+            while (direction != 0) {
+                blinkOn = true;
+                lastBlinkTime = currentTime;
+                targetScroll += direction;
+                if (targetScroll < 0) {
+                    targetScroll = gameCounter - 1;
+                }
+
+                if (targetScroll >= gameCounter) {
+                    targetScroll = 0;
+                }
+
+                if ((itemState = resourceIndex[144 + (itemSlots[targetScroll] * 4 + 2)]) != 0) {
+                    continue;
+                }
+
+                direction = 0;
+            }
+
+            selectedItem = itemSlots[targetScroll];
+            if (containsValue(keys, 262148) || containsValue(keys, 131085) || containsValue(keys, 131087)) {
+                direction = 1;
+                if (!containsValue(keys, 262148)) {
+                    if (containsValue(keys, 131085)) {
+                        direction = 2;
+                    } else if (containsValue(keys, 131087)) {
+                        direction = 3;
+                    }
+                }
+
+                activateItem(selectedItem, direction);
+            }
+            break;
+        case 1:
+            if (containsValue(keys, 131074)) {
+                bulletCount += linesPerPage;
+            }
+
+            if (containsValue(keys, 131072)) {
+                bulletCount -= linesPerPage;
+            }
+
+            if (bulletCount > maxMenuIndex) {
+                bulletCount = maxMenuIndex;
+            }
+
+            if (bulletCount < 0) {
+                bulletCount = 0;
+            }
+            break;
+        case 2:
+            handleScreenKey(keys, keyCounts[currentLevel]);
+            if (containsValue(keys, 131072) || containsValue(keys, 131074)) {
+                blinkOn = true;
+                lastBlinkTime = currentTime;
+            }
+
+            return;
+        default:
+            break;
+        }
+
+        if (containsValue(keys, 43)) {
+            if (currentLevel == 0) {
+                if (gameStarted) {
+                    activateItem(10, 1);
+                }
+
+                return;
+            }
+
+            activateItem(12, 1);
+        }
+
+    }
+
+
+    private static void handleHeldKey(int keys) {
+        if (fadeLevel == 2 && !containsValue(keys, 43)) {
+            handleActionEvent(keys, keyCounts[currentLevel]);
+        }
+
+    }
+
+
+    private static void resetMenuStack() {
+        currentLevel = -1;
+    }
+
+
+    private static void loadMenuLevel() {
+        int menuId = keyCounts[currentLevel];
+        short menuOffset = resourceIndex[130 + menuId];
+        fadeLevel = resourceIndex[61 + menuOffset];
+        highlightedItem = resourceIndex[61 + (menuOffset + 1)];
+        gameCounter = 0;
+        scrollOffset = 0;
+        if (fadeLevel == 0) {
+            int firstSelectable = -1;
+
+            for (int entry = 3; entry < resourceIndex[61 + (menuOffset + 2)] + 3; ++entry) {
+                short itemId;
+                if ((itemId = resourceIndex[61 + (menuOffset + entry)]) != -1
+                        && resourceIndex[144 + (itemId * 4 + 2)] != 2) {
+                    itemSlots[gameCounter] = itemId;
+                    if (firstSelectable == -1) {
+                        firstSelectable = gameCounter;
+                    }
+
+                    ++gameCounter;
+                }
+            }
+
+            if (targetScroll >= gameCounter && firstSelectable > -1) {
+                targetScroll = firstSelectable;
+            }
+        } else if (fadeLevel == 1) {
+            String text = "";
+            short source = resourceIndex[61 + (menuOffset + 2)];
+            short textId = resourceIndex[61 + (menuOffset + 3)];
+            switch (source) {
+            case 1:
+                text = stringTable[textId];
+                if (menuId == 3) {
+                    text = new StringBuffer().append(text).append("\n\n").append(stringTable[44]).toString();
+                }
+                break;
+            case 2:
+                if (textId < 256) {
+                    text = scoreListText(textId);
+                }
+                break;
+            default:
+                break;
+            }
+
+            wrapLines(1024, text, 160, 147, false);
+            bulletCount = 0;
+            ++gameCounter;
+        } else if (fadeLevel == 2) {
+            handleMenuKey(menuId);
+        }
+
+        handleSoftKey(menuId);
+    }
+
+
+    private static void pushMenu(int levelId) {
+        if (currentLevel >= 0) {
+            enemyStats[currentLevel] = targetScroll;
+        }
+
+        ++currentLevel;
+        keyCounts[currentLevel] = levelId;
+        targetScroll = 0;
+        loadMenuLevel();
+    }
+
+
+    private static void popMenu() {
+        --currentLevel;
+        targetScroll = enemyStats[currentLevel];
+        loadMenuLevel();
+    }
+
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (isLoading) {
+            return;
+        }
+
+        graphics2.setColor(3355435);
+        if (up) {
+            fillTriangle(81, 198, 89, 190, 97, 198);
+        }
+
+        if (down) {
+            fillTriangle(81, 200, 89, 208, 97, 200);
+        }
+
+        graphics2.setColor(8105727);
+        if (up) {
+            drawTriangleOutline(81, 198, 89, 190, 97, 198);
+        }
+
+        if (down) {
+            drawTriangleOutline(81, 200, 89, 208, 97, 200);
+        }
+
+    }
+
+
+    private static void drawSideArrows(boolean left, boolean right, int width, int height) {
+        if (isLoading) {
+            return;
+        }
+
+        int cy = height + (fontHeightOf(1024) + menuSpacing >> 1);
+        int tipH = fontHeightOf(1024) + menuSpacing >> 1;
+        int halfW = width >> 1;
+        int leftX = 88 - halfW;
+        int rightX = 88 + halfW;
+        int tipW = (tipH & 1) != 0 ? tipH : tipH + 1;
+        boolean clamped = false;
+        if (leftX - tipW < 0) {
+            leftX = tipW;
+            clamped = true;
+        }
+
+        if (rightX + tipW >= 176) {
+            rightX = 176 - tipW;
+            clamped = true;
+        }
+
+        // Arrows pushed against the screen edge are only drawn while blinking
+        if (clamped && !blinkOn) {
+            return;
+        }
+
+        graphics2.setColor(3355435);
+        if (left) {
+            fillTriangle(leftX - 1, cy - tipH, leftX - tipW, cy, leftX - 1, cy + tipH);
+        }
+
+        if (right) {
+            fillTriangle(rightX + 1, cy - tipH, rightX + tipW, cy, rightX + 1, cy + tipH);
+        }
+
+    }
+
+
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
+        if (isLoading) {
+            return;
+        }
+
+        fontColor = 8105727;
+        graphics2.setColor(3355435);
+        if (leftLabel != -1) {
+            drawString(1024, stringTable[leftLabel], 2, 192, 20);
+        }
+
+        if (rightLabel != -1) {
+            drawString(1024, stringTable[rightLabel], 174, 192, 24);
+        }
+
+    }
+
+
+    private static void paintScreen() {
+        setClipRect(0, 0, 176, 208);
+        if (statusShown) {
+            drawMenu();
+            fontColor = 8105727;
+            graphics2.setColor(3355435);
+            drawLines(1024, 8, 42, textOffset * linesPerPage);
+            boolean up = false;
+            if (textOffset > 0) {
+                up = true;
+            }
+
+            boolean down = false;
+            if (textOffset < pageCount - 1) {
+                down = true;
+            }
+
+            drawScrollArrows(up, down);
+            drawSoftKeys(1, 2);
+            return;
+        }
+
+        if (inSplash) {
+            drawSunScene();
+            drawSoftKeys(41, -1);
+            return;
+        }
+
+
+        idleFrame = true;
+        drawMenu();
+        int y = 42;
+        int leftKey = -1;
+        int rightKey = -1;
+        boolean up = false;
+        boolean down = false;
+        if (currentLevel > 0) {
+            rightKey = 5;
+        } else if (gameStarted) {
+            rightKey = 8;
+        }
+
+        switch (fadeLevel) {
+        case 0:
+            for (int row = scrollOffset; row < gameCounter && row - scrollOffset < visibleRows; ++row) {
+                int entry = itemSlots[row] * 4;
+                short itemType = resourceIndex[144 + entry];
+                short targetId = resourceIndex[144 + (entry + 1)];
+                short itemState = resourceIndex[144 + (entry + 2)];
+                short labelId = resourceIndex[144 + (entry + 3)];
+                String label = stringTable[labelId];
+                int textColor = 3355435;
+                if (itemType == 4) {
+                    String prefix = new StringBuffer().append(label).append(" : ").toString();
+                    if (optionBytes[targetId] == 1) {
+                        label = new StringBuffer().append(prefix).append(stringTable[9]).toString();
+                    } else {
+                        label = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+                    }
+                }
+
+                int textX = 88;
+                if (itemType == 5) {
+                    label = new StringBuffer().append(label).append(" : ").toString();
+                    // Label and volume bar are centred together; the bar follows the label
+                    int labelWidth = textWidth(1024, label);
+                    int barX = 88 - (labelWidth + getValueWidth() >> 1) + labelWidth;
+                    textX = barX - (labelWidth >> 1);
+                    if (targetId == 0) {
+                        drawVolumeBar(barX, y, getValueWidth(),
+                                fontHeightOf(1024) + menuSpacing, optionBytes[1]);
+                    } else {
+                        drawVolumeBar(barX, y, getValueWidth(),
+                                fontHeightOf(1024) + menuSpacing, optionBytes[targetId]);
+                    }
+                }
+
+                if (itemState == 1) {
+                    textColor = 12303291;
+                } else if (row == targetScroll) {
+                    textColor = 16777215;
+                    if (itemType == 4) {
+                        leftKey = 6;
+                    } else if (itemType == 5) {
+                        if (targetId == 0) {
+                            leftKey = optionBytes[1] != 0 ? 1 : 0;
+                            leftKey += 9;
+                        } else {
+                            leftKey = optionBytes[targetId] != 0 ? 1 : 0;
+                            leftKey += 9;
+                        }
+                    } else {
+                        leftKey = 4;
+                    }
+                }
+
+                fontColor = 8105727;
+                graphics2.setColor(textColor);
+                drawString(1024, label, textX, y, 17);
+                if ((itemType == 5 || itemType == 6) && row == targetScroll) {
+                    int labelWidth = textWidth(1024,
+                            new StringBuffer().append(stringTable[resourceIndex[144 + ((entry >> 2) * 4 + 3)]])
+                            .append(itemType == 5 ? " : " : "").toString());
+                    int valueWidth = 1;
+                    if (itemType == 5) {
+                        valueWidth = getValueWidth();
+                    }
+
+                    drawSideArrows(true, true, labelWidth + valueWidth + 2 + 2, y);
+                }
+
+                y += fontHeightOf(1024) + menuSpacing;
+            }
+
+            if (scrollOffset > 0) {
+                up = true;
+            }
+
+            if (scrollOffset < gameCounter - visibleRows) {
+                down = true;
+            }
+
+            drawScrollArrows(up, down);
+            drawSoftKeys(leftKey, rightKey);
+            return;
+        case 1:
+            graphics2.setColor(3355435);
+            drawLines(1024, 8, 42, bulletCount);
+            if (bulletCount > 0) {
+                up = true;
+            }
+
+            if (bulletCount < maxMenuIndex) {
+                down = true;
+            }
+
+            drawScrollArrows(up, down);
+            drawSoftKeys(-1, rightKey);
+            return;
+        case 2:
+            handleEvent(keyCounts[currentLevel]);
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    private static void adjustVolume(int target, int amount) {
+        if (target == 0) {
+            byte previousVolume = optionBytes[1];
+            if (amount == 100) {
+                if (optionBytes[1] > 0) {
+                    optionBytes[1] = 0;
+                } else {
+                    optionBytes[1] = 64;
+                }
+            } else if (amount > 0) {
+                optionBytes[1] += 8;
+                if (optionBytes[1] > 64) {
+                    optionBytes[1] = 0;
+                }
+            } else {
+                optionBytes[1] -= 8;
+                if (optionBytes[1] < 0) {
+                    optionBytes[1] = 64;
+                }
+            }
+
+            if (optionBytes[1] == 0) {
+                optionBytes[0] = 0;
+            } else {
+                optionBytes[0] = 1;
+            }
+
+            if (optionBytes[1] == 0 && previousVolume != 0 || optionBytes[1] != 0 && previousVolume == 0) {
+                checkPaused(1);
+            }
+
+            setVolume(optionBytes[1]);
+        }
+
+    }
+
+
+    private static int getValueWidth() {
+        return 44;
+    }
+
+
+    private static void drawVolumeBar(int x, int y, int width, int height, int level) {
+        // Segment width in 8.8 fixed point
+        int segmentWidth = (width << 8) / 8;
+
+        for (int segment = 0; segment < 8; ++segment) {
+            if (level * 8 >> 6 > segment) {
+                graphics2.setColor(-1);
+            } else {
+                graphics2.setColor(-12303292);
+            }
+
+            graphics2.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
+        }
+
+    }
+
+
+    private static int addScoreEntry(int listId, String name, int score, int rank, int extra, String extra2) {
+        if (lastMenuItem != listId || scoreTable == null) {
+            loadScores(listId);
+        }
+
+        int inserted = -1;
+        int slot = 0;
+
+        while (slot < 10) {
+            if (score <= scoreTable[slot]) {
+                ++slot;
+                continue;
+            }
+
+            if (extra == 0) {
+                for (int row = 8; row >= slot; --row) {
+                    for (int column = 0; column < 5; ++column) {
+                        scoreTable[row + 1 + 10 * column] = scoreTable[row + 10 * column];
+                    }
+
+                    for (int column = 0; column < 2; ++column) {
+                        labels[row + 1 + 10 * column] = labels[row + 10 * column];
+                    }
+                }
+            } else {
+                int existing = -1;
+
+                for (int row = 0; row < 10; ++row) {
+                    if (scoreTable[row + 40] == extra) {
+                        existing = row;
+                    }
+                }
+
+                if (existing == -1) {
+                    for (int row = 8; row >= slot; --row) {
+                        for (int column = 0; column < 5; ++column) {
+                            scoreTable[row + 1 + 10 * column] = scoreTable[row + 10 * column];
+                        }
+
+                        for (int column = 0; column < 2; ++column) {
+                            labels[row + 1 + 10 * column] = labels[row + 10 * column];
+                        }
+                    }
+                } else {
+                    // An entry with the same id already ranks higher
+                    if (existing < slot) {
+                        break;
+                    }
+
+                    if (existing > slot) {
+                        for (int row = existing - 1; row >= slot; --row) {
+                            for (int column = 0; column < 5; ++column) {
+                                scoreTable[row + 1 + 10 * column] = scoreTable[row + 10 * column];
+                            }
+
+                            for (int column = 0; column < 2; ++column) {
+                                labels[row + 1 + 10 * column] = labels[row + 10 * column];
+                            }
+                        }
+                    }
+                }
+            }
+
+            scoreTable[slot] = score;
+            scoreTable[slot + 10] = slot;
+            scoreTable[slot + 20] = rank;
+            scoreTable[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreTable[slot + 40] = extra;
+            labels[slot] = name;
+            labels[slot + 10] = extra2 == null ? "" : extra2;
+            inserted = slot;
+            break;
+        }
+
+        if (inserted < 0) {
+            return -1;
+        }
+
+        // Recompute displayed ranks; equal scores with an id share a rank
+        int sharedRank = 1;
+        int previousScore = -1;
+
+        for (int row = 0; row < 10; ++row) {
+            if (scoreTable[row] == previousScore && scoreTable[row + 40] != 0) {
+                scoreTable[row + 10] = sharedRank;
+            } else {
+                scoreTable[row + 10] = row + 1;
+                sharedRank = row + 1;
+                previousScore = scoreTable[row];
+            }
+        }
+
+        saveScores();
+        return inserted;
+    }
+
+
+    private static boolean loadScores(int listId) {
+        if (scoreTable == null) {
+            scoreTable = new int[50];
+            labels = new String[20];
+        }
+
+        lastMenuItem = listId;
+        byte[] record;
+        if ((record = loadRecord(new StringBuffer("420").append(lastMenuItem).toString())) != null) {
+            try {
+                loadBuffer = new ByteArrayInputStream(record);
+                dataInput = new DataInputStream(loadBuffer);
+
+                int index;
+                for (index = 0; index < scoreTable.length; ++index) {
+                    scoreTable[index] = dataInput.readInt();
+                }
+
+                for (index = 0; index < labels.length; ++index) {
+                    labels[index] = dataInput.readUTF();
+                }
+
+                loadBuffer = null;
+                dataInput = null;
+            } catch (Exception ignored) {
+                return true;
+            }
+
+            return true;
+        } else {
+            initDefaultScores(listId);
+            return false;
+        }
+    }
+
+
+    private static boolean saveScores() {
+        if (lastMenuItem < 0) {
+            return false;
+        } else {
+            boolean saved = false;
+
+            try {
+                recordBytes = new ByteArrayOutputStream();
+                recordWriter = new DataOutputStream(recordBytes);
+
+                int index;
+                for (index = 0; index < scoreTable.length; ++index) {
+                    recordWriter.writeInt(scoreTable[index]);
+                }
+
+                for (index = 0; index < labels.length; ++index) {
+                    recordWriter.writeUTF(labels[index]);
+                }
+
+                byte[] record = recordBytes.toByteArray();
+                recordBytes = null;
+                recordWriter = null;
+                return saveRecord(new StringBuffer("420").append(lastMenuItem).toString(), record);
+            } catch (Exception ignored) {
+                return saved;
+            }
+        }
+    }
+
+
+    private static void resetAllScores() {
+        int previousList = lastMenuItem;
+
+        for (int listId = 0; listId < 2; ++listId) {
+            initDefaultScores(listId);
+        }
+
+        lastMenuItem = previousList;
+    }
+
+
+    private static void initDefaultScores(int listId) {
+        if (scoreTable == null) {
+            scoreTable = new int[50];
+            labels = new String[20];
+        }
+
+        lastMenuItem = listId;
+
+        for (int row = 0; row < 10; ++row) {
+            scoreTable[row + 10] = row + 1;
+            scoreTable[row] = getDefaultCount();
+            scoreTable[row + 20] = getDefaultIndex();
+            labels[row] = getGameCode();
+            scoreTable[row + 40] = 0;
+            scoreTable[row + 30] = (int) (System.currentTimeMillis() / 1000L);
+            labels[row + 10] = "";
+        }
+
+        saveScores();
+    }
+
+
+    private static String scoreListText(int listId) {
+        if (lastMenuItem != listId) {
+            loadScores(listId);
+        }
+
+        StringBuffer buffer = new StringBuffer();
+
+        for (int row = 0; row < 10; ++row) {
+            buffer.append('\u0014');
+            buffer.append(scoreTable[row + 10]);
+            buffer.append(' ');
+            buffer.append(labels[row]);
+            buffer.append('\u0015');
+            buffer.append(scoreTable[row]);
+        }
+
+        return buffer.toString();
+    }
+
+
+    // Splits text into lines that fit the given width; control characters switch line styles
+    private static void wrapLines(int font, String text, int width, int height, boolean save) {
+        if (save) {
+            messageStyle = font;
+            messageText = text;
+            messageWidth = width;
+            messageHeight = height;
+        }
+        int currentPosition = 0;
+        int currentLine = -1;
+        int lastWhiteSpace = -1;
+        int pipeBehaviour = 17;
+
+        for (int i = 0; i < 150; i++) {
+            lineLeft[i] = null;
+            lineRight[i] = null;
+        }
+
+        System.gc();
+
+        wrapWidth = width;
+        linesPerPage = height / fontHeightOf(font);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
+        }
+        lineCount = 0;
+
+        String pipeText = null;
+        int pipePosition = -1;
+        boolean needsWrapping = false;
+        int lastYield = (int) System.currentTimeMillis();
+        isTextScrolling = false;
+
+        // Main character iteration
+        for (; currentPosition < text.length(); currentPosition++) {
+
+            // Throttle event pumping to every 250 ms
+            if ((!gameStarted || !inGame && gameStarted) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                requestRedraw();
+                lastYield = (int) System.currentTimeMillis();
+            }
+
+            boolean availableSpace = true;
+            boolean splitWord = false;
+            int forwardPos = currentPosition;
+            int newPipeBehaviour = -1;
+            char c;
+
+            // Handle special characters; a newline forces a break
+            if ((c = text.charAt(currentPosition)) != '\n') {
+                if (c == '\u0014') {
+                    newPipeBehaviour = 20;
+                } else if (c == '\u0016') {
+                    newPipeBehaviour = 17;
+                } else if (c == '\u0015') {
+                    if (pipeBehaviour == 20 && pipePosition < 0) {
+                        pipeText = text.substring(currentLine + 1, currentPosition);
+                        pipePosition = currentPosition;
+                        availableSpace = false;
+                        c = ' ';
+                    } else {
+                        newPipeBehaviour = 24;
+                    }
+                } else {
+                    needsWrapping = true;
+                    availableSpace = false;
+                }
+            }
+
+            if (!needsWrapping && newPipeBehaviour != -1) {
+                pipeBehaviour = newPipeBehaviour;
+                availableSpace = false;
+                newPipeBehaviour = -1;
+                currentLine++;
+            } else if (!availableSpace && textWidth(font, text.substring(currentLine + 1, currentPosition + 1)) >= wrapWidth) {
+                availableSpace = true;
+                if (pipePosition >= 0) {
+                    forwardPos = pipePosition;
+                    pipePosition = -1;
+                    newPipeBehaviour = 24;
+                } else if (lastWhiteSpace != -1) {
+                    forwardPos = lastWhiteSpace;
+                } else {
+                    forwardPos = currentPosition - 1;
+                    splitWord = true;
+                }
+            }
+
+            // Track whitespace
+            if (c == ' ') {
+                lastWhiteSpace = currentPosition;
+            }
+
+            // Force break at end of text
+            if (!availableSpace && currentPosition == text.length() - 1) {
+                availableSpace = true;
+                forwardPos = text.length();
+            }
+
+            if (availableSpace) {
+                // Store line content
+                if (pipePosition >= 0) {
+                    lineLeft[lineCount] = pipeText;
+                    lineRight[lineCount] = text.substring(pipePosition + 1, forwardPos);
+                    lineStyles[lineCount] = -65535; // marks a two-column line
+                    pipePosition = -1;
+                } else {
+                    lineLeft[lineCount] = text.substring(currentLine + 1, forwardPos);
+                    lineStyles[lineCount] = pipeBehaviour;
+                }
+
+                currentLine = forwardPos;
+                currentPosition = forwardPos;
+
+                if (splitWord) {
+                    currentLine--;
+                }
+                lineCount++;
+                lastWhiteSpace = -1;
+                needsWrapping = false;
+                if (newPipeBehaviour != -1) {
+                    pipeBehaviour = newPipeBehaviour;
+                }
+
+                // Track maximum width
+                int lineWidth;
+                if ((lineWidth = textWidth(font, lineLeft[lineCount - 1])) > maxLineWidth) {
+                    maxLineWidth = lineWidth;
+                }
+            }
+        }
+
+        // Calculate page count
+        pageCount = 0;
+        while (pageCount * linesPerPage < lineCount) {
+            pageCount++;
+        }
+        maxMenuIndex = lineCount - linesPerPage;
+
+        isTextScrolling = true;
+        isLoading = false;
+        System.gc();
+    }
+
+
+    private static void drawLines(int font, int lx, int ly, int row) {
+        if (!isTextScrolling) {
+            return;
+        }
+
+        for (int line = row; line < row + linesPerPage && line < lineCount; line++) {
+            // Skip invalid line index
+            if (line < 0 || line >= 150) {
+                continue;
+            }
+
+            int lineBehaviour = lineStyles[line];
+            int dx = lx;
+            boolean hasTwoSegments = false;
+
+            // Line with two columns
+            if (lineBehaviour == -65535) {
+                lineBehaviour = 20;
+                hasTwoSegments = true;
+            }
+
+            // Align center
+            if ((lineBehaviour & 1) != 0) {
+                dx = lx + (wrapWidth >> 1);
+            }
+
+            // Align right
+            if ((lineBehaviour & 8) != 0) {
+                dx = lx + wrapWidth;
+            }
+
+            drawString(font, lineLeft[line], dx, ly, lineBehaviour);
+
+            if (hasTwoSegments) {
+                drawString(font, lineRight[line], dx + wrapWidth, ly, 24);
+            }
+
+            ly += fontHeightOf(font);
+        }
+    }
+
+
+    private static void drawWrappedText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean save) {
+        maxLineWidth = 0;
+
+        // Wrap inside the padded area
+        wrapLines(font, text, width - (padX << 1), height - (padY << 1), save);
+
+        textBoxX = x + padX;
+        textBoxY = y + padY;
+        textBoxWidth = width - (padX << 1);
+        textBoxHeight = height - (padY << 1);
+        textX = textBoxX;
+        textY = textBoxY;
+
+        // Center text vertically if it's smaller than the area
+        int textTotalHeight;
+        if ((textTotalHeight = lineCount * fontHeightOf(font)) < textBoxHeight) {
+            textY = textY + (textBoxHeight >> 1) - (textTotalHeight >> 1);
+        }
+
+        if (align != 0) {
+            // Vertical alignment only when everything fits on one page
+            if (pageCount == 1) {
+                int spaceVertical = height - (padY << 1) - textTotalHeight;
+
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    textBoxY += spaceVertical >> 1;
+                    textBoxHeight -= spaceVertical;
+                } else if ((align & 4) != 0) {
+                    textY = textBoxY + textBoxHeight - textTotalHeight;
+                    textBoxY = textY;
+                    textBoxHeight = textTotalHeight;
+                } else if ((align & 8) != 0) {
+                    textY = textBoxY;
+                    textBoxHeight = textTotalHeight;
+                }
+            }
+
+            // Horizontal alignment
+            int spaceHorizontal = width - (padX << 1) - maxLineWidth;
+
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                textBoxX += spaceHorizontal >> 1;
+                textBoxWidth -= spaceHorizontal;
+            } else if ((align & 1) != 0) {
+                textBoxX += spaceHorizontal >> 1;
+                textBoxWidth -= spaceHorizontal >> 1;
+            } else if ((align & 2) != 0) {
+                textBoxWidth -= spaceHorizontal >> 1;
+            }
+        }
+
+        // Apply padding offsets
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
+
+        textFont = font;
+        textScroll = 0;
+    }
+
+
+    private static void resetInput() {
+        if (!inputInit) {
+            inputInit = true;
+            inputText = "";
+        }
+    }
+
+
+    private static String editText(String title, String initialText, int type, int maxLength) {
+        inputType = type;
+        keyChars = readSegmentBytes(0, 0, 51, (byte[]) null);
+        keyCharOffsets = readSegmentBytes(0, 51, 11, (byte[]) null);
+        inputMaxLength = maxLength;
+
+        if (initialText == null) {
+            inputText = "";
+        } else {
+            inputText = initialText;
+        }
+
+        charCycleIndex = 0;
+        inputMode = true;
+        inputDone = false;
+        lastKeySlot = -1;
+        lastKeyTime = currentTime;
+        boolean wasHelpOpen = inGame;
+        inGame = false;
+        resetKeys();
+        repaintNeeded = true;
+        fullRedraw = true;
+        inputInit = false;
+
+        // Input loop
+        while (!inputDone && gameThread != null) {
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateFrameTimer();
+            processKeys();
+            if (gameThread == null) {
+                break;
+            }
+
+            instance.requestPaint();
+
+            // Wait until the frame has been painted
+            do {
+                keyEventPending = false;
+                try {
+                    Thread.yield();
+                } catch (Exception e) {}
+            } while (!paintDone || keyEventPending);
+            repaintNeeded = false;
+        }
+
+        keyChars = null;
+        keyCharOffsets = null;
+        inputMode = false;
+        inGame = wasHelpOpen;
+
+        return inputText;
+    }
+
+
+    // Multi-tap text entry: repeated presses of one key within a second cycle its letters
+    private static void handleInputKey(int key) {
+        if (containsValue(key, 46)) {
+            lastKeySlot = -1;
+            return;
+        }
+
+        int slot;
+        if ((slot = keyToDigit(key)) != -1) {
+            resetInput();
+
+            if (lastKeySlot == slot && currentTime - lastKeyTime < 1000) {
+                if (++charCycleIndex == keyCharOffsets[slot + 1] - keyCharOffsets[slot]) {
+                    charCycleIndex = 0;
+                }
+                if (inputText.length() > 0) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
+                }
+                inputText += (char) keyChars[keyCharOffsets[slot] + charCycleIndex];
+            } else if (lastKeySlot != slot || currentTime - lastKeyTime >= 1000) {
+                charCycleIndex = 0;
+                if (inputText.length() == inputMaxLength) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
+                }
+                inputText += (char) keyChars[keyCharOffsets[slot] + charCycleIndex];
+            }
+
+            lastKeyTime = currentTime;
+            lastKeySlot = slot;
+            return;
+        }
+
+        // Confirm
+        if (containsValue(key, 262148)) {
+            inputDone = true;
+            return;
+        }
+
+        // Delete last character
+        if (containsValue(key, 196625)) {
+            resetInput();
+            if (inputText.length() > 0) {
+                inputText = inputText.substring(0, inputText.length() - 1);
+                charCycleIndex = 0;
+                blinkOn = true;
+            }
+            lastKeyTime = currentTime;
+            lastKeySlot = -1;
+        }
+    }
+
+
+    private static int blendColor(int src, int dst, int alpha) {
+        // Multiply and blend each channel according to alpha (0-256)
+        int src_rb = src & 0xFF00FF;
+        int dst_rb = dst & 0xFF00FF;
+        int blended_rb = ((src_rb * (256 - alpha)) + (dst_rb * alpha)) & 0xFF00FF00;
+
+        int src_g = src & 0x00FF00;
+        int dst_g = dst & 0x00FF00;
+        int blended_g = ((src_g * (256 - alpha)) + (dst_g * alpha)) & 0x00FF0000;
+
+        // Combine and scale back down
+        return (blended_rb | blended_g) >> 8;
+    }
+
+
+    // Vertical gradient from color0 to color1 drawn in the given number of bands
+    private static void fillGradient(int x, int y, int w, int h, int color0, int color1, int steps) {
+        if (x < 176 && x + w >= 0 && y < 208 && y + h >= 0 && w >= 0 && h >= 0) {
+            int yStep;
+            int bandHeight = ((yStep = (h << 8) / steps) >> 8) + 1;
+
+            int r0 = color0 >> 16 & 0xFF;
+            int g0 = color0 >> 8 & 0xFF;
+            int b0 = color0 & 0xFF;
+
+            // Color increments in 8.8 fixed point
+            int rDelta = ((color1 >> 16 & 0xFF) - r0 << 8) / steps;
+            int gDelta = ((color1 >> 8 & 0xFF) - g0 << 8) / steps;
+            int bDelta = ((color1 & 0xFF) - b0 << 8) / steps;
+
+            int r = r0 << 8;
+            int g = g0 << 8;
+            int b = b0 << 8;
+
+            for (int yPos = y << 8; yPos < y + h << 8; yPos += yStep) {
+                if (yPos >> 8 >= 208) {
+                    return;
+                }
+                graphics2.setColor(r << 8 & 0xFF0000 | g & 0xFF00 | b >> 8 & 0xFF);
+                graphics2.fillRect(x, yPos >> 8, w, bandHeight);
+                r += rDelta;
+                g += gDelta;
+                b += bDelta;
+            }
+            return;
+        }
+    }
+
+
+    private static void updateTimer() {
+        if (lastCommitTime > currentTime) {
+            lastCommitTime = currentTime - 1000;
+        }
+
+        if (currentTime - lastCommitTime > 200) {
+            requestRepaintAndWait();
+            lastCommitTime = currentTime;
+        }
+    }
+
+
+    private static void drawIntroText() {
+        if (!isFirstFrame || !introVisible) {
+            // Clear screen
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, 176, 208);
+
+            graphics2.setColor(16777215);
+            String menuMsg = stringTable[18];
+
+            // Animate dots
+            dotCount++;
+            if (dotCount > 3 || dotCount < 1) {
+                dotCount = 1;
+            }
+
+            int textWidth = textWidth(0, menuMsg);
+            for (int i = 0; i < dotCount; i++) {
+                menuMsg = menuMsg + '.';
+            }
+
+            drawString(0, menuMsg, 88 - (textWidth >> 1), 104, 36);
+
+            if (!isFirstFrame) {
+                return;
+            }
+        }
+
+        if (introVisible && loadingStep >= 0) {
+            clearScreen(false, false);
+
+            int startX = 0;
+            int startY = 0;
+
+            drawImageAligned(1, 88, 21, 3, 0);
+            drawImageAligned(0, 88, 205, 33, 0);
+            int baseIndex = 0;
+
+            graphics2.setColor(16777215);
+            fontColor = 8105727;
+            drawString(512, stringTable[30], 88, 103, 33);
+
+            int animStep = loadingStep % 10;
+            int prevFrame = loadingFrame;
+
+            if (animStep == 0) {
+                loadingFrame = (loadingFrame + 1) % 6;
+            } else {
+                int posX = 3;
+                if (animStep != 1) {
+                    // First item
+                    drawImageAligned(2 + prevFrame, 3, 103, 20, 0);
+                    posX += 19;
+
+                    // Intermediate items
+                    int imgIdx = 2 + prevFrame;
+                    for (int j = 1; j < animStep - 1; j++) {
+                        drawImageAligned(imgIdx, posX, 103, 20, 0);
+                        posX += 19;
+                    }
+
+                    // Final item
+                    drawImageAligned(2 + prevFrame, posX, 103, 20, 0);
+                } else {
+                    drawImageAligned(2 + prevFrame, 3, 103, 20, 0);
+                }
+            }
+
+            loadingStep++;
+        }
+    }
+
+
+    private static void initParticles() {
+        sunStartTime = 0;
+        damageDealt = 0;
+        soundPlaying = false;
+        menuSpacing = 0;
+        sunVisible = false;
+        sunX = 0;
+        sunY = 0;
+        sunStartY = 0;
+        sunEndY = 0;
+        cursorIndex = 0;
+        balloonX = new int[3];
+        balloonY = new int[3];
+        balloonFrames = new int[3];
+        balloonDirs = new int[3];
+        balloonTimers = new int[3];
+        balloonNow = currentTime;
+        for (int i = 0; i < 3; i++) {
+            balloonTimers[i] = -1;
+        }
+        nextBalloonTime = balloonNow + 1500;
+        effectIndex = 0;
+        nextEffectTime = currentTime;
+        effectX0 = new int[30];
+        effectY0 = new int[30];
+        effectX1 = new int[30];
+        effectY1 = new int[30];
+        effectExpire = new int[30];
+        effectType = new int[30];
+        for (int i = 0; i < 30; i++) {
+            effectExpire[i] = -1;
+        }
+    }
+
+
+    // Spawn a single effect in the circular buffer
+    private static void spawnEffect(int x0, int y0, int x1, int y1, int id) {
+        effectIndex++;
+        if (effectIndex >= 30) {
+            effectIndex = 0;
+        }
+
+        effectX0[effectIndex] = x0;
+        effectY0[effectIndex] = y0;
+        effectX1[effectIndex] = x1;
+        effectY1[effectIndex] = y1;
+        effectExpire[effectIndex] = currentTime + 750; // effect lasts 750ms
+        effectType[effectIndex] = id;
+    }
+
+
+    private static void drawEffects() {
+        for (int i = 0; i < 30; i++) {
+            if (effectExpire[i] != -1 && currentTime < effectExpire[i]) {
+                int t = 750 - (effectExpire[i] - currentTime); // elapsed time
+                int x = effectX0[i] + (effectX1[i] - effectX0[i]) * t / 750;
+                int y = effectY0[i] + (effectY1[i] - effectY0[i]) * t / 750;
+                drawImageAligned(effectType[i], x, y, 3, 0);
+            }
+        }
+    }
+
+
+    private static void initMenu() {
+        updateSoundFlag();
+        introVisible = true;
+
+        menuSpacing = 147 - fontHeightOf(1024) * 7;
+        menuSpacing /= 6;
+        if (menuSpacing > 2) {
+            menuSpacing = 2;
+        }
+        if (menuSpacing < 0) {
+            menuSpacing = 0;
+        }
+        inputEnabled = false;
+    }
+
+
+    private static void updateSoundFlag() {
+        if (optionBytes[9] == 1) {
+            resourceIndex[146] = 0;
+            return;
+        }
+        resourceIndex[146] = 2;
+    }
+
+
+    private static void startTransition(int target, int param) {
+        resetState();
+        currentLevel2 = target;
+        transitionParam = param;
+        menuTimer = 0;
+        menuChanged = true;
+    }
+
+
+    private static void handleAction(int action) {
+        if (action == 1 || action == 20 || action == 21) {
+            boolean hard = false;
+            if (action == 21) {
+                hard = true;
+            }
+            hardMode = hard;
+            if (hardMode && blinkTimer > 1 || !hardMode && leftPresses > 1) {
+                pushMenu(9);
+            } else {
+                startTransition(1, 0);
+            }
+        }
+
+        if (action == 0) {
+            resetPlayer();
+            menuChanged = true;
+        }
+
+        if (action == 11) {
+            menuChanged = true;
+            spawnEnemy();
+        }
+
+        if (action == 16) {
+            tickEnemy();
+            menuChanged = true;
+        }
+
+        if (action == 10) {
+            menuChanged = true;
+        }
+    }
+
+
+    private static void resetSunTimer() {
+        sunStartTime = currentTime;
+
+        // Sun arc from y 166 to y 20
+        sunStartY = 166;
+        sunEndY = 20;
+    }
+
+
+    private static void drawSunScene() {
+        setClipRect(0, 0, 176, 208);
+        clearScreen(false, false);
+
+        // Restrict drawing to the area behind the sun
+        int posX = sunX < 176 ? sunX - 18 : sunX;
+        int posY = sunY > 0 ? sunY + 18 : sunY;
+        setClipRect(0, posY, posX, 208 - posY);
+
+        if (currentTime > sunStartTime + 200) {
+            clearScreen(false, false);
+            drawImageAligned(9, 88, 104, 3, 0);
+        }
+
+        if (currentTime > sunStartTime + 2000) {
+            clearScreen(false, false);
+            drawImageAligned(0, 88, 190, 33, 0);
+            drawImageAligned(11, 88, 75, 3, 0);
+        }
+
+        if (currentTime > sunStartTime + 4000) {
+            clearScreen(false, false);
+            drawImageAligned(10, 88, 104, 3, 0);
+        }
+        setClipRect(0, 0, 176, 208);
+
+        if (sunVisible && currentTime < sunStartTime + 6000) {
+            drawImageAligned(12, sunX, sunY, 3, 0);
+        }
+
+        drawEffects();
+    }
+
+
+    // Update sun position in arc and spawn effects
+    private static void updateSun() {
+        int t = (currentTime - sunStartTime) % 2000;
+        if (currentTime - sunStartTime < 2000) {
+            t -= 200;
+        }
+
+        if (t >= 0 && t < 1000) {
+            int deltaY = sunEndY - sunStartY;
+            sunX = t * 176 / 1000;
+
+            int remaining = 1000 - t;
+            sunY = sunStartY + deltaY - remaining * remaining * deltaY / 1000 / 1000;
+
+            if (!sunVisible && currentTime - sunStartTime < 6000) {
+                playSound(2, 1);
+            }
+            sunVisible = true;
+
+            // Spawn particles
+            if (currentTime > nextEffectTime) {
+                int targetX = sunX - 104 - randomPositive() % 52;
+                int targetY = sunY + randomPositive() % 52 - 26;
+
+                if (randomPositive() % 100 > 50) {
+                    targetX = sunX + randomPositive() % 52 - 26;
+                    targetY = sunY + 104 + randomPositive() % 52;
+                }
+
+                int particleType = randomPositive() % 3 + 13;
+                spawnEffect(sunX - 18, sunY + 18, targetX, targetY, particleType);
+                nextEffectTime = currentTime + 20;
+            }
+        } else {
+            sunX = 176;
+            sunY = 0;
+            sunVisible = false;
+        }
+
+        // After 6 sec, proceed to next scene
+        if (currentTime > sunStartTime + 6000) {
+            instance.keyPressed(resourceIndex[4] - 50);
+        }
+    }
+
+
+    private static void clearScreen(boolean withBalloons, boolean withLogo) {
+        graphics2.setColor(5541794);
+        graphics2.fillRect(0, 0, 176, 208);
+
+        if (withBalloons) {
+            updateBalloons();
+        }
+        if (withLogo) {
+            drawImageAligned(1, 88, 21, 3, 0);
+        }
+    }
+
+
+    private static void updateBalloons() {
+        balloonNow = currentTime;
+        if (balloonNow > nextBalloonTime) {
+            nextBalloonTime = balloonNow + 1500;
+            int freeSlot = -1;
+            for (int i = 0; i < 3; i++) {
+                if (balloonTimers[i] == -1) {
+                    freeSlot = i;
+                    break;
+                }
+            }
+            if (freeSlot == -1) {
+                return;
+            }
+            balloonX[freeSlot] = randomPositive() % 176;
+            balloonY[freeSlot] = randomPositive() % 69;
+            balloonFrames[freeSlot] = 16;
+            balloonTimers[freeSlot] = balloonNow + 400;
+            balloonDirs[freeSlot] = 1;
+        }
+        for (int i = 0; i < 3; i++) {
+            // Animate frames 16..18 forward and back, then remove
+            if (balloonTimers[i] != -1 && balloonNow > balloonTimers[i]) {
+                balloonTimers[i] = balloonNow + 400;
+                if (balloonFrames[i] == 16 && balloonDirs[i] == -1) {
+                    balloonTimers[i] = -1;
+                } else if (balloonFrames[i] == 18 && balloonDirs[i] == 1) {
+                    balloonDirs[i] = -1;
+                } else {
+                    balloonFrames[i] += balloonDirs[i];
+                }
+            }
+            if (balloonTimers[i] != -1) {
+                drawImageAligned(balloonFrames[i], balloonX[i], balloonY[i], 20, 0);
+            }
+        }
+    }
+
+
+    private static void drawMenu() {
+        int state = keyCounts[currentLevel];
+        boolean dialog = false;
+        boolean flag = false;
+        boolean paused = false;
+        if (!inGame && gameStarted) {
+            paused = true;
+        }
+        boolean animate = !paused;
+
+        if (!introVisible) {
+            graphics2.setColor(3186627);
+            graphics2.fillRect(0, 0, 176, 208);
+            return;
+        }
+
+        if (!statusShown) {
+            if (state != 0 && state != 3 && state != 6 && state != 8 && state != 7) {
+                flag = true;
+            } else {
+                dialog = true;
+            }
+        }
+
+        clearScreen(animate, dialog);
+
+        if (flag) {
+            String title = stringTable[highlightedItem];
+            if (state == 0) {
+                title = stringTable[51];
+            }
+
+            graphics2.setColor(2763298);
+            fontColor = 8105727;
+            drawString(513, title, 88, 13, 17);
+        }
+    }
+
+
+    private static void checkPaused(int mode) {
+        if (mode == 0) {
+            if (optionBytes[0] == 0) {
+                soundPlaying = false;
+                return;
+            }
+            if (!soundPlaying) {
+                soundPlaying = true;
+            }
+        }
+    }
+
+
+    private static void handleEvent(int eventID) {
+        // Scrolling text window
+        if (eventID == 5) {
+            graphics2.setColor(3355435);
+
+            drawLines(1024, 8, 36, damageDealt);
+
+            boolean canScrollUp = false;
+            if (damageDealt > 0) {
+                canScrollUp = true;
+            }
+
+            boolean canScrollDown = false;
+            if (damageDealt + linesPerPage < lineCount) {
+                canScrollDown = true;
+            }
+
+            drawScrollArrows(canScrollUp, canScrollDown);
+
+            drawSoftKeys(-1, inputEnabled ? 50 : 5);
+        }
+
+        if (eventID == 9) {
+            drawLevelChoice();
+        }
+    }
+
+
+   // One board cell: its kind, state flags and animation timing.
+   static final class AnimFrame {
+      public int kind;
+      public int flags;
+      public int x;
+      public int y;
+      public int endTime;
+      public int duration;
+   }
+
+
+   private static void handleScreenKey(int keyCode, int eventType) {
+      if (eventType == 5) {
+         if (containsValue(keyCode, 43)) {
+            inputEnabled = false;
+            activateItem(12, 1);
+         } else if (containsValue(keyCode, 131074)) {
+            damageDealt++;
+            if (damageDealt > maxMenuIndex) {
+               damageDealt = maxMenuIndex;
+            }
+         } else if (containsValue(keyCode, 131072)) {
+            damageDealt--;
+            if (damageDealt < 0) {
+               damageDealt = 0;
+            }
+         }
+      }
+
+      if (eventType == 9)
+         handleSelect(keyCode);
+   }
+
+
+   private static void handleActionEvent(int keyCode, int eventType) {
+      if (eventType == 9) {
+         confirmExit();
+      }
+   }
+
+
+   private static void handleSoftKey(int keyCode) {
+      if (keyCode == 12 || keyCode == 13)
+         handleMenuKey(keyCode);
+      if (keyCode == 0) {
+         if (!soundPlaying && optionBytes[0x0] == 1) {
+            soundPlaying = true;
+         }
+      }
+   }
+
+
+   // Keys 12 and 13 open one of the two high score tables; key 9 closes the dialog.
+   private static void handleMenuKey(int keyCode) {
+      if (keyCode == 12 || keyCode == 13) {
+         int offset = 0;
+         if (keyCode == 12) {
+            offset = 1;
+         }
+         int table = 1 - offset;
+         loadScores(table);
+         damageDealt = 0;
+         wrapLines(1024, buildHighScoreText(), 160, 153, true);
+      }
+      if (keyCode == 9) {
+         closeDialog();
+      }
+   }
+
+
+   private static String getGameCode() {
+      return "GH";
+   }
+
+
+   private static int getDefaultIndex() {
+
+      return 0;
+   }
+
+
+   private static int getDefaultCount() {
+
+      return 0;
+   }
+
+
+   // buildHighScoreText(): builds display text for the high score screen.
+   // Each of the ten entries: '\u0014', scoreTable[10 + i], ". ", name, '\u0015', scoreTable[i].
+   private static String buildHighScoreText() {
+      StringBuffer buffer = new StringBuffer();
+      for (int i = 0; i < 10; ++i) {
+         buffer.append('\u0014').append(scoreTable[i + 10]).append(". ").append(labels[i]).append('\u0015').append(String.valueOf(scoreTable[i]));
+      }
+      return buffer.toString();
+   }
+
+
+   // loadPlayerName(): saved player name (used to prefill input).
+   private static String loadPlayerName() {
+      String name = "";
+      byte[] data;
+      if ((data = loadRecord("hsname")) != null) {
+         try {
+            loadBuffer = new ByteArrayInputStream(data);
+            dataInput = new DataInputStream(loadBuffer);
+            name = dataInput.readUTF();
+            loadBuffer = null;
+            dataInput = null;
+         } catch (Exception e) {
+         }
+      }
+      return name;
+   }
+
+
+   private static void savePlayerName(String name) {
+      try {
+         recordBytes = new ByteArrayOutputStream();
+         recordWriter = new DataOutputStream(recordBytes);
+         recordWriter.writeUTF(name);
+         byte[] data = recordBytes.toByteArray();
+         recordBytes = null;
+         recordWriter = null;
+         saveRecord("hsname", data);
+      } catch (Exception e) {
+      }
+   }
+
+
+   // recordScore(): if the score beats the last table entry, asks for a name,
+   //   adds the entry, stores the name and saves the table.
+   private static void recordScore(int slotIndex, int score) {
+      loadScores(slotIndex);
+      cursorIndex = score;
+      inputEnabled = false;
+      if (score > scoreTable[9]) {
+         errorMessage = loadPlayerName();
+         String savedName = errorMessage;
+         String name = editText(stringTable[28], savedName, 33, 8);
+         int rankOffset;
+         rankOffset = 0;
+         if (slotIndex == 0) {
+            rankOffset = 1;
+         }
+         addScoreEntry(slotIndex, name, score, 0, 0, null);
+         savePlayerName(name);
+         setPendingMenu(13 - rankOffset);
+         inputEnabled = true;
+         saveScores();
+      }
+   }
+
+
+   // drawResultScreen(): title and new score, the name prompt, then the name
+   // input box with a blinking underline cursor, and the soft keys.
+   private static void drawResultScreen() {
+      int lineHeight = fontHeightOf(0);
+      int extra = 0;
+      String name = inputText;
+      String score = (new StringBuffer()).append(cursorIndex).toString();
+      clearScreen(false, false);
+      graphics2.setColor(2763298);
+      fontColor = 8105727;
+      drawString(513, stringTable[29], 88, 13, 17);
+      // score below the title
+      int y = 13 + (fontHeightOf(513) + (lineHeight >> 1));
+      drawString(513, score, 88, y, 17);
+      // name prompt
+      y += fontHeightOf(513) + lineHeight;
+      graphics2.setColor(16777215);
+      drawString(0, stringTable[28], 88, y, 17);
+      int boxY;
+      if ((boxY = y + lineHeight + (lineHeight >> 3)) < 93) boxY = 93;
+      // input box
+      int textY = boxY + 11 - (lineHeight >> 1);
+      graphics2.setColor(11393000);
+      graphics2.fillRect(41, boxY, 94, 21);
+      graphics2.setColor(4737088);
+      graphics2.drawRect(41, boxY, 94, 21);
+      // name text + cursor
+      graphics2.setColor(3355435);
+      drawString(0, name, 46, textY, 20);
+      String shown;
+      int length;
+      int cursorWidth;
+      if ((length = (shown = inputText).length()) < 8 && (length <= 0 || currentTime - lastKeyTime > 1000)) {
+         cursorWidth = textWidth(0, "_");
+      } else {
+         cursorWidth = textWidth(0, shown.substring(length - 1, length));
+         shown = shown.substring(0, length - 1);
+      }
+      int cursorX = 46 + textWidth(0, shown);
+      int cursorY = textY + lineHeight - 1;
+      graphics2.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
+      drawSoftKeys(inputType, 32);
+   }
+
+
+   // absValue(): absolute value of an int.
+   private static int absValue(int val) {
+      if (val < 0)
+         return -val;
+      return val;
+   }
+
+
+   // randomPositive(): returns a non-negative random int.
+   private static int randomPositive() {
+      if (randomGen == null)
+         randomGen = new Random();
+
+      return absValue(randomGen.nextInt());
+   }
+
+
+   // drawNumber(): draws the digits from right to left with the digit images
+   // starting at imageBase; anchor takes Graphics anchor values.
+   private static void drawNumber(int val, int col, int row, int spacing, int anchor, int imageBase) {
+      int width = measureNumber(val, spacing, imageBase);
+      if (anchor != 1 && anchor != 33 && anchor != 17 && anchor != 3) {
+         if (anchor == 4 || anchor == 36 || anchor == 20 || anchor == 6)
+            col += width;
+      } else {
+         col += width >> 1;
+      }
+
+      int digitAnchor;
+      if (anchor != 2 && anchor != 3 && anchor != 6 && anchor != 10) {
+         if (anchor != 16 && anchor != 17 && anchor != 20 && anchor != 24) {
+            digitAnchor = 40;
+         } else {
+            digitAnchor = 24;
+         }
+      } else {
+         digitAnchor = 10;
+      }
+
+      int digit;
+      do {
+         digit = val % 10;
+         val /= 10;
+         drawImageAligned(imageBase + digit, col, row, digitAnchor, 0);
+         col -= getImageWidth(imageBase + digit) + spacing;
+      } while (val > 0);
+
+   }
+
+
+   // measureNumber(value, spacing, index) -- total pixel width of drawNumber.
+   private static int measureNumber(int val, int spacing, int index) {
+      int width = 0;
+      do {
+         width += getImageWidth(index + val % 10) + spacing;
+      } while ((val /= 10) > 0);
+      return width;
+   }
+
+
+   // allocateArrays(): allocate runtime arrays.
+   private static void allocateArrays() {
+      arraysAllocated = true;
+      cellFlags = new int[64];
+      lineCounts = new int[7];
+      particleX = new int[5];
+      itemX = new int[4];
+      itemY = new int[4];
+      enemyRow = new int[58];
+      enemyCol = new int[58];
+      enemyHp = new int[58];
+      tileX = new int[16];
+      tileY = new int[16];
+      cells = null;
+   }
+
+
+   // resetState(): reset per-level state and load level data.
+   private static void resetState() {
+      if (arraysAllocated) {
+         lineCounts[0] = 2;
+         lineCounts[1] = 85;
+         lineCounts[3] = 92;
+         lineCounts[2] = -1;
+         lineCounts[4] = -1;
+         lineCounts[5] = -1;
+         lineCounts[6] = -1;
+         particleX[0] = 0;
+         particleX[1] = 0;
+         particleX[2] = 1;
+         particleX[3] = 1;
+         particleX[4] = 2;
+         layoutBoard();
+         arraysAllocated = false;
+         boardCells = null;
+         levelMasks = null;
+      }
+      resetHint();
+      displayScore = 0;
+      levelDone = 0;
+      levelTotal = 0;
+      busy = false;
+      autoSolve = false;
+      autoHint = false;
+      enemySpeed = 0;
+      moveCount = 0;
+      nextPulseTime = gameTime + 350;
+      aiDelay = 32;
+      aiStep = 1;
+      highlightIndex = -1;
+      bulletSpeed = 0;
+      enemyMaxHp = 0;
+      chestGold = -1;
+      lastSelected = -1;
+      barLevel = 0;
+      keyItemId = 4;
+      chestItemId = 4;
+      hoverRow = -1;
+      hoverCol = 0;
+      dropCell = -1;
+      if (boardCells == null) {
+         if (hardMode) {
+            boardCells = readSegmentInts(0, 1288, 1448, (int[]) null);
+         } else {
+            boardCells = readSegmentInts(0, 62, 928, (int[]) null);
+         }
+      }
+      if (levelMasks == null) {
+         levelMasks = readSegmentBytes(0, 990, 298, (byte[]) null);
+         lastKey = levelMasks[0];
+      }
+
+      if (cells == null) {
+         cellCount = 64;
+         cellCount += 16;
+         cells = new AnimFrame[cellCount];
+         for (int i = 0; i < cellCount; ++i) {
+            cells[i] = new AnimFrame();
+            cells[i].flags = 128;
+         }
+         return;
+      }
+   }
+
+
+   // releaseArrays(): drop runtime arrays so GC can reclaim them.
+   private static void releaseArrays() {
+      for (int i = 0; i < cellCount; ++i) {
+         cells[i] = null;
+      }
+
+      cells = null;
+      boardCells = null;
+      boardCells = null;
+      levelMasks = null;
+      levelMasks = null;
+      cells = null;
+   }
+
+
+   // Type 6 matches every type except 4 and 5.
+   private static boolean isTileMatch(int cellType, int tileType) {
+      boolean matched = false;
+      if(cellType == tileType || (cellType == 6 && tileType != 4 && tileType != 5) || (tileType == 6 && cellType != 4 && cellType != 5)) {
+         matched = true;
+      }
+
+      return matched;
+   }
+
+
+   // layoutBoard(): computes the board position and the positions of the panels around it.
+   private static void layoutBoard() {
+      int extra = 0;
+      viewWidth = 176;
+      boardOffsetX = 8;
+      if (boardOffsetX < 0) {
+         boardOffsetX = 0;
+      }
+
+      if (boardOffsetX + 176 > 88 + (viewWidth >> 1) - 4) {
+         int overflow;
+         if ((overflow = viewWidth - 176) < 0) {
+            overflow = 0;
+         }
+         boardOffsetX = 0 - overflow / 6;
+         if (boardOffsetX < 0) {
+            boardOffsetX = 0;
+         }
+      }
+
+      int viewRight = 88 + (viewWidth >> 1);
+      panelX = boardOffsetX + 160 + viewRight - 15 >> 1;
+      if (panelX > 161) {
+         panelX = 161;
+      }
+
+      boardOffsetY = 13;
+      if (boardOffsetY < 0) {
+         boardOffsetY = 0;
+      }
+      boardOffsetY += 8;
+      int spaceAbove = boardOffsetY - 8;
+      int spaceBelow = 194 - (boardOffsetY + 160);
+      int gap;
+      if ((gap = (spaceAbove + spaceBelow) / 3) > 2000) {
+         gap = 2000;
+      }
+      int headerShift = 0;
+      if (spaceAbove > 0 && spaceBelow > 0) {
+         boardOffsetY += spaceBelow - gap;
+         headerShift = gap;
+         if (gap > 2000) {
+            headerShift = 2000;
+         }
+      }
+      boardGap = gap;
+      boardBottom = boardOffsetY + 80 + 80;
+      if (boardBottom > 194) {
+         boardBottom = 194;
+      }
+      headerY = boardOffsetY - 17 - headerShift;
+      sidePanelX = panelX + 7 - 26;
+      if (sidePanelX + 52 > 176) {
+         sidePanelX = 124;
+      }
+      sidePanelMidX = sidePanelX + 26;
+      labelY = headerY + 8;
+      barMargin = 45;
+      int width;
+      if ((width = viewWidth - 45 - 45) > 160) {
+         width = 160;
+      }
+      barWidth = width;
+      fixedAnchor = false;
+      if (!fixedAnchor) {
+         anchorX = boardOffsetX;
+         anchorY = boardOffsetY;
+      }
+      barInset = 0;
+      barRight = 176;
+      barInset = 88 - (barWidth >> 1) - boardGap - barMargin;
+      if (barInset < 9) {
+         barInset = 0;
+      }
+      barRight = 176 - barInset;
+      topSpace = headerY < boardOffsetY ? headerY : boardOffsetY;
+      if (fixedAnchor && anchorY < topSpace) {
+         topSpace = anchorY;
+      }
+      if (topSpace > 64) {
+         anchorX = 88;
+         anchorY = (topSpace >> 1) + (topSpace >> 3);
+         if (anchorY + 43 > topSpace) {
+            anchorY = topSpace >> 1;
+         }
+      }
+   }
+
+
+   private static boolean isPicked(int row, int col) {
+      for(int i = 0; i < enemySpeed; ++i) {
+         if(itemX[i] == row && itemY[i] == col) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+
+   // onCellClicked(): resolves the clicked cell, applies the special kinds
+   // (picked cell, kind 5, kind 4), then starts the clear animation on every
+   // marked cell and sets up sounds, timers and the combo text.
+   private static void onCellClicked() {
+      hoverTime = -1;
+      int row = -1;
+      int col = -1;
+      bonusUsedA = false;
+      bonusUsedB = false;
+      bonusUsedC = false;
+      if((cells[clickedIndex].flags & 16) != 0) {
+         highlightIndex = clickedIndex;
+         row = clickedIndex / 8;
+         col = clickedIndex % 8;
+         int rowStart = 0;
+         if (row - 1 > 0) {
+            rowStart = row - 1;
+         }
+         int rowEnd = row + 1 < 7 ? row + 1 : 7;
+         int colStart = 0;
+         if (col - 1 > 0) {
+            colStart = col - 1;
+         }
+         int colEnd = col + 1 < 7 ? col + 1 : 7;
+         shakeStart = gameTime + 300;
+         fadeEnd = shakeStart + 500;
+         shakeRow = row;
+         shakeCol = col;
+         if(isPicked(row, col)) {
+            bonusUsedA = true;
+            queueAction(10);
+
+            for(int r = rowStart; r <= rowEnd; ++r) {
+               for(int column = colStart; column <= colEnd; ++column) {
+                  int index = r * 8 + column;
+                  cells[index].flags |= 16;
+                  cells[index].endTime = gameTime;
+               }
+            }
+
+            if(hoverRow < 0) {
+               hoverCol = 768;
+               hoverRow = gameTime + hoverCol;
+               dropCell = 1006;
+            }
+         } else if(cells[clickedIndex].kind == 5) {
+            bonusUsedC = true;
+            queueAfter(14, 0);
+
+            for(int r = rowStart; r <= rowEnd; ++r) {
+               for(int column = colStart; column <= colEnd; ++column) {
+                  int index = r * 8 + column;
+                  if(cells[index].kind < 4) {
+                     cells[index].kind = 6;
+                  }
+               }
+            }
+
+            if(hoverRow < 0) {
+               hoverCol = 1024;
+               hoverRow = gameTime + hoverCol;
+               dropCell = 1004;
+            }
+         }
+
+         if(cells[clickedIndex].kind == 4) {
+            if(hoverRow < 0) {
+               hoverCol = 2048;
+               hoverRow = gameTime + hoverCol;
+               dropCell = 1005;
+            }
+
+            bonusUsedB = true;
+            queueAfter(13, 0);
+
+            for(int r = 0; r < 8; ++r) {
+               int index = r * 8 + col;
+               cells[index].flags |= 16;
+               cells[index].endTime = gameTime;
+            }
+
+            for(int column = 0; column < 8; ++column) {
+               int index = row * 8 + column;
+               cells[index].flags |= 16;
+               cells[index].endTime = gameTime;
+            }
+         }
+      }
+
+      int index = 0;
+      for(int r = 0; r < 8; ++r) {
+         for(int column = 0; column < 8; ++column) {
+            if((cells[index].flags & 16) != 0) {
+               cells[index].flags |= 64;
+               int distance = (r - row > 0 ? r - row : -(r - row)) + (column - col > 0 ? column - col : -(column - col));
+               if(row == -1 || col == -1) {
+                  distance = 0;
+               }
+
+               int delay = distance * 100;
+               cells[index].flags |= 7;
+               cells[index].endTime = gameTime + 1000 + delay;
+               cells[index].duration = 1000;
+               ++animating;
+               if(dropCell < 0) {
+                  if(cells[index].kind == 0) {
+                     dropCell = 1000;
+                  }
+
+                  if(cells[index].kind == 1) {
+                     dropCell = 1002;
+                  }
+
+                  if(cells[index].kind == 2) {
+                     dropCell = 1001;
+                  }
+
+                  if(cells[index].kind == 3) {
+                     dropCell = 1003;
+                  }
+               }
+
+               ++levelDone;
+            }
+
+            ++index;
+         }
+      }
+
+      if(animating == 1 && !bonusUsedA && !bonusUsedB && !bonusUsedC) {
+         queueAfter(11, 0);
+         if(hoverRow < 0) {
+            hoverCol = 512;
+            hoverRow = gameTime + hoverCol;
+         }
+      }
+
+      int bigBlast = 0;
+      if(animating > 9 && bonusUsedA) {
+         bigBlast = 1;
+      }
+
+      if(animating > 1 && (!bonusUsedA || bigBlast != 0) && !bonusUsedB && !bonusUsedC) {
+         if(hoverRow < 0) {
+            hoverCol = 512 + 256 * animating;
+            if(hoverCol > 3072) {
+               hoverCol = 3072;
+            }
+
+            hoverRow = gameTime + hoverCol;
+         }
+
+         queueAfter(12, 0);
+
+         if(animating >= 3) {
+            lastSelected = gameTime + 1500;
+            keyRepeatTimer = boardOffsetX + 4 + (col - 2) * 19 + 9;
+            inputDelay = boardOffsetY + 4 + (row + 2) * 19 + 9;
+            switch(animating) {
+            case 3:  nameBuffer = stringTable[35]; break;
+
+            case 4:
+            case 5:  nameBuffer = stringTable[36]; break;
+
+            case 6:
+            case 7:  nameBuffer = stringTable[37]; break;
+
+            default: nameBuffer = stringTable[38]; break;
+            }
+
+            int textWidth = textWidth(1024, nameBuffer);
+            int textHeight = fontHeightOf(1024);
+            if(keyRepeatTimer + textWidth > 176) {
+               keyRepeatTimer = 176 - textWidth;
+            }
+
+            if(keyRepeatTimer < 0) {
+               keyRepeatTimer = 0;
+            }
+
+            if(inputDelay - textHeight < boardOffsetY + 4) {
+               inputDelay = boardOffsetY + 4 + textHeight;
+            }
+
+            if(inputDelay > 208 - textHeight) {
+               inputDelay = 208 - textHeight;
+            }
+
+            keyRepeatTimer = clampX(keyRepeatTimer);
+            inputDelay = clampY(inputDelay);
+         }
+      }
+
+      clickedIndex = -1;
+   }
+
+
+   // updateFrame(): updates the per-frame state for the current state.
+   private static void updateFrame() {
+      if(gameTime > hintTick) {
+         ++hintIndex;
+         if(hintIndex > 29) {
+            hintIndex = 28;
+         }
+
+         hintTick = gameTime + 250;
+      }
+
+      if(lastSelected != -1) {
+         if(gameTime > lastSelected) {
+            lastSelected = -1;
+         } else {
+            int rise = glowLevel * 20;
+            inputDelay -= rise;
+            int shift = glowLevel * -20;
+            keyRepeatTimer += shift;
+         }
+      }
+
+      if(gameTime > nextPulseTime) {
+         if(aiDelay == 32 && aiStep == -1) {
+            aiStep = 1;
+         } else {
+            aiDelay += aiStep;
+         }
+
+         if(aiDelay == 33) {
+            aiStep = -1;
+         }
+
+         nextPulseTime = gameTime + 350;
+      }
+
+      smoothGauges();
+      updateCooldowns();
+      completeMove();
+      if(hardMode) {
+         tickEnemies();
+      }
+
+      if(gameTime > blinkTime) {
+         blinkTime = gameTime + 1000;
+         blinkDir = -blinkDir;
+      }
+
+      if(gameState == 1 || gameState == 5) {
+         if(hoverTime != -1 && gameTime >= hoverTime) {
+            onCellClicked();
+         }
+
+         if(fadeEnd != -1 && gameTime > fadeEnd) {
+            fadeEnd = -1;
+         }
+
+         boolean complete;
+         if(complete = isIdle()) {
+            if(gameState == 5) {
+               if(bonusAwarded && alarmOn && !hintShown) {
+                  hintShown = true;
+               }
+               return;
+            }
+
+            if(levelDone >= levelTotal) {
+               fadeTarget = -1;
+               barLevel = 161;
+               setGameState(3);
+               return;
+            }
+
+            if( chestGold != -1 && gameTime > chestGold) {
+               chestGold = gameTime + 3000;
+               if(!findMatch(false)) {
+                  fadeTarget = -1;
+                  setGameState(2);
+               }
+            }
+         }
+      }
+   }
+
+
+
+   // clearHintMarks(): keeps up to ten cells in state 4 and puts every other cell into state 1.
+   private static void clearHintMarks() {
+      int kept = 0;
+      for(int i = 0; i < cellCount; ++i) {
+         if ((cells[i].flags & 7) == 4 && kept < 10) {
+            ++kept;
+         } else {
+            AnimFrame cell;
+
+            (cell = cells[i]).flags &= -8;
+            cell.flags |= 1;
+         }
+      }
+   }
+
+
+   // markCellsRevealed(): sets flag 0x800 on all 64 board cells with a 2000 ms timer.
+   private static void markCellsRevealed() {
+      for(int i = 0; i < 64; ++i) {
+         cells[i].flags |= 2048;
+         cells[i].endTime = gameTime + 2000;
+         cells[i].duration = 2000;
+      }
+   }
+
+
+        private static void updateCooldowns()
+        {
+            int rowY = boardOffsetY + 4;
+            if( busy || autoSolve || autoHint || animating != 0 )
+            {
+                busy = false;
+                autoSolve = false;
+                autoHint = false;
+                animating = 0;
+                boolean cleared = false;
+                int i = 0;
+                for ( int row = 0; row < 8; row++ )
+                {
+                    int colX = boardOffsetX + 4;
+                    for ( int col = 0; col < 8; col++ )
+                    {
+                        if ( ( cells[i].flags & 8 ) != 0 )
+                        {
+                            if ( gameState == 3  )
+                            {
+                                if ( gameTime > cells[i].endTime )
+                                {
+                                    cells[i].flags &= ~8;
+                                    cells[i].flags |= 0x80;
+                                }
+                            }
+                            else if ( gameTime > cells[i].endTime )
+                            {
+                                // falling finished: snap the cell to its grid position
+                                cells[i].flags &= ~8;
+                                cells[i].y = rowY;
+                                cells[i].x = colX;
+                            }
+                        }
+                        cells[i].flags &= ~0x4000;
+                        if ( ( cells[i].flags & 0x20 ) != 0 && gameTime > cells[i].endTime )
+                        {
+                            cells[i].flags &= ~0x20;
+                        }
+                        if ( ( cells[i].flags & 0x800 ) != 0 && gameTime > cells[i].endTime)
+                        {
+                            cells[i].flags &= ~0x800;
+                            cells[i].flags |= 0x80;
+                        }
+                        if ( ( cells[i].flags & 0x40 ) != 0 )
+                        {
+                            if ( gameTime > cells[i].endTime - ( cells[i].duration >> 1 ) && ( cells[i].flags & 0x10 ) != 0 )
+                            {
+                                cells[i].flags &= ~0x10;
+                                if ( moveCount > 1 && !bonusUsedA && !bonusUsedB && !bonusUsedC)
+                                {
+                                    transitionParam += 500;
+                                }
+                                else
+                                {
+                                    transitionParam += 250;
+                                }
+                            }
+                            if ( gameTime > cells[i].endTime )
+                            {
+                                cells[i].flags &= ~0x40;
+                                cells[i].flags &= ~0x10;
+                                cells[i].flags |= 0x200;
+                                cleared = true;
+                            }
+                        }
+                        if ( ( cells[i].flags & 8 ) != 0 )
+                        {
+                            busy = true;
+                        }
+                        if ( ( cells[i].flags & 0x20 ) != 0 )
+                        {
+                            autoSolve = true;
+                        }
+                        if ( ( cells[i].flags & 0x800 ) != 0 )
+                        {
+                            autoHint = true;
+                        }
+                        if ( ( cells[i].flags & 0x40 ) != 0 )
+                        {
+                            animating++;
+                        }
+                        colX += 19;
+                        i++;
+                    }
+
+                    rowY += 19;
+                }
+
+                // once every removal has finished, let each column slide down into its lowest gap
+                if ( cleared && animating == 0 )
+                {
+                    for ( int col = 0; col < 8; col++ )
+                    {
+                        int index = 56 + col;
+                        boolean found = false;
+                        for ( int row = 7; !found && row >= 0; row-- )
+                        {
+                            if ( ( cells[index].flags & 0x200 ) != 0 )
+                            {
+                                transitionParam += 150;
+                                launchSlide( row, col, 1, 0 );
+                                found = true;
+                            }
+                            index -= 8;
+                        }
+
+                    }
+
+                    highlightIndex = -1;
+                }
+            }
+        }
+
+
+        private static boolean completeMove()
+        {
+            if ( !isLeverPulled )
+            {
+                return false;
+            }
+            int fromIndex = lightLevel;
+            int toIndex = clickedIndex;
+            boolean done = false;
+            if ( gameTime > cells[fromIndex].endTime )
+            {
+                cells[fromIndex].flags &= ~0x100;
+                int flags = ( cells[fromIndex].flags & 7 ) | ( cells[toIndex].flags & 7 );
+                cells[toIndex].flags |= flags;
+                if ( cells[toIndex].kind == 6 && cells[fromIndex].kind != 6)
+                {
+                    cells[toIndex].kind = cells[fromIndex].kind;
+                }
+                int toRow = toIndex / 8;
+                int toCol = toIndex % 8;
+                int fromRow = lightLevel / 8;
+                int fromCol = lightLevel % 8;
+                int dRow = toRow - fromRow;
+                int dCol = toCol - fromCol;
+                if ( dRow > 1 )
+                {
+                    dRow = 1;
+                }
+                if ( dRow < -1 )
+                {
+                    dRow = -1;
+                }
+                if ( dCol > 1 )
+                {
+                    dCol = 1;
+                }
+                if ( dCol < -1 )
+                {
+                    dCol = -1;
+                }
+                cells[fromIndex].flags |= 0x200;
+                launchSlide( fromRow, fromCol, dRow, dCol );
+                seasonIndex = -1;
+                isLeverPulled = false;
+                hoverTime = gameTime + 700;
+                done = true;
+            }
+            return done;
+        }
+
+
+        private static void launchSlide(int startRow, int startCol, int dRow, int dCol)
+        {
+            int count = 0;
+            int row = startRow;
+            int col = startCol;
+            int pad = 0;
+            int lastIndex = 0;
+            while ( row >= 0 && row < 8 && col >= 0 && col < 8 )
+            {
+                int index = row * 8 + col;
+                if ( ( cells[index].flags & 0x200 ) != 0 )
+                {
+                    count++;
+                }
+                else
+                {
+                    lastIndex = ( row + dRow * count ) * 8 + ( col + dCol * count );
+                    copyCell( lastIndex, index );
+                    cells[lastIndex].flags |= 8;
+                    cells[lastIndex].endTime = gameTime + 600;
+                    cells[lastIndex].duration = 600;
+                    busy = true;
+                    if ( highlightIndex == lastIndex && bonusPieceA )
+                    {
+                        cells[lastIndex].flags |= 0x400;
+                    }
+                }
+                row -= dRow;
+                col -= dCol;
+            }
+
+            // fill the freed cells at the far end with new pieces
+            int nextRow = row + dRow * count;
+            int nextCol = col + dCol * count;
+            while ( nextRow >= 0 && nextRow < 8 
+                && ( ( nextCol >= 0 & nextCol < 8 ) ) )
+            {
+                setRandomCell( nextRow, nextCol );
+                int idx = nextRow * 8 + nextCol;
+                cells[idx].flags |= 0x20;
+                cells[idx].endTime = gameTime + 400;
+                cells[idx].duration = 400;
+                autoSolve = true;
+                if ( highlightIndex == idx && bonusPieceA )
+                {
+                    cells[idx].flags |= 0x400;
+                }
+
+                nextRow -= dRow;
+                nextCol -= dCol;
+            }
+        }
+
+
+        private static void copyCell(int to, int from)
+        {
+            cells[to].kind = cells[from].kind;
+            cells[to].flags = cells[from].flags;
+            cells[to].x = cells[from].x;
+            cells[to].y = cells[from].y;
+            cells[to].endTime = cells[from].endTime;
+            cells[to].duration = cells[from].duration;
+        }
+
+
+        private static void smoothGauges()
+        {
+            int target;
+            if ( levelTotal != 0 )
+            {
+                target = 161 * levelDone / levelTotal;
+            }
+            else
+            {
+                target = 0;
+            }
+            if ( levelDone < levelTotal && target > 158 )
+            {
+                target = 158;
+            }
+            if ( target > 161 )
+            {
+                target = 161;
+            }
+            if ( barLevel != target )
+            {
+                if ( gameState == 5 )
+                {
+                    barLevel = 0;
+                }
+                else
+                {
+                    barLevel = ( barLevel * 7 + target ) >> 3;
+                    if ( barLevel < target )
+                    {
+                        barLevel++;
+                    }
+                    if ( barLevel > target )
+                    {
+                        barLevel--;
+                    }
+                }
+            }
+            if ( transitionParam != displayScore )
+            {
+                if ( gameState != 5 )
+                {
+                    displayScore = ( displayScore * 3 + transitionParam ) >> 2;
+                    if ( displayScore < transitionParam )
+                    {
+                        displayScore++;
+                    }
+                    if ( displayScore > transitionParam )
+                    {
+                        displayScore--;
+                    }
+                }
+            }
+        }
+
+
+        private static void loadLevel(int level)
+        {
+            boolean beyondTable = false;
+            boolean wrapped = false;
+            int count = level;
+            if ( level > boardCells[0] )
+            {
+                count = boardCells[0];
+                beyondTable = true;
+                if ( hardMode )
+                {
+                    wrapped = true;
+                    count = ( count - 1 ) % boardCells[0] + 1;
+                }
+            }
+            int pos = 1;
+
+            for ( int i = 0; i < count; i++ )
+            {
+                topScore = boardCells[pos++];
+                levelLimit = boardCells[pos++];
+                enemySpeed = boardCells[pos++];
+                for ( int k = 0; k < enemySpeed; k++ )
+                {
+                    itemY[k] = boardCells[pos++];
+                    itemX[k] = boardCells[pos++];
+                }
+
+                boolean flagA = false;
+                if ( boardCells[pos++] == 1 )
+                {
+                    flagA = true;
+                }
+                bonusPieceA = flagA;
+                spawnChance = boardCells[pos++];
+
+                boolean flagB = false;
+                if ( boardCells[pos++] == 1 )
+                {
+                    flagB = true;
+                }
+                bonusPieceB = flagB;
+
+                boolean flagC = false;
+                if ( boardCells[pos++] == 1 )
+                {
+                    flagC = true;
+                }
+                cycleFlag = flagC;
+
+                pos++; // entry not read here
+
+                levelTimeLimit = boardCells[pos++];
+            }
+
+            if ( beyondTable && !wrapped )
+            {
+                levelLimit += ( level - count );
+                if ( ( randomPositive() % 100 ) > 70 )
+                {
+                    bonusPieceB = true;
+                    cycleFlag = false;
+                }
+                else
+                {
+                    bonusPieceB = false;
+                    cycleFlag = true;
+                }
+                spawnChance = randomPositive() % 25;
+            }
+        }
+
+
+        private static void setRandomCell( int row, int col )
+        {
+            int kind;
+            int maxKind = topScore;
+            if ( bonusPieceB )
+            {
+                maxKind++;
+            }
+            if ( cycleFlag )
+            {
+                maxKind++;
+            }
+            kind = randomPositive() % maxKind;
+            if ( kind >= topScore )
+            {
+                if ( bonusPieceB && ( kind == topScore ) )
+                {
+                    kind = 4;
+                }
+                else if ( cycleFlag )
+                {
+                    kind = 5;
+                }
+            }
+            boolean special = false;
+            if ( ( randomPositive() % 100 ) < spawnChance )
+            {
+                special = true;
+            }
+            boolean wasSpecial = special;
+            if ( special)
+            {
+                kind = 6;
+            }
+            int roll = randomPositive() % 3;
+            int bits = 1;
+            if ( roll != 0 )
+            {
+                bits = roll == 1 ? 2 : 4;
+            }
+            int flagBits = bits;
+            cells[row * 8 + col].kind = kind;
+            cells[row * 8 + col].duration = 0;
+            cells[row * 8 + col].endTime = gameTime;
+            cells[row * 8 + col].flags = flagBits;
+        }
+
+
+        private static void resetLevel()
+        {
+            busy = false;
+            autoSolve = false;
+            autoHint = false;
+            isLeverPulled = false;
+            isChestOpened = false;
+            animating = 0;
+            blinkTime = gameTime + 1000;
+            blinkDir = 1;
+            enemySpeed = 0;
+            fadeEnd = -1;
+            shakeStart = -1;
+            shakeRow = 0;
+            shakeCol = 0;
+            hoverTime = -1;
+            fadeTarget = -1;
+            moveCount = 0;
+            nextPulseTime = gameTime + 350;
+            aiDelay = 32;
+            aiStep = 1;
+            highlightIndex = -1;
+            pendingCell = 0;
+            hintShown = false;
+            bonusAwarded = false;
+            alarmOn = false;
+            bulletSpeed = 0;
+            enemyMaxHp = gameTime + 50;
+            bonusUsedA = false;
+            bonusUsedB = false;
+            bonusUsedC = false;
+            chestGold = gameTime + 3000;
+            lastSelected = -1;
+            bonusUsedD = false;
+            if ( currentLevel2 < 1 )
+            {
+                currentLevel2 = 1;
+            }
+            if ( currentLevel2 == 1 )
+            {
+                displayScore = 0;
+            }
+            hoverRow = -1;
+            hoverCol = 0;
+            dropCell = -1;
+            if ( !hardMode && currentLevel2 > leftPresses )
+            {
+                leftPresses = currentLevel2 < 255 ? currentLevel2 : 255;
+                optionBytes[3] = (byte) leftPresses;
+                saveOptions();
+            }
+            if ( hardMode && currentLevel2 > blinkTimer )
+            {
+                blinkTimer = currentLevel2 < 255 ? currentLevel2 : 255;
+                optionBytes[4] = (byte) blinkTimer;
+                saveOptions();
+            }
+            loadLevel( currentLevel2 );
+            levelTotal = levelLimit;
+            levelDone = 0;
+            seasonIndex = -1;
+            clickedIndex = -1;
+            lightLevel = -1;
+            isLeverPulled = false;
+            animating = 0;
+            isChestOpened = false;
+            cursorMoved = false;
+            hintIndex = 28;
+            hintTick = gameTime + 250;
+    randomPositive();
+            int pattern = randomPositive() % 5;
+            // fill the board with pieces dropping in from above until a usable layout comes up
+            do
+            {
+                for ( int r = 0; r < 8; r++ )
+                {
+                    for ( int c = 0; c < 8; c++ )
+                    {
+                        setRandomCell( r, c );
+                        int x = boardOffsetX + 4 + c * 19;
+                        int baseY = boardOffsetY + 4;
+                        int y;
+                        if ( pattern == 0 )
+                        {
+                            y = baseY - ( 19 * 4 * ( 8 - r ) + ( 8 - r ) );
+                        }
+                        else if ( pattern == 1 )
+                        {
+                            y = baseY - ( ( 8 - r ) * 19 * 2 + c * 19 );
+                        }
+                        else
+                        {
+                            int stagger = -( 19 * 4 * ( 8 - r ) );
+                            if ( ( r % 2 != 0 && pattern == 3 ) || ( r % 2 == 0 && pattern != 3 ) )
+                            {
+                                y = baseY + ( stagger + ( 8 - c - 1 ) * 9 );
+                            }
+                            else
+                            {
+                                y = baseY + ( stagger + ( c * 19 >> 1 ) );
+                            }
+                        }
+                        int cellIndex = r * 8 + c;
+                        cells[cellIndex].x = x;
+                        cells[cellIndex].y = y;
+                        cells[cellIndex].flags |= 8;
+                        cells[cellIndex].duration = 600;
+                        cells[cellIndex].endTime = gameTime + 600;
+                        busy = true;
+                    }
+                }
+            }
+            while ( !findMatch( false ) );
+
+            if ( hardMode )
+            {
+                int levelInCycle = ( currentLevel2 - 1 ) % lastKey + 1;
+                int cycle = ( currentLevel2 - 1 ) / lastKey;
+                bulletSpeed = 0;
+                int pos = ( levelInCycle - 1 ) * 9 + 1;
+                enemyInterval = levelMasks[pos++] * 1000;
+                if ( cycle > 0 )
+                {
+                    enemyInterval /= 2 * cycle;
+                }
+                for ( int row = 0; row < 8; row++ )
+                {
+                    byte rowBits = levelMasks[pos];
+                    for ( int bit = 0; bit < 8 && bulletSpeed < 58; bit++ )
+                    {
+                        if ( ( rowBits & 1 << bit ) != 0 )
+                        {
+                            enemyRow[bulletSpeed] = row;
+                            enemyCol[bulletSpeed] = bit;
+                            enemyHp[bulletSpeed] = 0;
+                            bulletSpeed++;
+                        }
+                    }
+
+                    pos++;
+                }
+
+            }
+            nextEnemyCheck = gameTime + enemyInterval;
+            setGameState( 4 );
+        }
+
+
+        private static boolean tryMoveSelected()
+        {
+            if ( seasonIndex == -1 )
+            {
+                return false;
+            }
+            int cellIdx = 0;
+            boolean moved = false;
+            int targetIdx = keyItemId * 8 + chestItemId;
+            int combined;
+            if ( canMoveTo( seasonIndex, targetIdx ) && ( ( combined = ( cells[seasonIndex].flags & 7 ) | ( cells[targetIdx].flags & 7 ) ) == 7 ) )
+            {
+                markReachable( cells[seasonIndex].kind, cells[targetIdx].flags & 7, keyItemId, chestItemId );
+                moved = true;
+            }
+            if ( !moved )
+            {
+                for ( int row = 0; row < 8; row++ )
+                {
+                    for ( int col = 0; col < 8; col++ )
+                    {
+                        cells[cellIdx].flags &= ~0x10;
+                        cellIdx++;
+                    }
+                }
+                moveCount = 0;
+                return moved;
+            }
+            return moved;
+        }
+
+
+        private static void tickEnemies()
+        {
+            if ( gameOver() )
+            {
+                nextEnemyCheck = gameTime + enemyInterval;
+                return;
+            }
+            if ( gameState == 5 )
+            {
+                nextEnemyCheck = gameTime + enemyInterval;
+                return;
+            }
+            if ( nextEnemyCheck != -1 && gameTime > nextEnemyCheck )
+            {
+                for ( int idx = 0; idx < bulletSpeed; idx++ )
+                {
+                    if ( enemyHp[idx] <= 4 )
+                    {
+                        enemyHp[idx]++;
+                    }
+                }
+                nextEnemyCheck = gameTime + enemyInterval;
+            }
+            if ( enemyMaxHp != -1 && gameTime > enemyMaxHp )
+            {
+                randomPositive();
+                randomPositive();
+                enemyMaxHp = gameTime + 50;
+            }
+            boolean changed = false;
+            for ( int e = 0; e < bulletSpeed; e++ )
+            {
+                int cell = enemyRow[e] * 8 + enemyCol[e];
+                if ( enemyHp[e] >= 3 && enemyHp[e] <= 4 )
+                {
+                    cells[cell].flags |= 0x4000;
+                    continue;
+                }
+                if ( enemyHp[e] > 4 )
+                {
+                    int oldFlags = cells[cell].flags & 7;
+                    boolean blocked = false;
+                    if ( ( cells[cell].flags & 8 ) != 0 || ( cells[cell].flags & 0x10 ) != 0 || ( cells[cell].flags & 0x40 ) != 0 || ( cells[cell].flags & 0x100 ) != 0 || ( cells[cell].flags & 0x200 ) != 0 || ( cells[cell].flags & 0x20 ) != 0 || ( cells[cell].flags & 0x80 ) != 0 )
+                    {
+                        blocked = true;
+                    }
+                    if ( fadeTarget != -1 )
+                    {
+                        int cellRow = cell / 8;
+                        int cellCol = cell % 8;
+                        if ( altRow == cellRow && altCol == cellCol || speedFactor == cellRow && gravity == cellCol )
+                        {
+                            blocked = true;
+                        }
+                    }
+                    if ( !blocked && ( ( cells[cell].flags & 4 ) != 0 || ( cells[cell].flags & 2 ) != 0 ) )
+                    {
+                        cells[cell].flags &= ~7;
+                        cells[cell].flags |= oldFlags >> 1;
+                        changed = true;
+                    }
+                    cells[cell].flags &= ~0x4000;
+                    enemyHp[e] = 0;
+                }
+            }
+
+            if ( changed )
+            {
+                queueAction(15);
+                if ( hasSelection() )
+                {
+                    tryMoveSelected();
+                }
+            }
+        }
+
+
+        private static void updateHighlights( boolean clearAll )
+        {
+            if ( seasonIndex == -1 )
+            {
+                clearAll = true;
+            }
+            int bonusFlag = 0;
+            if ( !clearAll && ( cells[seasonIndex].flags & 0x400 ) != 0 )
+            {
+                bonusFlag = 1;
+            }
+            boolean highlight = bonusFlag != 0;
+            isChestOpened = false;
+            int index = 0;
+            for ( int row = 0; row < 8; row++ )
+            {
+                for ( int col = 0; col < 8; col++ )
+                {
+                    if ( !clearAll && highlight && canMoveTo( seasonIndex, index ) )
+                    {
+                        cells[index].flags |= 0x1000;
+                        isChestOpened = true;
+                    }
+                    else
+                    {
+                        cells[index].flags &= ~0x1000;
+                    }
+                    index++;
+                }
+            }
+        }
+
+
+        private static int addReachable( int cell, int tile, int flag, int count )
+        {
+            if ( count == 64 || ( cells[cell].flags & 0x10 ) != 0 )
+            {
+                return count;
+            }
+            if ( ( cells[cell].flags & 7 ) != flag )
+            {
+                return count;
+            }
+            if ( isTileMatch( cells[cell].kind, tile ) )
+            {
+                cells[cell].flags |= 0x10;
+                cellFlags[count++] = cell;
+                int row = cell / 8;
+                int col = cell % 8;
+                int distRow = keyItemId - row > 0 ? keyItemId - row :-( keyItemId - row );
+                int distCol = chestItemId - col > 0 ? chestItemId - col :-( chestItemId - col );
+                cells[cell].endTime = gameTime + ( distRow + distCol ) * 50;
+            }
+            return count;
+        }
+
+
+        private static void markReachable( int tile, int flag, int row, int col )
+        {
+            int start = row * 8 + col;
+            cellFlags[0] = start;
+            cells[cellFlags[0]].flags |= 0x10;
+            cells[start].endTime = gameTime;
+            int k = 0;
+            int count = 0;
+            int scanIdx = 0;
+            int spare = 0;
+            int spare2 = 0;
+            if ( moveCount > 1 )
+            {
+                for ( int scanRow = 0; scanRow < 8; scanRow++ )
+                {
+                    for ( int scanCol = 0; scanCol < 8; scanCol++ )
+                    {
+                        scanIdx++;
+                        if ( ( cells[scanIdx].flags & 0x10 ) != 0 )
+                        {
+                            count++;
+                        }
+                    }
+                }
+            }
+            else
+            {
+                count = 1;
+            }
+            // breadth-first walk over the eight neighbours of every cell found so far
+	    for(;k!=count;k++ )
+	    {
+            
+                    int cell;
+                    int r = ( cell = cellFlags[k] ) / 8;
+                    int c = cell % 8;
+                    if ( r > 0 )
+                    {
+                        if ( c > 0 )
+                        {
+                            count = addReachable( cell - 1 - 8, tile, flag, count );
+                        }
+                        count = addReachable( cell - 8, tile, flag, count );
+                        if ( c < 7 )
+                        {
+                            count = addReachable( cell + 1 - 8, tile, flag, count );
+                        }
+                    }
+                    if ( c > 0 )
+                    {
+                        count = addReachable( cell - 1, tile, flag, count );
+                    }
+                    if ( c < 7 )
+                    {
+                        count = addReachable( cell + 1, tile, flag, count );
+                    }
+                    if ( r < 7 )
+                    {
+                        if ( c > 0 )
+                        {
+                            count = addReachable( cell - 1 + 8, tile, flag, count );
+                        }
+                        count = addReachable( cell + 8, tile, flag, count );
+                        if ( c < 7 )
+                        {
+                            count = addReachable( cell + 1 + 8, tile, flag, count );
+                        }
+                    }
+                }
+              
+            moveCount = count;
+        }
+
+
+        private static void moveCursorBy( int dRow, int dCol )
+        {
+            setCursor( keyItemId + dCol, chestItemId + dRow );
+        }
+
+
+        private static void setCursor( int col, int row )
+        {
+            if ( isLeverPulled )
+            {
+                return;
+            }
+            if ( row < 0 )
+            {
+                row = 0;
+            }
+            if ( row > 7 )
+            {
+                row = 7;
+            }
+            if ( col < 0 )
+            {
+                col = 0;
+            }
+            if ( col > 7 )
+            {
+                col = 7;
+            }
+            keyItemId = col;
+            chestItemId = row;
+            tryMoveSelected();
+            cursorMoved = false;
+        }
+
+
+        private static boolean isAdjacent( int cellA, int cellB )
+        {
+            int rowA = cellA / 8;
+            int rowB = cellB / 8;
+            int colA = cellA % 8;
+            int colB = cellB % 8;
+            int dRow = rowA - rowB;
+            int dCol = colA - colB;
+            boolean result = false;
+            if ( dRow >= -1 && dRow <= 1 && dCol >= -1 && dCol <= 1 )
+            {
+                result = true;
+            }
+            return result;
+        }
+
+
+        private static boolean canMoveTo( int from, int to )
+        {
+            if ( from == -1 || to == -1 )
+            {
+                return false;
+            }
+            if ( ( cells[from].flags & 0x400 ) == 0 && !isAdjacent( from, to ) )
+            {
+                return false;
+            }
+            if ( ( ( cells[from].flags & 7 ) & ( cells[to].flags & 7 ) ) != 0 )
+            {
+                return false;
+            }
+            return isTileMatch( cells[from].kind, cells[to].kind );
+        }
+
+
+        private static String levelLabel()
+        {
+            int level = hardMode ? levelCapB / 12 : levelCapA / 12;
+            return new StringBuffer().append( level ).toString();
+        }
+
+
+    private static String formatCap() {
+        int minutes;
+        if (hardMode) {
+            int hours = levelCapB / 12;
+            minutes = (levelCapB - hours * 12) * 5;
+        } else {
+            int hours = levelCapA / 12;
+            minutes = (levelCapA - hours * 12) * 5;
+        }
+        if (minutes == 0) {
+            return "00";
+        }
+        if (minutes == 5) {
+            return "05";
+        }
+        return new StringBuffer().append(minutes).toString();
+    }
+
+
+    private static void startLeverPull(int cellIndex) {
+        isLeverPulled = true;
+        clickedIndex = cellIndex;
+        lightLevel = seasonIndex;
+        int selected = lightLevel;
+        cells[selected].flags |= 0x100;
+        cells[selected].endTime = gameTime + 400;
+        cells[selected].duration = 400;
+        queueAction(7);
+        fadeTarget = -1;
+    }
+
+
+    private static void queueAction(int action) {
+        queueAfter(action, 0);
+    }
+
+
+    // Plays the sound at once, or schedules it when a delay is given.
+    private static void queueAfter(int action, int delay) {
+        if (gameState == 5) {
+            return;
+        }
+        if (delay == 0) {
+            playSound(action, 1);
+            return;
+        }
+        trailIndex = gameTime + delay;
+        trailLength = action;
+    }
+
+
+    private static void checkAutoMove() {
+        if (gameState != 1) {
+            return;
+        }
+        if (gameTime <= pendingCell) {
+            return;
+        }
+        if (!isIdle()) {
+            return;
+        }
+        if (findMatch(true)) {
+            fadeTarget = gameTime;
+            pendingCell = gameTime + levelTimeLimit;
+            queueAction(6);
+            return;
+        }
+        pendingCell = gameTime + levelTimeLimit;
+        queueAction(5);
+    }
+
+
+    private static boolean isIdle() {
+        boolean blocked = false;
+        if (busy || isLeverPulled || hoverTime > gameTime || animating > 0) {
+            blocked = true;
+        }
+        return !blocked;
+    }
+
+
+    private static boolean handleCellTap() {
+        cursorMoved = false;
+        if (gameState != 1) {
+            return false;
+        }
+        if (!isIdle()) {
+            return false;
+        }
+        int cell = keyItemId * 8 + chestItemId;
+        if (seasonIndex == -1) {
+            seasonIndex = cell;
+            moonPhase = keyItemId;
+            tideLevel = chestItemId;
+            queueAction(8);
+            updateHighlights(false);
+        } else if (seasonIndex == cell) {
+            seasonIndex = -1;
+            queueAction(5);
+            updateHighlights(true);
+        } else {
+            updateHighlights(true);
+            if (canMoveTo(seasonIndex, cell)) {
+                startLeverPull(cell);
+                chestGold = gameTime + 3000;
+            } else {
+                queueAfter(5, 300);
+                seasonIndex = -1;
+            }
+        }
+        return true;
+    }
+
+
+    // Looks for a pair of matching cells; the result goes to speedFactor/gravity and altRow/altCol.
+    private static boolean findMatch(boolean searchAll) {
+        if (fadeTarget != -1) {
+            return true;
+        }
+        speedFactor = -1;
+        gravity = -1;
+        altRow = -1;
+        altCol = -1;
+        boolean anchorFound = false;
+        int index = -1;
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                index++;
+                int tile = cells[index].kind;
+                int layers = cells[index].flags & 7;
+                int matchRow = -1;
+                int matchCol = -1;
+                if (speedFactor == -1 && (cells[index].flags & 0x400) != 0) {
+                    // a cell flagged 0x400 may pair with any cell on the board
+                    boolean found = false;
+                    int other = -1;
+                    for (int otherRow = 0; otherRow < 8 && !found; otherRow++) {
+                        for (int otherCol = 0; otherCol < 8 && !found; otherCol++) {
+                            if (++other != index && (layers & (cells[other].flags & 7)) == 0
+                                    && isTileMatch(tile, cells[other].kind)) {
+                                altRow = otherRow;
+                                altCol = otherCol;
+                                found = true;
+                            }
+                        }
+                    }
+                    if (found) {
+                        speedFactor = row;
+                        gravity = col;
+                        anchorFound = true;
+                        if (!searchAll) {
+                            return true;
+                        }
+                    }
+                } else if (speedFactor != -1 && !anchorFound) {
+                    // with a pair already known, prefer a neighbour whose layers complete the set
+                    if (searchAll) {
+                        if (col < 7 && (layers & (cells[index + 1].flags & 7)) == 0
+                                && (layers | cells[index + 1].flags & 7) == 7
+                                && isTileMatch(tile, cells[index + 1].kind)) {
+                            matchRow = row;
+                            matchCol = col + 1;
+                        }
+                        if (col < 7 && row < 7 && (layers & (cells[index + 1 + 8].flags & 7)) == 0
+                                && (layers | cells[index + 1 + 8].flags & 7) == 7
+                                && isTileMatch(tile, cells[index + 1 + 8].kind)) {
+                            matchRow = row + 1;
+                            matchCol = col + 1;
+                        }
+                        if (row < 7 && (layers & (cells[index + 8].flags & 7)) == 0
+                                && (layers | cells[index + 8].flags & 7) == 7
+                                && isTileMatch(tile, cells[index + 8].kind)) {
+                            matchRow = row + 1;
+                            matchCol = col;
+                        }
+                        if (col > 0 && row < 7 && (layers & (cells[index + 8 - 1].flags & 7)) == 0
+                                && (layers | cells[index + 8 - 1].flags & 7) == 7
+                                && isTileMatch(tile, cells[index + 8 - 1].kind)) {
+                            matchRow = row + 1;
+                            matchCol = col - 1;
+                        }
+                        if (matchRow != -1 && matchCol != -1) {
+                            altRow = matchRow;
+                            altCol = matchCol;
+                            speedFactor = row;
+                            gravity = col;
+                            return true;
+                        }
+                    }
+                } else {
+                    if (col < 7 && (layers & (cells[index + 1].flags & 7)) == 0
+                            && isTileMatch(tile, cells[index + 1].kind)) {
+                        matchCol = col + 1;
+                        matchRow = row;
+                    }
+                    if (col < 7 && row < 7 && (layers & (cells[index + 1 + 8].flags & 7)) == 0
+                            && isTileMatch(tile, cells[index + 1 + 8].kind)) {
+                        matchCol = col + 1;
+                        matchRow = row + 1;
+                    }
+                    if (row < 7 && (layers & (cells[index + 8].flags & 7)) == 0
+                            && isTileMatch(tile, cells[index + 8].kind)) {
+                        matchCol = col;
+                        matchRow = row + 1;
+                    }
+                    if (col > 0 && row < 7 && (layers & (cells[index + 8 - 1].flags & 7)) == 0
+                            && isTileMatch(tile, cells[index + 8 - 1].kind)) {
+                        matchCol = col - 1;
+                        matchRow = row + 1;
+                    }
+                    if (matchCol != -1 && matchRow != -1) {
+                        altRow = matchRow;
+                        altCol = matchCol;
+                        speedFactor = row;
+                        gravity = col;
+                        anchorFound = false;
+                        if (!searchAll) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        boolean matched = false;
+        if (speedFactor != -1 && gravity != -1) {
+            matched = true;
+        }
+        return matched;
+    }
+
+
+    private static void drawNameLabel() {
+        if (lastSelected != -1 && gameState != 5) {
+            graphics2.setColor(11259647);
+            fontColor = 17801;
+            drawString(1024, nameBuffer, toFrameTicks(keyRepeatTimer), toDelayPixels(inputDelay), 36);
+        }
+    }
+
+
+    private static void drawBoard(boolean skipBars) {
+        graphics2.setColor(6798301);
+        graphics2.fillRect(0, 0, 176, 208);
+        int baseColor = 5541794;
+        int shadeColor = 3367056;
+        int remaining = 0;
+        int fade = 0;
+        int split = 76;
+        int speed = 1;
+        int flash = 0;
+        int mode = 0;
+        int tint = 16777215;
+        if (hoverRow > gameTime) {
+            remaining = hoverRow - gameTime;
+            fade = remaining;
+            if (remaining > hoverCol - 256) {
+                fade = 256 - (remaining - (hoverCol - 256));
+            }
+            if (fade > 256) {
+                fade = 256;
+            }
+            // tint colour and pulse mode of each flash effect
+            if (dropCell == 1000) {
+                tint = 16737843;
+                mode = -1;
+            }
+            if (dropCell == 1001) {
+                tint = 65331;
+                mode = 1;
+            }
+            if (dropCell == 1002) {
+                tint = 3394815;
+                mode = -1;
+            }
+            if (dropCell == 1003) {
+                tint = 16711935;
+                mode = 1;
+            }
+            if (dropCell == 1004) {
+                tint = 3407769;
+                mode = 0;
+                speed = 2;
+            }
+            if (dropCell == 1006) {
+                tint = 16724753;
+                mode = 0;
+                speed = 6;
+                flash = 1;
+            }
+            if (dropCell == 1005) {
+                tint = 16750848;
+                mode = 2;
+                flash = 1;
+            }
+            if (dropCell == 1007) {
+                tint = 16777215;
+                mode = 0;
+                remaining = 0;
+            }
+            if (dropCell != 1006) {
+                if (hoverCol <= 1024) {
+                    fade >>= 1;
+                } else if (hoverCol <= 768) {
+                    fade /= 3;
+                } else if (hoverCol <= 512) {
+                    fade >>= 2;
+                }
+            }
+        } else {
+            hoverRow = -1;
+            hoverCol = 0;
+            dropCell = -1;
+        }
+        int topColor;
+        int bottomColor;
+        if (mode != 2) {
+            int phase;
+            if ((phase = remaining * speed >> 1 & 0x1ff) > 256) {
+                phase = 512 - phase;
+            }
+            if (mode == -1) {
+                phase = 256 - phase;
+            }
+            if (phase > 256) {
+                phase = 256;
+            }
+            if (mode == 0) {
+                topColor = blendColor(blendColor(shadeColor, tint, 256 - phase), shadeColor, 256 - fade);
+            } else {
+                topColor = blendColor(blendColor(shadeColor, tint, phase), shadeColor, 256 - fade);
+            }
+            bottomColor = blendColor(blendColor(baseColor, tint, 256 - phase), baseColor, 256 - fade);
+        } else {
+            // colours swap over, then pulse towards the tint
+            int swap = fade;
+            if (remaining > 256) {
+                swap = fade << 1;
+            }
+            if (swap < 0) {
+                swap = 0;
+            }
+            int swapClamped = swap;
+            if (swap > 128) {
+                swapClamped = 128;
+            }
+            int swappedTop = blendColor(shadeColor, baseColor, swapClamped);
+            int swappedBottom = blendColor(baseColor, shadeColor, swapClamped);
+            topColor = swappedTop;
+            bottomColor = swappedBottom;
+            if (swap >= 128) {
+                split = 0;
+                int pulse;
+                if ((pulse = remaining / 3 % 512) > 256) {
+                    pulse = 512 - pulse;
+                }
+                int settle;
+                if ((settle = 256 - (swap - 128) << 1) < 0) {
+                    settle = 0;
+                }
+                if (settle > 256) {
+                    settle = 256;
+                }
+                int pulsedTop = blendColor(topColor, tint, pulse);
+                int pulsedBottom = blendColor(bottomColor, tint, 256 - pulse);
+                topColor = blendColor(pulsedTop, swappedTop, settle);
+                bottomColor = blendColor(pulsedBottom, swappedBottom, settle);
+            }
+        }
+        if (flash == 1 && hoverRow > gameTime) {
+            int glow;
+            if ((glow = hoverRow - gameTime - (hoverCol - 256)) < 0) {
+                glow = 0;
+            }
+            if (glow > 256) {
+                glow = 256;
+            }
+            int glowSquared = glow * glow >> 8;
+            topColor = blendColor(topColor, 16777215, glowSquared);
+            bottomColor = blendColor(bottomColor, 16777215, glowSquared);
+        }
+        if (152 >> 1 + split > 152) {
+            split = 76;
+        }
+        if (152 >> 1 + split < 0) {
+            split = -76;
+        }
+        fillGradient(boardOffsetX + 4, boardOffsetY + 4, 152, 76 + split, topColor, bottomColor, 16);
+        fillGradient(boardOffsetX + 4, boardOffsetY + 4 + 76 + split, 152, 152 - (76 + split), bottomColor, topColor, 16);
+        int width = barWidth;
+        int barX = 88 - (width >> 1);
+        drawImageAligned(48, barX, 194, 20, 0);
+        for (int offset = 8; offset < width - 8; offset += 8) {
+            drawImageAligned(49, barX + offset, 194, 20, 0);
+        }
+        drawImageAligned(50, barX + width, 194, 24, 0);
+        int y = boardOffsetY + 4;
+        for (int row = 0; row < 8; row++) {
+            int x = boardOffsetX + 4;
+            for (int col = 0; col < 8; col++) {
+                drawImageAligned(19, x, y, 20, 0);
+                x += 19;
+            }
+            y += 19;
+        }
+        setClipRect(boardOffsetX, boardOffsetY, 160, 160);
+        int rightX = boardOffsetX + 4 + 152;
+        int bottomY = boardOffsetY + 152 + 4;
+        drawImageAligned(21, rightX, boardOffsetY + 4, 20, 0);
+        drawImageAligned(20, boardOffsetX, boardOffsetY + 4, 20, 0);
+        drawImageAligned(23, boardOffsetX + 4, bottomY, 20, 0);
+        drawImageAligned(22, boardOffsetX + 4, boardOffsetY, 20, 0);
+        bottomY += 4;
+        drawImageAligned(27, boardOffsetX, bottomY, 36, 0);
+        drawImageAligned(25, boardOffsetX + 8 + 152, boardOffsetY, 24, 0);
+        drawImageAligned(26, boardOffsetX + 8 + 152, bottomY, 40, 0);
+        drawImageAligned(24, boardOffsetX, boardOffsetY, 20, 0);
+        setClipRect(0, 0, 176, 208);
+        int panelLeft = panelX;
+        int panelY = boardBottom;
+        drawImageAligned(77, panelLeft, panelY, 36, 0);
+        panelY -= 23;
+        for (int segment = 0; segment < 5; segment++) {
+            drawImageAligned(78, panelLeft, panelY, 36, 0);
+            panelY -= 23;
+        }
+        drawImageAligned(79, panelLeft, panelY, 36, 0);
+        drawImageAligned(51, sidePanelX, headerY, 20, 0);
+        if (!skipBars) {
+            drawTopBar();
+            drawLevelValue();
+            drawScoreValue();
+        }
+    }
+
+
+    private static void drawCounters() {
+        boolean showHint = gameTime > pendingCell;
+        if (gameState == 5) {
+            showHint = false;
+        }
+        if (showHint) {
+            drawImageAligned(83, barInset, 208, 36, 0);
+        }
+        drawImageAligned(84, barRight, 208, 40, 0);
+    }
+
+
+    private static void fillRoundRect(int x, int y, int width, int height, int diameter) {
+        int arcDiameter = diameter;
+        int startAngle = 0;
+        int arcAngle = 360;
+
+        graphics2.fillArc(x, y, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics2.fillArc(x + width - arcDiameter, y, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics2.fillArc(x + width - arcDiameter, y + height - arcDiameter, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics2.fillArc(x, y + height - arcDiameter, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics2.fillRect(x + arcDiameter / 2, y, width - arcDiameter, arcDiameter);
+        graphics2.fillRect(x, y + arcDiameter / 2, width, height - arcDiameter);
+        graphics2.fillRect(x + arcDiameter / 2, y + height - arcDiameter, width - arcDiameter, arcDiameter);
+    }
+
+
+    private static void drawEnemies() {
+        if (gameState != 1 && gameState != 5) {
+            return;
+        }
+        for (int enemy = 0; enemy < bulletSpeed; enemy++) {
+            int x = boardOffsetX + 4 + enemyCol[enemy] * 19 + 9;
+            int y = boardOffsetY + 4 + enemyRow[enemy] * 19 + 9;
+            int sprite = 72 + enemyHp[enemy];
+            drawImageAligned(sprite, x, y, 3, 0);
+        }
+    }
+
+
+    private static void drawTimer() {
+        if (gameState != 1 && gameState != 5) {
+            return;
+        }
+        int remaining = nextEnemyCheck - gameTime;
+        if (remaining < 0) {
+            remaining = 0;
+        }
+        int seconds = (remaining - 1) / 1000 + 1;
+        int x = boardOffsetX + 4 + 95;
+        drawNumber(seconds, x, labelY, 0, 3, 62);
+    }
+
+
+    private static void drawTopBar() {
+        int x = panelX;
+        int y = boardBottom;
+        setClipRect(0, y - barLevel, 176, barLevel);
+        drawImageAligned(80, x, y, 36, 0);
+        y -= 23;
+        for (int segment = 0; segment < 5; segment++) {
+            drawImageAligned(81, x, y, 36, 0);
+            y -= 23;
+        }
+        drawImageAligned(82, x, y, 36, 0);
+        setClipRect(0, 0, 176, 208);
+    }
+
+
+    private static void drawScoreValue() {
+        drawNumber(displayScore, 88, 202, 1, 3, 52);
+    }
+
+
+    private static void drawLevelValue() {
+        drawNumber(currentLevel2, sidePanelMidX, labelY, 1, 3, 52);
+    }
+
+
+    private static void drawCursor() {
+        int x = boardOffsetX + 4 + chestItemId * 19 + 9;
+        int y = boardOffsetY + 4 + keyItemId * 19 + 9;
+        if (keyItemId == 7 && y + 11 > 208) {
+            y--;
+        }
+        // the cursor blinks while it has not been used
+        if (!cursorMoved || cursorMoved && gameTime % 600 < 300) {
+            drawImageAligned(hintIndex, x, y, 3, 0);
+        }
+        if (seasonIndex != -1) {
+            drawImageAligned(30, boardOffsetX + 4 + tideLevel * 19 + 9, boardOffsetY + 4 + moonPhase * 19 + 9, 3, 0);
+        }
+    }
+
+
+    private static void drawIcon(int spriteId, int x, int y) {
+        drawImageAligned(spriteId, x, y, 20, 0);
+    }
+
+
+    private static void drawCellFlags(int cellIndex, int x, int y, int detailLevel) {
+        if (detailLevel < 5) {
+            return;
+        }
+        if (detailLevel < 50) {
+            return;
+        }
+        if ((cells[cellIndex].flags & 0x400) != 0) {
+            int phase;
+            if ((phase = 1000 - (blinkTime - gameTime)) > 500) {
+                phase = 1000 - phase;
+            }
+            y += blinkDir * 9 * phase / 1000;
+        }
+        if ((cells[cellIndex].flags & 4) != 0) {
+            int sprite = lineCounts[3] + cells[cellIndex].kind;
+            drawIcon(sprite, x, y);
+        }
+        if ((cells[cellIndex].flags & 2) != 0) {
+            int sprite = lineCounts[1] + cells[cellIndex].kind;
+            drawIcon(sprite, x, y);
+        }
+        if ((cells[cellIndex].flags & 1) != 0) {
+            int sprite = lineCounts[0] + cells[cellIndex].kind;
+            drawIcon(sprite, x, y);
+        }
+        if ((cells[cellIndex].flags & 0x10) != 0 && animating == 0 && gameTime > cells[cellIndex].endTime) {
+            drawImageAligned(31, x + 9, y + 9, 3, 0);
+        }
+        if (detailLevel >= 95) {
+            return;
+        }
+    }
+
+
+    private static void drawItems() {
+        if (gameState != 1 && gameState != 5) {
+            return;
+        }
+        for (int item = 0; item < enemySpeed; item++) {
+            int x = boardOffsetX + 4 + itemY[item] * 19 + 9;
+            int y = boardOffsetY + 4 + itemX[item] * 19 + 9;
+            drawImageAligned(aiDelay, x, y, 3, 0);
+        }
+    }
+
+
+    private static void drawChests() {
+        if (!isChestOpened) {
+            return;
+        }
+        int y = boardOffsetY + 4;
+        int index = 0;
+        for (int row = 0; row < 8; row++) {
+            int x = boardOffsetX + 4;
+            for (int col = 0; col < 8; col++) {
+                if ((cells[index].flags & 0x1000) != 0) {
+                    drawImageAligned(34, x + 9, y + 9, 3, 0);
+                }
+                index++;
+                x += 19;
+            }
+            y += 19;
+        }
+    }
+
+
+    // Draws an arrow between the hinted neighbours, or rings around the hinted cell.
+    private static void drawPath() {
+        if (fadeTarget != -1 && gameTime >= fadeTarget && gravity != -1 && speedFactor != -1) {
+            int rowDist = absValue(altRow - speedFactor);
+            int colDist = absValue(altCol - gravity);
+            boolean adjacent = false;
+            if (rowDist <= 1 && colDist <= 1) {
+                adjacent = true;
+            }
+            if (altRow != -1 && altCol != -1 && adjacent) {
+                int fromX = boardOffsetX + 4 + gravity * 19 + 9;
+                int fromY = boardOffsetY + 4 + speedFactor * 19 + 9;
+                int toX = boardOffsetX + 4 + altCol * 19 + 9;
+                int toY = boardOffsetY + 4 + altRow * 19 + 9;
+                int midX = (fromX + toX) / 2;
+                int midY = (fromY + toY) / 2;
+                if (altRow > speedFactor) {
+                    if (altCol > gravity) {
+                        drawImageAligned(45, midX, midY, 3, 0);
+                    }
+                    if (altCol == gravity) {
+                        drawImageAligned(47, midX, midY, 3, 0);
+                    }
+                    if (altCol < gravity) {
+                        drawImageAligned(42, midX, midY, 3, 0);
+                    }
+                } else if (altRow < speedFactor) {
+                    if (altCol > gravity) {
+                        drawImageAligned(44, midX, midY, 3, 0);
+                    }
+                    if (altCol == gravity) {
+                        drawImageAligned(46, midX, midY, 3, 0);
+                    }
+                    if (altCol < gravity) {
+                        drawImageAligned(41, midX, midY, 3, 0);
+                    }
+                } else {
+                    if (altCol > gravity) {
+                        drawImageAligned(43, midX, midY, 3, 0);
+                    }
+                    if (altCol < gravity) {
+                        drawImageAligned(40, midX, midY, 3, 0);
+                    }
+                }
+                return;
+            }
+            setClipRect(boardOffsetX + 4 - 1, boardOffsetY + 4 - 1, 153, 153);
+            int cycle = (gameTime - fadeTarget) % 3000;
+            for (int ring = 0; ring < 3; ring++) {
+                int progress = 100 * cycle / 3000;
+                int radius = 15 * ((progress + ring * 33) % 100) / 100;
+                int centerX = boardOffsetX + 4 + gravity * 19 + 9;
+                int centerY = boardOffsetY + 4 + speedFactor * 19 + 9;
+                graphics2.setColor(11909821);
+                graphics2.drawArc(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
+            }
+            setClipRect(0, 0, 176, 208);
+        }
+    }
+
+
+    // Draws the countdown indicator over cells that carry a running timer (flag 0x40).
+    // With mainBoard false, the 16 tutorial cells starting at index 64 are used instead.
+    private static void drawCellTimers(boolean mainBoard) {
+        int cell = 0;
+        int y = boardOffsetY + 4;
+        boolean done = false;
+        if (mainBoard && animating == 0) {
+            return;
+        }
+        if (!mainBoard) {
+            cell += 64;
+        }
+        for (int row = 0; !done && row < 8; row++) {
+            int x = boardOffsetX + 4;
+            for (int col = 0; !done && col < 8; col++) {
+                if (!mainBoard) {
+                    int tile = cell - 64;
+                    if (tile >= 16) {
+                        done = true;
+                        continue;
+                    }
+                    x = tileX[tile];
+                    y = tileY[tile];
+                }
+                int remaining;
+                if ((cells[cell].flags & 0x40) != 0 && (remaining = cells[cell].endTime - gameTime) < cells[cell].duration && remaining > 0) {
+                    drawImageAligned(38 + (2 - remaining * 2 / cells[cell].duration - 1), x + 9, y + 9, 3, 0);
+                }
+                x += 19;
+                cell++;
+            }
+            y += 19;
+        }
+    }
+
+
+    // Draws all visible cells, applying slide, fade and shake offsets.
+    private static void drawCells(boolean mainBoard) {
+        int y = boardOffsetY + 4;
+        int cell = 0;
+        setClipRect(boardOffsetX + 4 - 1, boardOffsetY + 4 - 1, 153, 153);
+        int shake = 0;
+        if (fadeEnd != -1 && gameTime > shakeStart) {
+            int progress;
+            shake = (progress = 255 * (gameTime - shakeStart) / (fadeEnd - shakeStart)) <= 128 ? progress * 9 / 128 : (255 - progress) * 9 / 128;
+        }
+        if (!mainBoard) {
+            cell += 64;
+        }
+        boolean done = false;
+        for (int row = 0; !done && row < 8; row++) {
+            int x = boardOffsetX + 4;
+            for (int col = 0; !done && col < 8; col++) {
+                if (!mainBoard) {
+                    int tile = cell - 64;
+                    if (tile >= 16) {
+                        done = true;
+                        continue;
+                    }
+                    x = tileX[tile];
+                    y = tileY[tile];
+                }
+                if ((cells[cell].flags & 0x80) == 0 && (cells[cell].flags & 0x200) == 0) {
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    int duration = cells[cell].duration;
+                    int alpha = 100;
+                    if ((cells[cell].flags & 0x2000) != 0) {
+                        offsetX = cells[cell].x - x;
+                        offsetY = cells[cell].y - y;
+                    }
+                    if ((cells[cell].flags & 8) != 0) {
+                        if (gameTime > cells[cell].endTime) {
+                            break;
+                        }
+                        offsetX = (cells[cell].x - x) * (cells[cell].endTime - gameTime) / duration;
+                        offsetY = (cells[cell].y - y) * (cells[cell].endTime - gameTime) / duration;
+                    }
+                    if ((cells[cell].flags & 0x100) != 0) {
+                        offsetX = (cells[clickedIndex].x - cells[cell].x) * (duration - (cells[cell].endTime - gameTime)) / duration;
+                        offsetY = (cells[clickedIndex].y - cells[cell].y) * (duration - (cells[cell].endTime - gameTime)) / duration;
+                    }
+                    if ((cells[cell].flags & 0x20) != 0) {
+                        int elapsed;
+                        if ((elapsed = cells[cell].duration - (cells[cell].endTime - gameTime)) < 200) {
+                            alpha = 0;
+                        } else {
+                            elapsed -= 200;
+                            alpha = 100 * elapsed / 200;
+                        }
+                    }
+                    if ((cells[cell].flags & 0x800) != 0) {
+                        int elapsed;
+                        if ((elapsed = cells[cell].duration - (cells[cell].endTime - gameTime)) < 1000) {
+                            alpha = 100;
+                        } else {
+                            elapsed -= 1000;
+                            alpha = 100 - 100 * elapsed / 1000;
+                        }
+                    }
+                    // Neighbours of the shaken cell are pushed away from it.
+                    if (shake > 0 && offsetX == 0 && offsetY == 0 && row >= shakeRow - 1 && row <= shakeRow + 1 && col >= shakeCol - 1 && col <= shakeCol + 1) {
+                        if (col == shakeCol - 1) {
+                            offsetX -= shake;
+                        }
+                        if (col == shakeCol + 1) {
+                            offsetX += shake;
+                        }
+                        if (row == shakeRow - 1) {
+                            offsetY -= shake;
+                        }
+                        if (row == shakeRow + 1) {
+                            offsetY += shake;
+                        }
+                    }
+                    drawCellFlags(cell, x + offsetX, y + offsetY, alpha);
+                    x += 19;
+                    cell++;
+                } else {
+                    x += 19;
+                    cell++;
+                }
+            }
+            y += 19;
+        }
+        setClipRect(0, 0, 176, 208);
+    }
+
+
+    private static void resetHint() {
+        hintId = -1;
+        largeHint = false;
+        hintStep = 0;
+        hintAutoTime = -1;
+        hintFrameStyle = 1;
+        hintTarget = -1;
+        hintPhase = 0;
+    }
+
+
+    private static int getPanelHeight() {
+        if (largeHint) {
+            return 160;
+        }
+        return 80;
+    }
+
+
+    private static int getPanelWidth() {
+        return 160;
+    }
+
+
+    // Shows the hint panel with the given id centred on the board for the given time.
+    private static void showHint(int hint, int duration) {
+        hintId = hint;
+        hintTarget = -1;
+        hintStep = 0;
+        hintAutoTime = -1;
+        largeHint = false;
+        hintPhase = 0;
+        if (hint >= 6) {
+            largeHint = true;
+            hintAutoTime = gameTime + 1500;
+        }
+        hintColor = 2144233;
+        String text;
+        switch (hint) {
+            case 0:
+                hintColor = 13375004;
+                text = stringTable[58];
+                break;
+            case 1:
+                hintColor = 2144233;
+                text = replaceToken(stringTable[57], new StringBuffer().append(hintCounter).toString(), 1);
+                break;
+            case 2:
+                hintColor = 2144233;
+                text = stringTable[61];
+                break;
+            case 3:
+                hintColor = 13375004;
+                if (bonusUsedD) {
+                    text = stringTable[60];
+                    break;
+                }
+                text = stringTable[59];
+                break;
+            case 4:
+                hintColor = 2144233;
+                text = stringTable[62];
+                break;
+            case 5:
+                {
+                    hintColor = 2144233;
+                    String partial;
+                    text = replaceToken(partial = replaceToken(stringTable[63], levelLabel(), 1), formatCap(), 2);
+                    break;
+                }
+            case 6:
+                text = stringTable[64];
+                hintFrameStyle = 0;
+                break;
+            case 7:
+                text = stringTable[65];
+                hintFrameStyle = 0;
+                break;
+            case 8:
+                text = stringTable[66];
+                hintFrameStyle = 0;
+                break;
+            case 9:
+                text = stringTable[67];
+                hintFrameStyle = 0;
+                break;
+            case 10:
+                text = stringTable[68];
+                hintFrameStyle = 0;
+                break;
+            case 11:
+                text = stringTable[69];
+                hintFrameStyle = 0;
+                break;
+            case 12:
+                text = stringTable[70];
+                hintFrameStyle = 0;
+                break;
+            case 13:
+                text = stringTable[71];
+                hintFrameStyle = 0;
+                break;
+            default:
+                {
+                    hintId = -1;
+                    return;
+                }
+        }
+        int centerX = boardOffsetX + 80 + 9;
+        int centerY = boardOffsetY + 80 + 9;
+        int panelHeight = getPanelHeight();
+        int panelWidth = getPanelWidth();
+        drawWrappedText(hintFrameStyle, text, centerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 4, 4, 15, true);
+        hintEndTime = gameTime + duration;
+    }
+
+
+    // Places 16 tutorial cells around position pos and assigns their pieces.
+    private static void layoutTutorialGrid(int first, int pos) {
+        cells[first].x = tileX[pos] + 19;
+        cells[first].y = tileY[pos];
+        tileX[pos + 1] = tileX[pos];
+        tileY[pos + 1] = tileY[pos];
+        tileX[pos + 2] = tileX[pos] - 19;
+        tileY[pos + 2] = tileY[pos];
+        tileX[pos + 3] = tileX[pos] - 19;
+        tileY[pos + 3] = tileY[pos] - 19;
+        tileX[pos + 4] = tileX[pos];
+        tileY[pos + 4] = tileY[pos] - 19;
+        tileX[pos + 5] = tileX[pos] + 19;
+        tileY[pos + 5] = tileY[pos] - 19;
+        tileX[pos + 6] = tileX[pos] - 19;
+        tileY[pos + 6] = tileY[pos] + 19;
+        tileX[pos + 7] = tileX[pos];
+        tileY[pos + 7] = tileY[pos] + 19;
+        tileX[pos + 8] = tileX[pos] + 19;
+        tileY[pos + 8] = tileY[pos] + 19;
+        tileX[pos + 9] = tileX[pos] - 19 - 19;
+        tileY[pos + 9] = tileY[pos] + 19;
+        tileX[pos + 10] = tileX[pos] - 19 - 19;
+        tileY[pos + 10] = tileY[pos];
+        tileX[pos + 11] = tileX[pos] - 19 - 19;
+        tileY[pos + 11] = tileY[pos] - 19;
+        tileX[pos + 12] = tileX[pos] - 19 - 19;
+        tileY[pos + 12] = tileY[pos] - 19 - 19;
+        tileX[pos + 13] = tileX[pos] - 19;
+        tileY[pos + 13] = tileY[pos] - 19 - 19;
+        tileX[pos + 14] = tileX[pos];
+        tileY[pos + 14] = tileY[pos] - 19 - 19;
+        tileX[pos + 15] = tileX[pos] + 19;
+        tileY[pos + 15] = tileY[pos] - 19 - 19;
+        cells[first].flags |= 4;
+        cells[first + 1].flags |= 3;
+        cells[first + 2].flags |= 4;
+        cells[first + 3].flags |= 1;
+        cells[first + 4].flags |= 6;
+        cells[first + 5].flags |= 2;
+        cells[first + 6].flags |= 1;
+        cells[first + 7].flags |= 4;
+        cells[first + 8].flags |= 5;
+        cells[first + 9].flags |= 2;
+        cells[first + 10].flags |= 3;
+        cells[first + 11].flags |= 4;
+        cells[first + 12].flags |= 2;
+        cells[first + 13].flags |= 1;
+        cells[first + 14].flags |= 2;
+        cells[first + 15].flags |= 4;
+    }
+
+
+    // Resets the tutorial cells (64..79) and arranges them for the given hint.
+    private static void setupTutorial(int hint) {
+        for (int i = 0; i < 16; i++) {
+            int cell = i + 64;
+            cells[cell].flags &= ~0x3ff8;
+            cells[cell].flags &= ~7;
+            cells[cell].kind = 0;
+            cells[cell].x = 0;
+            cells[cell].y = 0;
+            cells[cell].endTime = -1;
+        }
+        int usedTiles = 0;
+        switch (hint) {
+            case 6:
+                tileX[0] = 76 + (boardOffsetX + 4);
+                tileY[0] = 76 + (boardOffsetY + 4);
+                cells[64].x = tileX[0];
+                cells[64].y = tileY[0] - 19;
+                cells[64].flags |= 0x2000;
+                tileX[1] = tileX[0];
+                tileY[1] = tileY[0];
+                tileX[2] = tileX[0] - 19;
+                tileY[2] = tileY[0];
+                cells[64].flags |= 2;
+                cells[65].flags |= 1;
+                cells[66].flags |= 4;
+                usedTiles = 3;
+                break;
+            case 7:
+                tileX[0] = 76 + (boardOffsetX + 4) + 19;
+                tileY[0] = 76 + (boardOffsetY + 4);
+                cells[64].x = tileX[0];
+                cells[64].y = tileY[0];
+                cells[64].flags |= 0x400;
+                tileX[1] = tileX[0] - 19;
+                tileY[1] = tileY[0];
+                tileX[2] = tileX[0] - 38;
+                tileY[2] = tileY[0];
+                tileX[3] = tileX[0] - 57;
+                tileY[3] = tileY[0];
+                cells[64].flags |= 3;
+                cells[65].flags |= 2;
+                cells[66].flags |= 4;
+                cells[67].flags |= 1;
+                usedTiles = 4;
+                break;
+            case 8:
+                tileX[0] = 76 + (boardOffsetX + 4) - 19;
+                tileY[0] = 76 + (boardOffsetY + 4);
+                tileX[1] = tileX[0];
+                tileY[1] = tileY[0];
+                cells[64].x = tileX[0] + 19;
+                cells[64].y = tileY[0];
+                cells[64].flags |= 0x2000;
+                cells[64].flags |= 5;
+                cells[65].flags |= 2;
+                cells[64].kind = 6;
+                usedTiles = 2;
+                break;
+            case 9:
+                tileX[0] = 76 + (boardOffsetX + 4);
+                tileY[0] = 76 + (boardOffsetY + 4);
+                cells[64].flags |= 0x2000;
+                layoutTutorialGrid(64, 0);
+                usedTiles = 9;
+                break;
+            case 10:
+                tileX[0] = 76 + (boardOffsetX + 4);
+                tileY[0] = 76 + (boardOffsetY + 4);
+                cells[64].flags |= 0x2000;
+                layoutTutorialGrid(64, 0);
+                cells[64].kind = 4;
+                cells[65].kind = 4;
+                usedTiles = 9;
+                break;
+            case 11:
+                tileX[0] = 76 + (boardOffsetX + 4);
+                tileY[0] = 76 + (boardOffsetY + 4);
+                cells[64].flags |= 0x2000;
+                layoutTutorialGrid(64, 0);
+                cells[64].kind = 5;
+                cells[65].kind = 5;
+                usedTiles = 9;
+                break;
+            case 12:
+                tileX[0] = 76 + (boardOffsetX + 4);
+                tileY[0] = 76 + (boardOffsetY + 4);
+                layoutTutorialGrid(64, 0);
+                cells[64].flags |= 4;
+                tileX[1] += 19;
+                usedTiles = 9;
+                break;
+            case 13:
+                tileX[0] = 76 + (boardOffsetX + 4);
+                tileY[0] = 76 + (boardOffsetY + 4);
+                cells[64].flags |= 0x10;
+                cells[64].flags |= 0x2000;
+                cells[64].endTime = gameTime;
+                cells[64].duration = 0;
+                layoutTutorialGrid(64, 0);
+                usedTiles = 9;
+                for (int i = 0; i < 9; i++) {
+                    cells[64 + i].flags &= ~7;
+                }
+                cells[64].flags |= 3;
+                cells[65].flags |= 4;
+                cells[66].flags |= 4;
+                cells[67].flags |= 4;
+                cells[68].flags |= 1;
+                cells[69].flags |= 2;
+                cells[70].flags |= 1;
+                cells[71].flags |= 1;
+                cells[72].flags |= 1;
+                cells[73].flags |= 2;
+                cells[74].flags |= 1;
+                cells[75].flags |= 2;
+                cells[76].flags |= 1;
+                cells[77].flags |= 2;
+                cells[78].flags |= 2;
+                cells[79].flags |= 1;
+                break;
+            default:
+                break;
+        }
+        // Hide the tutorial cells that this hint does not use.
+        for (int i = usedTiles; i < 16; i++) {
+            cells[64 + i].flags |= 0x80;
+        }
+    }
+
+
+    // Starts the animation of the tutorial cells for the given hint.
+    private static void startTutorialAnimation(int hint) {
+        switch (hint) {
+            case 6:
+                cells[64].flags |= 8;
+                cells[64].flags &= ~0x2000;
+                cells[64].endTime = gameTime + 1200;
+                cells[64].duration = 1200;
+                return;
+            case 7:
+                cells[64].flags |= 0x400;
+                cells[64].endTime = gameTime + 600;
+                cells[64].duration = 600;
+                return;
+            case 8:
+                cells[64].flags |= 8;
+                cells[64].flags &= ~0x2000;
+                cells[64].endTime = gameTime + 1200;
+                cells[64].duration = 1200;
+                return;
+            case 9:
+                cells[64].flags |= 8;
+                cells[64].flags &= ~0x2000;
+                cells[64].endTime = gameTime + 1200;
+                cells[64].duration = 1200;
+                return;
+            case 10:
+                cells[64].flags |= 8;
+                cells[64].flags &= ~0x2000;
+                cells[64].endTime = gameTime + 1200;
+                cells[64].duration = 1200;
+                return;
+            case 11:
+                cells[64].flags |= 8;
+                cells[64].flags &= ~0x2000;
+                cells[64].endTime = gameTime + 1200;
+                cells[64].duration = 1200;
+                return;
+            case 12:
+                cells[64].endTime = gameTime + 350;
+                cells[64].duration = 350;
+                return;
+            case 13:
+                cells[65].flags |= 0x10;
+                cells[65].endTime = gameTime + 1200;
+                cells[65].duration = 1200;
+                cells[66].flags |= 0x10;
+                cells[66].endTime = gameTime + 2400;
+                cells[66].duration = 2400;
+                cells[67].flags |= 0x10;
+                cells[67].endTime = gameTime + 3600;
+                cells[67].duration = 3600;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Game start: loads the game's images and sounds, sets up the board and drops in the first level.
+    private static void startRound() {
+        loadImageGroup(3);
+        loadSoundGroup(1);
+        gameTime = playTime;
+        trailIndex = 0;
+        allocateArrays();
+        resetState();
+        resetLevel();
+    }
+
+
+    private static void setGameState(int state) {
+        gameState = state;
+        if (state == 2 || state == 3) {
+            markCellsRevealed();
+            showHint(state == 3 ? 2 : 0, 2000);
+        }
+    }
+
+
+    // One game frame: advances the game clock and the board; false once the game is over.
+    private static boolean isRunning() {
+        glowLevel = playTime - gameTime;
+        gameTime = playTime;
+        repaintNeeded = true;
+        if (gameState == 0) {
+            return false;
+        }
+        if (trailIndex != 0 && gameTime >= trailIndex) {
+            trailIndex = 0;
+            playSound(trailLength, 1);
+        }
+        updateFrame();
+        checkAutoMove();
+        if (hintId != -1) {
+            if (hintAutoTime != -1 && gameTime >= hintAutoTime) {
+                hintAutoTime = -1;
+                startTutorialAnimation(hintId);
+            }
+            if (gameTime >= hintEndTime) {
+                hintId = -1;
+            }
+        }
+        if (gameState == 4 && !busy) {
+            // normal levels 1..8 each open with the tutorial page of what they bring in
+            if (!hardMode && currentLevel2 <= 8) {
+                setupTutorial(currentLevel2 + 5);
+                showHint(currentLevel2 + 5, 8000);
+                setGameState(5);
+            } else {
+                hintCounter = currentLevel2;
+                showHint(1, 1500);
+                setGameState(1);
+            }
+        }
+        if (hintId == -1) {
+            if (gameState == 5) {
+                setGameState(1);
+            }
+            if (gameState == 3) {
+                currentLevel2++;
+                resetLevel();
+            }
+            if (gameState == 2) {
+                recordScore(hardMode ? 1 : 0, transitionParam);
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    private static void paintGame() {
+        drawBoard(false);
+        drawCells(true);
+        drawCellTimers(true);
+        drawChests();
+        drawItems();
+        drawEnemies();
+        if (hardMode) {
+            drawTimer();
+        }
+        drawPath();
+        drawCursor();
+        drawCounters();
+        drawNameLabel();
+        if (hintId != -1) {
+            graphics2.setColor(hintColor);
+            fillRoundRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight, 10);
+            graphics2.setColor(16777215);
+            fontColor = 3355435;
+            drawLines(textFont, textX, textY, textScroll);
+            if (largeHint) {
+                drawCells(false);
+                drawCellTimers(false);
+            }
+        }
+    }
+
+
+    // In-game key press: the right soft key pauses, any other key first closes an open message panel;
+    // then the arrows move the cursor and select picks or moves a piece.
+    private static void handleGameKey(int key) {
+        if (containsValue(key, 43)) {
+            returnToMenu();
+            return;
+        }
+        if (hintId != -1) {
+            hintId = -1;
+            return;
+        }
+        if (containsValue(key, 131072)) {
+            moveCursorBy(0, -1);
+        }
+        if (containsValue(key, 131074)) {
+            moveCursorBy(0, 1);
+        }
+        if (containsValue(key, 131087)) {
+            moveCursorBy(-1, 0);
+        }
+        if (containsValue(key, 131085)) {
+            moveCursorBy(1, 0);
+        }
+        if (containsValue(key, 262148)) {
+            handleCellTap();
+        }
+    }
+
+
+    // Enemies stand still while a message panel is open or the board is not in play.
+    private static boolean gameOver() {
+        return gameState != 1 || hintId != -1;
+    }
+
+
+    private static boolean hasSelection() {
+        return seasonIndex != -1;
+    }
+
+
+    // The combo text position is kept in 1/1024 pixels so that it can rise by fractions of a pixel.
+    private static int clampX(int x) {
+        return x << 10;
+    }
+
+
+    private static int clampY(int y) {
+        return y << 10;
+    }
+
+
+    private static int toFrameTicks(int x) {
+        return x >> 10;
+    }
+
+
+    private static int toDelayPixels(int y) {
+        return y >> 10;
+    }
+
+
+    // Start-level screen (menu 9): the choice starts at the best level reached in the chosen mode.
+    private static void closeDialog() {
+        chosenLevel = hardMode ? blinkTimer : leftPresses;
+        levelConfirmed = false;
+    }
+
+
+    private static void handleSelect(int key) {
+        int best = hardMode ? blinkTimer : leftPresses;
+        if (containsValue(key, 43)) {
+            activateItem(12, 1);
+            return;
+        }
+        if (containsValue(key, 131072) || containsValue(key, 131085)) {
+            chosenLevel++;
+        }
+        if (containsValue(key, 131074) || containsValue(key, 131087)) {
+            chosenLevel--;
+        }
+        if (chosenLevel > best) {
+            chosenLevel = best;
+        }
+        if (chosenLevel < 1) {
+            chosenLevel = 1;
+        }
+        levelConfirmed = containsValue(key, 262148);
+    }
+
+
+    // Select starts the game at the chosen level when the key is let go.
+    private static void confirmExit() {
+        if (levelConfirmed) {
+            levelConfirmed = false;
+            startTransition(chosenLevel, 0);
+        }
+    }
+
+
+    private static void drawLevelChoice() {
+        int best = hardMode ? blinkTimer : leftPresses;
+        String text = stringTable[43] + " " + chosenLevel;
+        fontColor = 8105727;
+        graphics2.setColor(16777215);
+        drawString(1024, text, 88, 96, 17);
+        drawSideArrows(chosenLevel > 1, chosenLevel < best, textWidth(1024, text) + 4, 96);
+        drawSoftKeys(4, 5);
+    }
+
+
+    // Menu item 0: continue a normal game from the best level reached.
+    private static void resetPlayer() {
+        hardMode = false;
+        startTransition(leftPresses, 0);
+    }
+
+
+    // Menu item 11: restart the current level.
+    private static void spawnEnemy() {
+        resetHint();
+        resetLevel();
+    }
+
+
+    // Menu item 16: leave the game for the main menu (state 0 ends it at the next frame).
+    private static void tickEnemy() {
+        setGameState(0);
+    }
 }

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainMidlet extends MIDlet{
 
-    public static MainCanvas mainScreen;
+    public static GameMenuCanvas mainScreen;
     public static Display display;
 
     public final void startApp()
     {
         display.setCurrent(mainScreen);
-        MainCanvas.isDialogOpen = false;
+        GameMenuCanvas.hidden = false;
     }
 
     public final void pauseApp()
@@ -17,13 +17,13 @@ public final class MainMidlet extends MIDlet{
         if(mainScreen != null)
             mainScreen.hideNotify();
         notifyPaused();
-        MainCanvas.isDialogOpen = true;
+        GameMenuCanvas.hidden = true;
     }
 
     public final void destroyApp(boolean flag)
     {
         if(mainScreen != null)
-            MainCanvas.releaseResources();
+            GameMenuCanvas.stopGame();
         mainScreen = null;
         if(display != null)
             display.setCurrent(null);
@@ -40,8 +40,8 @@ public final class MainMidlet extends MIDlet{
     {
         display = Display.getDisplay(this);
         try {
-            mainScreen = new MainCanvas(this);
-            MainCanvas.gameThread.start();
+            mainScreen = new GameMenuCanvas(this);
+            GameMenuCanvas.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
