@@ -15,14 +15,14 @@ public class GameHarness {
     public static void start(boolean soundOn) throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "MainMidlet"});
         waitFor(new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return GameMenuCanvas.instance != null && GameMenuCanvas.statusShown && GameMenuCanvas.inSplash;
             }
         });
         press(soundOn ? SOFT1 : SOFT2);
         press(SELECT);
         waitFor(new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return !GameMenuCanvas.inSplash && menuId() == 0;
             }
         });
@@ -78,5 +78,60 @@ public class GameHarness {
             }
         }
         throw new AssertionError("no menu entry " + label);
+    }
+
+    /** From the main menu: starts a game with the given menu entry and waits until the board is in play. */
+    public static void startGame(String entry) throws Exception {
+        choose(entry);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameMenuCanvas.inGame && (GameMenuCanvas.gameState == 1 || GameMenuCanvas.gameState == 5);
+            }
+        });
+        if (GameMenuCanvas.gameState == 5) {
+            press(SELECT);
+        }
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameMenuCanvas.gameState == 1 && GameMenuCanvas.hintId == -1 && (Boolean) call("isIdle");
+            }
+        });
+    }
+
+    /** Moves the board cursor to a cell with the arrow keys. */
+    public static void cursorTo(int cell) throws Exception {
+        while (GameMenuCanvas.keyItemId != cell / 8) {
+            press(GameMenuCanvas.keyItemId < cell / 8 ? DOWN : UP);
+        }
+        while (GameMenuCanvas.chestItemId != cell % 8) {
+            press(GameMenuCanvas.chestItemId < cell % 8 ? RIGHT : LEFT);
+        }
+    }
+
+    /** A legal move {from, to}; one whose layers complete the piece when complete is set, or null. */
+    public static int[] findMove(boolean complete) throws Exception {
+        for (int from = 0; from < 64; from++) {
+            for (int to = 0; to < 64; to++) {
+                int layers = (GameMenuCanvas.cells[from].flags | GameMenuCanvas.cells[to].flags) & 7;
+                if (from != to && (Boolean) call("canMoveTo", from, to) && (!complete || layers == 7)) {
+                    return new int[] {from, to};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Plays a move with the keypad: select the piece, then its target, and waits until the board settles. */
+    public static void play(int[] move) throws Exception {
+        cursorTo(move[0]);
+        press(SELECT);
+        cursorTo(move[1]);
+        press(SELECT);
+        pause(300);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameMenuCanvas.gameState != 1 || (Boolean) call("isIdle") && GameMenuCanvas.hoverTime == -1;
+            }
+        });
     }
 }
