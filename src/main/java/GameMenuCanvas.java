@@ -4520,7 +4520,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 if ( hardMode )
                 {
                     wrapped = true;
-                    count = ( count - 1 ) % boardCells[0] + 1;
+                    count = ( level - 1 ) % boardCells[0] + 1;
                 }
             }
             int pos = 1;
@@ -6259,6 +6259,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void setGameState(int state) {
         gameState = state;
+        if (state == 1) {
+            pendingCell = gameTime + levelTimeLimit;
+        }
         if (state == 2 || state == 3) {
             markCellsRevealed();
             showHint(state == 3 ? 2 : 0, 2000);

@@ -1,4 +1,4 @@
-import java.lang.reflect.Field;
+import java.io.File;
 import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
@@ -13,6 +13,29 @@ public class GameHarness {
 
     /** Starts the game (record stores in files under the test's user.home) and answers the sound question. */
     public static void start(boolean soundOn) throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        launch(soundOn);
+    }
+
+    /** Ends the running MIDlet with the main menu's Exit, then starts it again on the same record stores. */
+    public static void restart(boolean soundOn) throws Exception {
+        choose("Exit");
+        press(SOFT1);
+        GameMenuCanvas.instance = null;
+        launch(soundOn);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    private static void launch(boolean soundOn) throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "MainMidlet"});
         waitFor(new Condition() {
             public boolean holds() throws Exception {
@@ -26,6 +49,10 @@ public class GameHarness {
                 return !GameMenuCanvas.inSplash && menuId() == 0;
             }
         });
+    }
+
+    public static GameMenuCanvas instance() {
+        return GameMenuCanvas.instance;
     }
 
     public static int menuId() {

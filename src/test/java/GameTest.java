@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,5 +37,120 @@ public class GameTest {
             assertEquals(0, GameMenuCanvas.cells[cell].flags & 0x2c0);
             assertTrue((GameMenuCanvas.cells[cell].flags & 7) != 0);
         }
+    }
+
+    @Test
+    public void cPauseKeepsTheBoardAndResumeReturnsToIt() throws Exception {
+        int[] kinds = new int[64];
+        for (int cell = 0; cell < 64; cell++) {
+            kinds[cell] = GameMenuCanvas.cells[cell].kind * 8 + (GameMenuCanvas.cells[cell].flags & 7);
+        }
+        GameHarness.press(GameHarness.SOFT2);
+        assertFalse(GameMenuCanvas.inGame);
+        assertEquals(2, GameHarness.menuId());
+        GameHarness.instance().hideNotify();
+        GameHarness.instance().showNotify();
+        GameHarness.choose("Resume game");
+        GameHarness.waitFor(() -> GameMenuCanvas.inGame);
+        for (int cell = 0; cell < 64; cell++) {
+            assertEquals(kinds[cell], GameMenuCanvas.cells[cell].kind * 8 + (GameMenuCanvas.cells[cell].flags & 7));
+        }
+        GameHarness.instance().hideNotify();
+        assertFalse(GameMenuCanvas.inGame);
+        assertEquals(2, GameHarness.menuId());
+        GameHarness.instance().showNotify();
+        GameHarness.press(GameHarness.SOFT2);
+        GameHarness.waitFor(() -> GameMenuCanvas.inGame);
+    }
+
+    @Test
+    public void dRulesOfMovesMatchesAndChains() throws Exception {
+        GameHarness.press(GameHarness.SOFT2);
+        GameMenuCanvas.AnimFrame[] cells = GameMenuCanvas.cells;
+        for (int cell = 0; cell < 64; cell++) {
+            cells[cell].kind = cell % 8 < 2 ? 0 : 1;
+            cells[cell].flags = 1;
+        }
+        cells[9].flags = 2;
+        assertFalse("same layer", (Boolean) GameHarness.call("canMoveTo", 0, 1));
+        assertFalse("not a neighbour", (Boolean) GameHarness.call("canMoveTo", 9, 27));
+        assertFalse("other colour", (Boolean) GameHarness.call("canMoveTo", 9, 10));
+        assertTrue((Boolean) GameHarness.call("canMoveTo", 9, 8));
+        cells[9].flags |= 0x400;
+        assertTrue("a jumper reaches any cell", (Boolean) GameHarness.call("canMoveTo", 9, 56));
+        cells[10].kind = 6;
+        assertTrue((Boolean) GameHarness.call("canMoveTo", 9, 10));
+        assertTrue((Boolean) GameHarness.call("isTileMatch", 6, 3));
+        assertFalse("wildcards skip the specials", (Boolean) GameHarness.call("isTileMatch", 6, 4));
+        assertFalse((Boolean) GameHarness.call("isTileMatch", 5, 4));
+
+        // the chain from the corner: columns 0 and 1 with one layer, and the wildcard next to them
+        GameMenuCanvas.moveCount = 0;
+        GameHarness.call("markReachable", 0, 1, 0, 0);
+        assertEquals(16, GameMenuCanvas.moveCount);
+        assertEquals(0x10, cells[57].flags & 0x10);
+        assertEquals(0x10, cells[10].flags & 0x10);
+        assertEquals("other layers", 0, cells[9].flags & 0x10);
+        assertEquals("other colour", 0, cells[11].flags & 0x10);
+    }
+
+    @Test
+    public void eLevelTablesLoadAsWritten() throws Exception {
+        GameHarness.call("loadLevel", 1);
+        assertEquals(3, GameMenuCanvas.topScore);
+        assertEquals(15, GameMenuCanvas.levelLimit);
+        assertEquals(0, GameMenuCanvas.enemySpeed);
+        assertEquals(10000, GameMenuCanvas.levelTimeLimit);
+        GameHarness.call("loadLevel", 15);
+        assertEquals(2, GameMenuCanvas.enemySpeed);
+        assertEquals(4, GameMenuCanvas.itemX[1]);
+        assertTrue(GameMenuCanvas.bonusPieceA && GameMenuCanvas.bonusPieceB && GameMenuCanvas.cycleFlag);
+        GameHarness.call("loadLevel", 25);
+        assertEquals("past the table the target grows", 110 + 5, GameMenuCanvas.levelLimit);
+        GameHarness.call("loadLevel", GameMenuCanvas.currentLevel2);
+    }
+
+    @Test
+    public void fRestartLevelDealsANewBoard() throws Exception {
+        GameHarness.choose("Restart level");
+        GameHarness.waitFor(() -> GameMenuCanvas.inGame && GameMenuCanvas.gameState == 5);
+        assertEquals(0, GameMenuCanvas.levelDone);
+        assertNotNull(GameHarness.findMove(false));
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
+    }
+
+    @Test
+    public void gClearingTheTargetStartsTheNextLevelAndSavesIt() throws Exception {
+        GameMenuCanvas.levelTotal = GameMenuCanvas.levelDone + 1;
+        while (GameMenuCanvas.gameState == 1) {
+            int[] move = GameHarness.findMove(true);
+            GameHarness.play(move != null ? move : GameHarness.findMove(false));
+        }
+        assertEquals(3, GameMenuCanvas.gameState);
+        assertEquals(2, GameMenuCanvas.hintId);
+        GameHarness.waitFor(() -> GameMenuCanvas.gameState == 5);
+        assertEquals(2, GameMenuCanvas.currentLevel2);
+        assertEquals(7, GameMenuCanvas.hintId);
+        RecordStore store = RecordStore.openRecordStore("ropt", false);
+        assertEquals(2, store.getRecord(1)[3]);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void hNoMoveLeftEndsTheGameWithTheScoreTable() throws Exception {
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
+        GameHarness.press(GameHarness.SOFT2);
+        for (int cell = 0; cell < 64; cell++) {
+            GameMenuCanvas.cells[cell].flags = 1;
+        }
+        GameMenuCanvas.fadeTarget = -1;
+        GameHarness.press(GameHarness.SOFT2);
+        GameHarness.waitFor(() -> GameMenuCanvas.gameState == 2);
+        assertEquals(0, GameMenuCanvas.hintId);
+        GameHarness.waitFor(() -> GameMenuCanvas.inputMode);
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.waitFor(() -> !GameMenuCanvas.gameStarted && GameHarness.menuId() == 12);
     }
 }
