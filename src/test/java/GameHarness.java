@@ -82,11 +82,12 @@ public class GameHarness {
     }
 
     /** Calls one of the canvas's private static methods. */
-    public static Object call(String name, Object... args) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static <T> T call(String name, Object... args) throws Exception {
         for (Method method : GameMenuCanvas.class.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                 method.setAccessible(true);
-                return method.invoke(null, args);
+                return (T) method.invoke(null, args);
             }
         }
         throw new NoSuchMethodException(name);

@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HintTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.start(true);
+    }
+
+    @Test
+    public void aTheFirstLevelOpensWithItsTutorialPageWhoseCellsStartMoving() throws Exception {
+        GameHarness.choose("Play");
+        GameHarness.waitFor(() -> GameMenuCanvas.gameState == 5);
+        assertEquals(6, GameMenuCanvas.hintId);
+        assertTrue(GameMenuCanvas.largeHint);
+        String shown = GameMenuCanvas.lineLeft[0];
+        for (int line = 1; line < GameMenuCanvas.lineCount; line++) {
+            shown += " " + GameMenuCanvas.lineLeft[line];
+        }
+        assertEquals(GameMenuCanvas.stringTable[64], shown);
+        assertEquals(0x2000, GameMenuCanvas.cells[64].flags & 0x2008);
+        assertEquals("unused demo cells are hidden", 0x80, GameMenuCanvas.cells[67].flags & 0x80);
+        GameHarness.waitFor(() -> (GameMenuCanvas.cells[64].flags & 0x2008) == 8);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
+        assertEquals(-1, GameMenuCanvas.hintId);
+        assertEquals("the key only closed the page", 4, GameMenuCanvas.keyItemId);
+    }
+
+    @Test
+    public void bIdleAfterTheHintDelayShowsAPossibleMoveThatAMoveClears() throws Exception {
+        GameHarness.waitFor(() -> (Boolean) GameHarness.call("isIdle"));
+        assertEquals(-1, GameMenuCanvas.fadeTarget);
+        GameMenuCanvas.pendingCell = GameMenuCanvas.gameTime;
+        GameHarness.waitFor(() -> GameMenuCanvas.fadeTarget != -1);
+        int from = GameMenuCanvas.speedFactor * 8 + GameMenuCanvas.gravity;
+        int to = GameMenuCanvas.altRow * 8 + GameMenuCanvas.altCol;
+        assertTrue((Boolean) GameHarness.call("canMoveTo", from, to));
+        GameHarness.play(new int[] {from, to});
+        assertEquals(-1, GameMenuCanvas.fadeTarget);
+    }
+
+    @Test
+    public void cAMessagePanelClosesAfterItsTime() throws Exception {
+        GameHarness.press(GameHarness.SOFT2);
+        GameMenuCanvas.hintCounter = 7;
+        GameHarness.call("showHint", 1, 300);
+        assertEquals("Level 7", GameMenuCanvas.lineLeft[0]);
+        assertTrue(GameMenuCanvas.textBoxWidth > GameHarness.<Integer>call("textWidth", GameMenuCanvas.textFont, "Level 7"));
+        GameHarness.press(GameHarness.SOFT2);
+        assertEquals(1, GameMenuCanvas.hintId);
+        GameHarness.waitFor(() -> GameMenuCanvas.hintId == -1);
+        assertEquals(1, GameMenuCanvas.gameState);
+    }
+}
