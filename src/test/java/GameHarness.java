@@ -42,7 +42,14 @@ public class GameHarness {
                 return GameMenuCanvas.instance != null && GameMenuCanvas.statusShown && GameMenuCanvas.inSplash;
             }
         });
-        press(soundOn ? SOFT1 : SOFT2);
+        while (GameMenuCanvas.statusShown) {
+            press(soundOn ? SOFT1 : SOFT2);
+        }
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameMenuCanvas.splashStarted;
+            }
+        });
         press(SELECT);
         waitFor(new Condition() {
             public boolean holds() throws Exception {

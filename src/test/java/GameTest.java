@@ -123,11 +123,11 @@ public class GameTest {
     @Test
     public void gClearingTheTargetStartsTheNextLevelAndSavesIt() throws Exception {
         GameMenuCanvas.levelTotal = GameMenuCanvas.levelDone + 1;
-        while (GameMenuCanvas.gameState == 1) {
+        while (GameMenuCanvas.levelDone < GameMenuCanvas.levelTotal) {
             int[] move = GameHarness.findMove(true);
             GameHarness.play(move != null ? move : GameHarness.findMove(false));
         }
-        assertEquals(3, GameMenuCanvas.gameState);
+        GameHarness.waitFor(() -> GameMenuCanvas.gameState == 3);
         assertEquals(2, GameMenuCanvas.hintId);
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 5);
         assertEquals(2, GameMenuCanvas.currentLevel2);
