@@ -6338,13 +6338,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (hintId != -1) {
             graphics2.setColor(hintColor);
             fillRoundRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight, 10);
-            graphics2.setColor(16777215);
-            fontColor = 3355435;
-            drawLines(textFont, textX, textY, textScroll);
             if (largeHint) {
                 drawCells(false);
                 drawCellTimers(false);
             }
+            graphics2.setColor(16777215);
+            fontColor = 3355435;
+            drawLines(textFont, textX, textY, textScroll);
         }
     }
 
