@@ -169,4 +169,14 @@ public class GameHarness {
             }
         });
     }
+
+    /** Pauses, leaves every piece with the same single ring so that no move is left, and resumes. */
+    public static void leaveNoMove() throws Exception {
+        press(SOFT2);
+        for (int cell = 0; cell < 64; cell++) {
+            GameMenuCanvas.cells[cell].flags = 1;
+        }
+        GameMenuCanvas.fadeTarget = -1;
+        press(SOFT2);
+    }
 }

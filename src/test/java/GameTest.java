@@ -141,12 +141,7 @@ public class GameTest {
     public void hNoMoveLeftEndsTheGameWithTheScoreTable() throws Exception {
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
-        GameHarness.press(GameHarness.SOFT2);
-        for (int cell = 0; cell < 64; cell++) {
-            GameMenuCanvas.cells[cell].flags = 1;
-        }
-        GameMenuCanvas.fadeTarget = -1;
-        GameHarness.press(GameHarness.SOFT2);
+        GameHarness.leaveNoMove();
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 2);
         assertEquals(0, GameMenuCanvas.hintId);
         GameHarness.waitFor(() -> GameMenuCanvas.inputMode);

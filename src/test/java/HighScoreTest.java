@@ -15,13 +15,8 @@ public class HighScoreTest {
     /** Plays a normal game that ends with the given score, up to the name entry. */
     private static void endGameWithScore(int score) throws Exception {
         GameHarness.startGame("Play");
-        GameHarness.press(GameHarness.SOFT2);
-        for (int cell = 0; cell < 64; cell++) {
-            GameMenuCanvas.cells[cell].flags = 1;
-        }
-        GameMenuCanvas.fadeTarget = -1;
         GameMenuCanvas.transitionParam = score;
-        GameHarness.press(GameHarness.SOFT2);
+        GameHarness.leaveNoMove();
         GameHarness.waitFor(() -> GameMenuCanvas.inputMode);
     }
 
