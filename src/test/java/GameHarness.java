@@ -162,12 +162,17 @@ public class GameHarness {
         press(SELECT);
         cursorTo(move[1]);
         press(SELECT);
-        pause(300);
-        waitFor(new Condition() {
+        Condition settled = new Condition() {
             public boolean holds() throws Exception {
                 return GameMenuCanvas.gameState != 1 || (Boolean) call("isIdle") && GameMenuCanvas.hoverTime == -1;
             }
-        });
+        };
+        // the game thread recounts its animations each frame: settled means settled twice, a moment apart
+        do {
+            pause(150);
+            waitFor(settled);
+            pause(150);
+        } while (!settled.holds());
     }
 
     /** Pauses, leaves every piece with the same single ring so that no move is left, and resumes. */
