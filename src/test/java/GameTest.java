@@ -27,6 +27,22 @@ public class GameTest {
 
     @Test
     public void bACompletingMoveClearsTheConnectedPiecesAndScores() throws Exception {
+        int from = GameHarness.findMove(false)[0];
+        int invalid = 0;
+        while (invalid == from || (Boolean) GameHarness.call("canMoveTo", from, invalid)) {
+            invalid++;
+        }
+        GameHarness.cursorTo(from);
+        GameHarness.press(GameHarness.SELECT);
+        assertEquals(from, GameMenuCanvas.seasonIndex);
+        GameHarness.press(GameHarness.SELECT);
+        assertEquals("select again lets go", -1, GameMenuCanvas.seasonIndex);
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.cursorTo(invalid);
+        GameHarness.press(GameHarness.SELECT);
+        assertEquals("an invalid move is refused", -1, GameMenuCanvas.seasonIndex);
+        assertFalse(GameMenuCanvas.isLeverPulled);
+
         for (int moves = 0; moves < 20 && GameMenuCanvas.levelDone == 0; moves++) {
             int[] move = GameHarness.findMove(true);
             GameHarness.play(move != null ? move : GameHarness.findMove(false));
