@@ -6411,14 +6411,19 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     // Start-level screen (menu 9): the choice starts at the best level reached in the chosen mode.
+    private static int bestLevel() {
+        return hardMode ? blinkTimer : leftPresses;
+    }
+
+
     private static void closeDialog() {
-        chosenLevel = hardMode ? blinkTimer : leftPresses;
+        chosenLevel = bestLevel();
         levelConfirmed = false;
     }
 
 
     private static void handleSelect(int key) {
-        int best = hardMode ? blinkTimer : leftPresses;
+        int best = bestLevel();
         if (containsValue(key, 43)) {
             activateItem(12, 1);
             return;
@@ -6449,7 +6454,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawLevelChoice() {
-        int best = hardMode ? blinkTimer : leftPresses;
+        int best = bestLevel();
         String text = stringTable[43] + " " + chosenLevel;
         fontColor = 8105727;
         graphics2.setColor(16777215);
