@@ -5828,10 +5828,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         offsetX = cells[cell].x - x;
                         offsetY = cells[cell].y - y;
                     }
-                    if ((cells[cell].flags & 8) != 0) {
-                        if (gameTime > cells[cell].endTime) {
-                            break;
-                        }
+                    if ((cells[cell].flags & 8) != 0 && gameTime <= cells[cell].endTime) {
                         offsetX = (cells[cell].x - x) * (cells[cell].endTime - gameTime) / duration;
                         offsetY = (cells[cell].y - y) * (cells[cell].endTime - gameTime) / duration;
                     }

@@ -4,6 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HintTest {
@@ -26,6 +28,16 @@ public class HintTest {
         assertEquals(0x2000, GameMenuCanvas.cells[64].flags & 0x2008);
         assertEquals("unused demo cells are hidden", 0x80, GameMenuCanvas.cells[67].flags & 0x80);
         GameHarness.waitFor(() -> (GameMenuCanvas.cells[64].flags & 0x2008) == 8);
+        GameHarness.waitFor(() -> GameMenuCanvas.gameTime > GameMenuCanvas.cells[64].endTime);
+        GameHarness.pause(200);
+        int[] tile = new int[19 * 19];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+                .getRGB(tile, 0, 19, GameMenuCanvas.tileX[2], GameMenuCanvas.tileY[2], 19, 19);
+        boolean red = false;
+        for (int pixel : tile) {
+            red |= (pixel & 0xFFFFFF) == 0xFF6531;
+        }
+        assertTrue("the demo cells after the landed one are still drawn", red);
         GameHarness.press(GameHarness.UP);
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
         assertEquals(-1, GameMenuCanvas.hintId);
