@@ -102,6 +102,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static boolean inGame;
 	public static boolean loadingPaint;
 	public static boolean hidden;
+	public static boolean pauseRequested;
 	public static boolean repaintNeeded;
 	public static boolean fullRedraw;
 	public static MainMidlet midlet;
@@ -1198,9 +1199,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         fullRedraw = true;
         stopAllSounds();
-        if (inGame) {
-            returnToMenu();
-        }
+        // the game thread goes back to the menu on its next frame, not this event thread
+        pauseRequested = true;
         hidden = true;
     }
 
@@ -1390,7 +1390,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void resetKeys() {
-        keyQueueSize = 0;
+        synchronized (syncLock) {
+            keyQueueSize = 0;
+        }
 
         for (int index = 0; index < 110; ++index) {
             keyStates[index] = false;
@@ -1412,13 +1414,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         keyEventPending = true;
-        if (keyQueueSize >= 19) {
-            resetKeys();
-        }
+        synchronized (syncLock) {
+            if (keyQueueSize >= 19) {
+                resetKeys();
+            }
 
-        keyCodes[keyQueueSize] = keyCode + 50;
-        keyPressedFlags[keyQueueSize] = true;
-        ++keyQueueSize;
+            keyCodes[keyQueueSize] = keyCode + 50;
+            keyPressedFlags[keyQueueSize] = true;
+            ++keyQueueSize;
+        }
     }
 
 
@@ -1430,18 +1434,27 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         keyEventPending = true;
-        if (keyQueueSize >= 19) {
-            resetKeys();
-        }
+        synchronized (syncLock) {
+            if (keyQueueSize >= 19) {
+                resetKeys();
+            }
 
-        keyCodes[keyQueueSize] = keyCode + 50;
-        keyPressedFlags[keyQueueSize] = false;
-        ++keyQueueSize;
+            keyCodes[keyQueueSize] = keyCode + 50;
+            keyPressedFlags[keyQueueSize] = false;
+            ++keyQueueSize;
+        }
     }
 
 
     private static void processKeys() {
-        for (int index = 0; index < keyQueueSize; ++index) {
+        for (int index = 0; ; ++index) {
+            // the queue is emptied in the same step that finds it handled, so a key added meanwhile stays
+            synchronized (syncLock) {
+                if (index >= keyQueueSize) {
+                    keyQueueSize = 0;
+                    return;
+                }
+            }
             int key = keyCodes[index];
             if (keyPressedFlags[index]) {
                 keyStates[key] = true;
@@ -1459,8 +1472,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-
-        keyQueueSize = 0;
     }
 
 
@@ -1562,6 +1573,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
             idleFrame = false;
             do {
+                if (pauseRequested) {
+                    pauseRequested = false;
+                    if (inGame) {
+                        returnToMenu();
+                    }
+                }
                 if (!hidden) {
                     updateFrameTimer();
                     processKeys();
@@ -4960,11 +4977,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 {
                     for ( int scanCol = 0; scanCol < 8; scanCol++ )
                     {
-                        scanIdx++;
                         if ( ( cells[scanIdx].flags & 0x10 ) != 0 )
                         {
                             count++;
                         }
+                        scanIdx++;
                     }
                 }
             }
@@ -5394,12 +5411,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 remaining = 0;
             }
             if (dropCell != 1006) {
-                if (hoverCol <= 1024) {
-                    fade >>= 1;
+                if (hoverCol <= 512) {
+                    fade >>= 2;
                 } else if (hoverCol <= 768) {
                     fade /= 3;
-                } else if (hoverCol <= 512) {
-                    fade >>= 2;
+                } else if (hoverCol <= 1024) {
+                    fade >>= 1;
                 }
             }
         } else {

@@ -72,7 +72,7 @@ public class GameTest {
             assertEquals(kinds[cell], GameMenuCanvas.cells[cell].kind * 8 + (GameMenuCanvas.cells[cell].flags & 7));
         }
         GameHarness.instance().hideNotify();
-        assertFalse(GameMenuCanvas.inGame);
+        GameHarness.waitFor(() -> !GameMenuCanvas.inGame);
         assertEquals(2, GameHarness.menuId());
         GameHarness.instance().showNotify();
         GameHarness.press(GameHarness.SOFT2);
