@@ -18,26 +18,26 @@ import javax.microedition.rms.RecordStore;
 public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 	// CRC-32 lookup table
-	public static int[] palette;
+	public static int[] crcTable;
 	public static int crc;
-	public static int cursorX2;
-	public static int cursorY2;
+	public static int pngPosition;
+	public static int pngLength;
 	public static boolean hasAlpha;
 	public static final byte[] ihdrType = "IHDR".getBytes();
 	public static final byte[] plteType = "PLTE".getBytes();
 	public static final byte[] trnsType = "tRNS".getBytes();
 	public static final byte[] endChunkName = "IEND".getBytes();
 	public static final byte[] idatChunkType = "IDAT".getBytes();
-	public static short[][] levelMap;
+	public static short[][] palettes;
 	public static boolean palettesLoaded = false;
 	public static byte[] pngBuffer = new byte[4096];
 	public static byte[] dataBuffer = new byte[22756];
-	public static int colorType;
-	public static boolean soundEnabled;
-	public static int fontHeight;
-	public static int baseHeight;
+	public static int imagePalette;
+	public static boolean sizeSwapped;
+	public static int imageWidth;
+	public static int imageHeight;
 	public static Image[] images = new Image[99];
-	public static boolean[] enabledItems;
+	public static boolean[] soundGroupLoaded;
 	public static VolumeControl volumeControl;
 	public static Player[] players;
 	public static PlayerListener noopListener = new PlayerListener() {
@@ -47,7 +47,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int currentMusicIndex;
 	public static Sound[] sounds;
 	public static int currentSfxIndex;
-	public static boolean paused = false;
+	public static boolean soundsInitialized = false;
 	public static Font fontBoldSmall = Font.getFont(64, 1, 8);
 	public static Font fontBold = Font.getFont(64, 1, 0);
 	public static Font fontBoldLarge = Font.getFont(64, 1, 16);
@@ -66,7 +66,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int frameDelta;
 	public static boolean blinkOn;
 	public static int lastBlinkTime;
-	public static boolean isGameOver;
+	public static boolean playTimePaused;
 	public static int elapsedTime;
 	public static int previousFrameTime;
 	public static int sampleCount;
@@ -78,7 +78,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static short[] resourceIndex;
 	public static int[] resourceOffsets;
 	public static boolean initialized;
-	public static boolean isFirstFrame;
+	public static boolean startupComplete;
 	public static byte defaultVolume;
 	public static boolean isLoading;
 	public static int loadingTicks;
@@ -91,7 +91,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static boolean[] keyPressedFlags = new boolean[20];
 	public static int keyQueueSize = 0;
 	public static boolean keyEventPending;
-	public static Graphics graphics2;
+	public static Graphics graphics;
 	public static boolean paintRequested = false;
 	public static boolean paintDone;
 	public static ByteArrayOutputStream recordBytes;
@@ -108,7 +108,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static MainMidlet midlet;
 	public static Thread gameThread;
 	public static GameMenuCanvas instance;
-	public static int boardSize;
+	public static int lastKeyPressTime;
 	public static Object syncLock = new Object();
 	public static boolean idleFrame;
 	public static boolean menuChanged;
@@ -168,7 +168,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static byte[] keyChars;
 	public static boolean inputDone;
 	public static boolean inputInit;
-	public static int lastCommitTime;
+	public static int lastProgressPaint;
 	public static int loadingStep;
 	public static int loadingFrame;
 	public static int dotCount;
@@ -345,7 +345,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static void initCrcTable() {
-		palette = new int[256];
+		crcTable = new int[256];
 		int j;
 		for (int i = 0; i < 256; i++) {
 			j = i;
@@ -356,17 +356,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 					j >>>= 1;
 				}
 			}
-			palette[i] = j;
+			crcTable[i] = j;
 		}
 	}
 
 
 	private static void updateCrc(byte[] buf, int len) {
-		if (palette == null) {
+		if (crcTable == null) {
 			initCrcTable();
 		}
 		for (int i = 0; i < len; i++) {
-			crc = palette[(crc ^ buf[i]) & 255] ^ crc >>> 8;
+			crc = crcTable[(crc ^ buf[i]) & 255] ^ crc >>> 8;
 		}
 	}
 
@@ -381,16 +381,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 	private static void appendBytes(byte[] buf, int len) {
 		for (int i = 0; i < len; i++) {
-			dataBuffer[cursorX2++] = buf[i];
+			dataBuffer[pngPosition++] = buf[i];
 		}
 	}
 
 
 	private static void appendInt(int value) {
-		dataBuffer[cursorX2++] = (byte)(value >>> 24);
-		dataBuffer[cursorX2++] = (byte)(value >>> 16);
-		dataBuffer[cursorX2++] = (byte)(value >>> 8);
-		dataBuffer[cursorX2++] = (byte)value;
+		dataBuffer[pngPosition++] = (byte)(value >>> 24);
+		dataBuffer[pngPosition++] = (byte)(value >>> 16);
+		dataBuffer[pngPosition++] = (byte)(value >>> 8);
+		dataBuffer[pngPosition++] = (byte)value;
 	}
 
 
@@ -407,16 +407,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static int encodePng(int inIdx) throws Exception {
-		cursorX2 = 0;
+		pngPosition = 0;
 		byte[] signature = new byte[]{(byte) -119, (byte) 80,
 			(byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26,
 			(byte) 10
 		};
 		appendBytes(signature, 8);
 		// Write IHDR chunk
-		int width = soundEnabled ? baseHeight : fontHeight;
-		int height = soundEnabled ? fontHeight : baseHeight;
-		int paletteIndex = colorType;
+		int width = sizeSwapped ? imageHeight : imageWidth;
+		int height = sizeSwapped ? imageWidth : imageHeight;
+		int paletteIndex = imagePalette;
 		putIntAt(0, width);
 		putIntAt(4, height);
 		pngBuffer[8] = 8;
@@ -434,8 +434,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		int k;
 		short color;
 		if (paletteIndex != 255) {
-			for (k = 1; k < levelMap[paletteIndex].length; k++) {
-				color = levelMap[paletteIndex][k];
+			for (k = 1; k < palettes[paletteIndex].length; k++) {
+				color = palettes[paletteIndex][k];
 				int l = color >> 11 & 31;
 				pngBuffer[k * 3] = (byte)((l << 3) + (l >> 2));
 				l = color >> 5 & 63;
@@ -443,7 +443,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 				l = color & 31;
 				pngBuffer[k * 3 + 2] = (byte)((l << 3) + (l >> 2));
 			}
-			writeChunk(plteType, levelMap[paletteIndex].length * 3 + 3);
+			writeChunk(plteType, palettes[paletteIndex].length * 3 + 3);
 			writeChunk(trnsType, 1);
 		}
 		// Write IDAT chunk: zlib header, stored deflate blocks and Adler-32 checksum
@@ -547,7 +547,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		putIntAt(0, adlerB << 16 | adlerA);
 		writeChunk(idatChunkType, 4);
 		writeChunk(endChunkName, 0);
-		cursorY2 = cursorX2;
+		pngLength = pngPosition;
 		return inIdx;
 	}
 
@@ -562,15 +562,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 			if ((k = resourceStream.readByte()) < 0) {
 				k += 256;
 			}
-			levelMap = new short[k][];
+			palettes = new short[k][];
 			for (int i = 0; i < k; i++) {
 				int j;
 				if ((j = resourceStream.readByte()) < 0) {
 					j += 256;
 				}
-				levelMap[i] = new short[j];
+				palettes[i] = new short[j];
 				for (int l = 1; l < j; l++) {
-					levelMap[i][l] = resourceStream.readShort();
+					palettes[i][l] = resourceStream.readShort();
 				}
 			}
 			palettesLoaded = true;
@@ -603,7 +603,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		try {
 			openResource(new StringBuffer().append("g").append(groupId).toString(), 0L);
 			while (imgCount < resourceIndex[35 + (groupId + 1)]) {
-				tickGame(2, imgCount);
+				loadingTick(2, imgCount);
 				imgCount = loadImage(imgCount);
 			}
 			closeResource();
@@ -615,20 +615,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	// Reads raw pixels to the end of dataBuffer, then builds a PNG at its start
 	private static int loadImage(int id) {
 		try {
-			int k = fontHeight = resourceStream.readUnsignedShort();
-			baseHeight = resourceStream.readUnsignedShort();
-			colorType = resourceStream.readUnsignedByte();
+			int k = imageWidth = resourceStream.readUnsignedShort();
+			imageHeight = resourceStream.readUnsignedShort();
+			imagePalette = resourceStream.readUnsignedByte();
 
-			if (colorType == 255) {
+			if (imagePalette == 255) {
 				k *= 4;
 			}
 
-			k *= baseHeight;
+			k *= imageHeight;
 			int inputIdx = 22756 - k - 1;
 			readBytes(inputIdx, k, dataBuffer);
-			soundEnabled = false;
+			sizeSwapped = false;
 			encodePng(inputIdx);
-			images[id] = createImage(dataBuffer, 0, cursorY2);
+			images[id] = createImage(dataBuffer, 0, pngLength);
 			resourceStream.readByte();
 		} catch (Exception e) {
 		}
@@ -647,7 +647,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 		x -= horizontalAnchor(anchor, w);
 		y -= verticalAnchor(anchor, h);
-		graphics2.drawImage(images[id], x, y, 0);
+		graphics.drawImage(images[id], x, y, 0);
 	}
 
 
@@ -690,7 +690,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 	private static void initSounds() {
 		int k = 2;
-		enabledItems = new boolean[k];
+		soundGroupLoaded = new boolean[k];
 		k++;
 		players = new Player[k];
 		currentMusicIndex = -1;
@@ -698,17 +698,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		sounds = new Sound[k];
 		currentSfxIndex = -1;
 		for (int i = 0; i < 2; i++) {
-			enabledItems[i] = false;
+			soundGroupLoaded[i] = false;
 		}
-		paused = true;
+		soundsInitialized = true;
 	}
 
 
 	private static void loadSoundGroup(int id) {
-		if (!paused) {
+		if (!soundsInitialized) {
 			initSounds();
 		}
-		if (enabledItems[id]) {
+		if (soundGroupLoaded[id]) {
 			return;
 		}
 		short start = resourceIndex[42 + id];
@@ -716,7 +716,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		openResource("s", resourceOffsets[4 + start]);
 
 		for (int i = start; i < start + count; i++) {
-			tickGame(3, i);
+			loadingTick(3, i);
 			byte type = soundTypes[i];
 			int length = resourceOffsets[20 + i];
 			short soundId = resourceIndex[44 + i];
@@ -770,12 +770,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		enabledItems[id] = true;
+		soundGroupLoaded[id] = true;
 	}
 
 
 	private static void stopSoundGroupIfReady(int id) {
-		if (!paused) {
+		if (!soundsInitialized) {
 			return;
 		}
 		stopSoundGroup(id);
@@ -837,7 +837,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static void stopSoundGroup(int id) {
-		if (enabledItems[id]) {
+		if (soundGroupLoaded[id]) {
 			short start = resourceIndex[42 + id];
 			short count = resourceIndex[40 + id];
 			for (int i = start; i < start + count; i++) {
@@ -848,7 +848,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static void stopAllSounds() {
-		if (paused) {
+		if (soundsInitialized) {
 			for (int i = 0; i < 2; i++) {
 				stopSoundGroup(i);
 			}
@@ -880,20 +880,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     // Style bits: low 7 bits pick the font, 0x200 adds a drop shadow, 0x400 an outline.
     private static void drawString(int style, String text, int x, int y, int anchor) {
-        setFontStyle(graphics2, style & 0x7f);
-        int color = graphics2.getColor();
-        graphics2.setColor(fontColor);
+        setFontStyle(graphics, style & 0x7f);
+        int color = graphics.getColor();
+        graphics.setColor(fontColor);
         if ((style & 0x200) != 0) {
-            graphics2.drawString(text, x - 1, y + 1, anchor);
+            graphics.drawString(text, x - 1, y + 1, anchor);
         }
         if ((style & 0x400) != 0) {
-            graphics2.drawString(text, x - 1, y, anchor);
-            graphics2.drawString(text, x, y - 1, anchor);
-            graphics2.drawString(text, x + 1, y, anchor);
-            graphics2.drawString(text, x, y + 1, anchor);
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
         }
-        graphics2.setColor(color);
-        graphics2.drawString(text, x, y, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
 
@@ -956,7 +956,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void applyClip() {
-        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
 
@@ -966,7 +966,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             x1 = x2;
             x2 = swap;
         }
-        graphics2.fillRect(x1, y, x2 - x1, 1);
+        graphics.fillRect(x1, y, x2 - x1, 1);
     }
 
 
@@ -1032,9 +1032,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawTriangleOutline(int x1, int y1, int x2, int y2, int x3, int y3) {
-        graphics2.drawLine(x1, y1, x2, y2);
-        graphics2.drawLine(x2, y2, x3, y3);
-        graphics2.drawLine(x3, y3, x1, y1);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x2, y2, x3, y3);
+        graphics.drawLine(x3, y3, x1, y1);
     }
 
 
@@ -1052,7 +1052,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         sampleCount = 0;
         frameDelta = 0;
         playTime = 0;
-        isGameOver = false;
+        playTimePaused = false;
         currentTime = (int) System.currentTimeMillis() - startTime;
         for (int index = 0; index < 4; index++) {
             frameSamples[index] = 0;
@@ -1086,7 +1086,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        if (inGame && !isGameOver) {
+        if (inGame && !playTimePaused) {
             playTime += frameDelta;
         }
         if (currentTime - lastBlinkTime > 300) {
@@ -1151,13 +1151,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int boxWidth = (labelWidth = textWidth(0, stringTable[18] + "...")) + (labelWidth >> 2);
                 int height = fontBoldSmall.getHeight();
                 int top = 104 - (height >> 1) - height;
-                graphics2.setColor(0);
-                graphics2.fillRect(88 - (boxWidth >> 1) - 1, top + 2, boxWidth, height << 1);
-                graphics2.setColor(5541794);
-                graphics2.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
-                graphics2.setColor(0xFFFFFF);
-                graphics2.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
-                graphics2.setColor(0xFFFFFF);
+                graphics.setColor(0);
+                graphics.fillRect(88 - (boxWidth >> 1) - 1, top + 2, boxWidth, height << 1);
+                graphics.setColor(5541794);
+                graphics.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
+                graphics.setColor(0xFFFFFF);
                 drawString(0, text, 88 - (textWidth(0, stringTable[18] + "...") >> 1), 104, 36);
                 isLoading = false;
                 return;
@@ -1177,12 +1177,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void tickGame(int step, int offset) {
+    private static void loadingTick(int step, int offset) {
         if (!initialized) {
             return;
         }
         updateFrameTimer();
-        updateTimer();
+        repaintLoadingScreen();
         fullRedraw = true;
     }
 
@@ -1280,7 +1280,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void openResource(String name, long offset) {
         try {
-            tickGame(4, (int) offset);
+            loadingTick(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/" + name));
 
@@ -1402,7 +1402,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     public final void keyPressed(int keyCode) {
-        boardSize = (int) System.currentTimeMillis();
+        lastKeyPressTime = (int) System.currentTimeMillis();
         synchronized (syncLock) {
             syncLock.notifyAll();
         }
@@ -1511,7 +1511,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         paintRequested = false;
-        graphics2 = g;
+        graphics = g;
         paintFrame();
         paintDone = true;
     }
@@ -1546,7 +1546,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         loadLabels(0);
         initialized = true;
         loadImageGroup(0);
-        isFirstFrame = true;
+        startupComplete = true;
     }
 
 
@@ -1644,7 +1644,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     // sleep while idle in the menu and no key was pressed for ten seconds
                     boolean canSleep = !inGame & idleFrame;
                     boolean inactive = false;
-                    if (boardSize + 10000 < (int) System.currentTimeMillis()) {
+                    if (lastKeyPressTime + 10000 < (int) System.currentTimeMillis()) {
                         inactive = true;
                     }
                     if (canSleep & inactive) {
@@ -1652,7 +1652,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                             try {
                                 syncLock.wait(10000L);
                             } catch (Exception e) {
-                                boardSize = (int) System.currentTimeMillis();
+                                lastKeyPressTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -2102,7 +2102,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        graphics2.setColor(3355435);
+        graphics.setColor(3355435);
         if (up) {
             fillTriangle(81, 198, 89, 190, 97, 198);
         }
@@ -2111,7 +2111,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             fillTriangle(81, 200, 89, 208, 97, 200);
         }
 
-        graphics2.setColor(8105727);
+        graphics.setColor(8105727);
         if (up) {
             drawTriangleOutline(81, 198, 89, 190, 97, 198);
         }
@@ -2150,7 +2150,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        graphics2.setColor(3355435);
+        graphics.setColor(3355435);
         if (left) {
             fillTriangle(leftX - 1, cy - tipH, leftX - tipW, cy, leftX - 1, cy + tipH);
         }
@@ -2168,7 +2168,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         fontColor = 8105727;
-        graphics2.setColor(3355435);
+        graphics.setColor(3355435);
         if (leftLabel != -1) {
             drawString(1024, stringTable[leftLabel], 2, 192, 20);
         }
@@ -2185,7 +2185,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (statusShown) {
             drawMenu();
             fontColor = 8105727;
-            graphics2.setColor(3355435);
+            graphics.setColor(3355435);
             drawLines(1024, 8, 42, textOffset * linesPerPage);
             boolean up = false;
             if (textOffset > 0) {
@@ -2277,7 +2277,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
 
                 fontColor = 8105727;
-                graphics2.setColor(textColor);
+                graphics.setColor(textColor);
                 drawString(1024, label, textX, y, 17);
                 if ((itemType == 5 || itemType == 6) && row == targetScroll) {
                     int labelWidth = textWidth(1024,
@@ -2306,7 +2306,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             drawSoftKeys(leftKey, rightKey);
             return;
         case 1:
-            graphics2.setColor(3355435);
+            graphics.setColor(3355435);
             drawLines(1024, 8, 42, bulletCount);
             if (bulletCount > 0) {
                 up = true;
@@ -2376,12 +2376,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         for (int segment = 0; segment < 8; ++segment) {
             if (level * 8 >> 6 > segment) {
-                graphics2.setColor(-1);
+                graphics.setColor(-1);
             } else {
-                graphics2.setColor(-12303292);
+                graphics.setColor(-12303292);
             }
 
-            graphics2.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
+            graphics.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
         }
 
     }
@@ -3011,8 +3011,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 if (yPos >> 8 >= 208) {
                     return;
                 }
-                graphics2.setColor(r << 8 & 0xFF0000 | g & 0xFF00 | b >> 8 & 0xFF);
-                graphics2.fillRect(x, yPos >> 8, w, bandHeight);
+                graphics.setColor(r << 8 & 0xFF0000 | g & 0xFF00 | b >> 8 & 0xFF);
+                graphics.fillRect(x, yPos >> 8, w, bandHeight);
                 r += rDelta;
                 g += gDelta;
                 b += bDelta;
@@ -3022,25 +3022,25 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateTimer() {
-        if (lastCommitTime > currentTime) {
-            lastCommitTime = currentTime - 1000;
+    private static void repaintLoadingScreen() {
+        if (lastProgressPaint > currentTime) {
+            lastProgressPaint = currentTime - 1000;
         }
 
-        if (currentTime - lastCommitTime > 200) {
+        if (currentTime - lastProgressPaint > 200) {
             requestRepaintAndWait();
-            lastCommitTime = currentTime;
+            lastProgressPaint = currentTime;
         }
     }
 
 
     private static void drawIntroText() {
-        if (!isFirstFrame || !introVisible) {
+        if (!startupComplete || !introVisible) {
             // Clear screen
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
 
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             String menuMsg = stringTable[18];
 
             // Animate dots
@@ -3056,7 +3056,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
             drawString(0, menuMsg, 88 - (textWidth >> 1), 104, 36);
 
-            if (!isFirstFrame) {
+            if (!startupComplete) {
                 return;
             }
         }
@@ -3071,7 +3071,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             drawImageAligned(0, 88, 205, 33, 0);
             int baseIndex = 0;
 
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             fontColor = 8105727;
             drawString(512, stringTable[30], 88, 103, 33);
 
@@ -3328,8 +3328,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void clearScreen(boolean withBalloons, boolean withLogo) {
-        graphics2.setColor(5541794);
-        graphics2.fillRect(0, 0, 176, 208);
+        graphics.setColor(5541794);
+        graphics.fillRect(0, 0, 176, 208);
 
         if (withBalloons) {
             updateBalloons();
@@ -3383,15 +3383,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int state = keyCounts[currentLevel];
         boolean dialog = false;
         boolean flag = false;
-        boolean paused = false;
+        boolean gamePaused = false;
         if (!inGame && gameStarted) {
-            paused = true;
+            gamePaused = true;
         }
-        boolean animate = !paused;
+        boolean animate = !gamePaused;
 
         if (!introVisible) {
-            graphics2.setColor(3186627);
-            graphics2.fillRect(0, 0, 176, 208);
+            graphics.setColor(3186627);
+            graphics.fillRect(0, 0, 176, 208);
             return;
         }
 
@@ -3411,7 +3411,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 title = stringTable[51];
             }
 
-            graphics2.setColor(2763298);
+            graphics.setColor(2763298);
             fontColor = 8105727;
             drawString(513, title, 88, 13, 17);
         }
@@ -3434,7 +3434,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     private static void handleEvent(int eventID) {
         // Scrolling text window
         if (eventID == 5) {
-            graphics2.setColor(3355435);
+            graphics.setColor(3355435);
 
             drawLines(1024, 8, 36, damageDealt);
 
@@ -3621,7 +3621,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       String name = inputText;
       String score = (new StringBuffer()).append(cursorIndex).toString();
       clearScreen(false, false);
-      graphics2.setColor(2763298);
+      graphics.setColor(2763298);
       fontColor = 8105727;
       drawString(513, stringTable[29], 88, 13, 17);
       // score below the title
@@ -3629,18 +3629,18 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       drawString(513, score, 88, y, 17);
       // name prompt
       y += fontHeightOf(513) + lineHeight;
-      graphics2.setColor(16777215);
+      graphics.setColor(16777215);
       drawString(0, stringTable[28], 88, y, 17);
       int boxY;
       if ((boxY = y + lineHeight + (lineHeight >> 3)) < 93) boxY = 93;
       // input box
       int textY = boxY + 11 - (lineHeight >> 1);
-      graphics2.setColor(11393000);
-      graphics2.fillRect(41, boxY, 94, 21);
-      graphics2.setColor(4737088);
-      graphics2.drawRect(41, boxY, 94, 21);
+      graphics.setColor(11393000);
+      graphics.fillRect(41, boxY, 94, 21);
+      graphics.setColor(4737088);
+      graphics.drawRect(41, boxY, 94, 21);
       // name text + cursor
-      graphics2.setColor(3355435);
+      graphics.setColor(3355435);
       drawString(0, name, 46, textY, 20);
       String shown;
       int length;
@@ -3653,7 +3653,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       }
       int cursorX = 46 + textWidth(0, shown);
       int cursorY = textY + lineHeight - 1;
-      graphics2.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
+      graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
       drawSoftKeys(inputType, 32);
    }
 
@@ -5344,7 +5344,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void drawNameLabel() {
         if (lastSelected != -1 && gameState != 5) {
-            graphics2.setColor(11259647);
+            graphics.setColor(11259647);
             fontColor = 17801;
             drawString(1024, nameBuffer, toFrameTicks(keyRepeatTimer), toDelayPixels(inputDelay), 36);
         }
@@ -5352,8 +5352,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawBoard(boolean skipBars) {
-        graphics2.setColor(6798301);
-        graphics2.fillRect(0, 0, 176, 208);
+        graphics.setColor(6798301);
+        graphics.fillRect(0, 0, 176, 208);
         int baseColor = 5541794;
         int shadeColor = 3367056;
         int remaining = 0;
@@ -5563,13 +5563,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int startAngle = 0;
         int arcAngle = 360;
 
-        graphics2.fillArc(x, y, arcDiameter, arcDiameter, startAngle, arcAngle);
-        graphics2.fillArc(x + width - arcDiameter, y, arcDiameter, arcDiameter, startAngle, arcAngle);
-        graphics2.fillArc(x + width - arcDiameter, y + height - arcDiameter, arcDiameter, arcDiameter, startAngle, arcAngle);
-        graphics2.fillArc(x, y + height - arcDiameter, arcDiameter, arcDiameter, startAngle, arcAngle);
-        graphics2.fillRect(x + arcDiameter / 2, y, width - arcDiameter, arcDiameter);
-        graphics2.fillRect(x, y + arcDiameter / 2, width, height - arcDiameter);
-        graphics2.fillRect(x + arcDiameter / 2, y + height - arcDiameter, width - arcDiameter, arcDiameter);
+        graphics.fillArc(x, y, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics.fillArc(x + width - arcDiameter, y, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics.fillArc(x + width - arcDiameter, y + height - arcDiameter, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics.fillArc(x, y + height - arcDiameter, arcDiameter, arcDiameter, startAngle, arcAngle);
+        graphics.fillRect(x + arcDiameter / 2, y, width - arcDiameter, arcDiameter);
+        graphics.fillRect(x, y + arcDiameter / 2, width, height - arcDiameter);
+        graphics.fillRect(x + arcDiameter / 2, y + height - arcDiameter, width - arcDiameter, arcDiameter);
     }
 
 
@@ -5766,8 +5766,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int radius = 15 * ((progress + ring * 33) % 100) / 100;
                 int centerX = boardOffsetX + 4 + gravity * 19 + 9;
                 int centerY = boardOffsetY + 4 + speedFactor * 19 + 9;
-                graphics2.setColor(11909821);
-                graphics2.drawArc(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
+                graphics.setColor(11909821);
+                graphics.drawArc(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
             }
             setClipRect(0, 0, 176, 208);
         }
@@ -6350,13 +6350,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         drawCounters();
         drawNameLabel();
         if (hintId != -1) {
-            graphics2.setColor(hintColor);
+            graphics.setColor(hintColor);
             fillRoundRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight, 10);
             if (largeHint) {
                 drawCells(false);
                 drawCellTimers(false);
             }
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             fontColor = 3355435;
             drawLines(textFont, textX, textY, textScroll);
         }
@@ -6471,7 +6471,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int best = bestLevel();
         String text = stringTable[43] + " " + chosenLevel;
         fontColor = 8105727;
-        graphics2.setColor(16777215);
+        graphics.setColor(16777215);
         drawString(1024, text, 88, 96, 17);
         drawSideArrows(chosenLevel > 1, chosenLevel < best, textWidth(1024, text) + 4, 96);
         drawSoftKeys(4, 5);

@@ -15,15 +15,15 @@ public class JoinedCodeTest {
         GameHarness.start(true);
     }
 
-    private static BufferedImage encode(int width, int height, int colorType, byte[] raw) throws Exception {
+    private static BufferedImage encode(int width, int height, int imagePalette, byte[] raw) throws Exception {
         int at = GameMenuCanvas.dataBuffer.length - raw.length - 1;
         System.arraycopy(raw, 0, GameMenuCanvas.dataBuffer, at, raw.length);
-        GameMenuCanvas.fontHeight = width;
-        GameMenuCanvas.baseHeight = height;
-        GameMenuCanvas.colorType = colorType;
-        GameMenuCanvas.soundEnabled = false;
+        GameMenuCanvas.imageWidth = width;
+        GameMenuCanvas.imageHeight = height;
+        GameMenuCanvas.imagePalette = imagePalette;
+        GameMenuCanvas.sizeSwapped = false;
         GameHarness.call("encodePng", at);
-        return ImageIO.read(new ByteArrayInputStream(GameMenuCanvas.dataBuffer, 0, GameMenuCanvas.cursorY2));
+        return ImageIO.read(new ByteArrayInputStream(GameMenuCanvas.dataBuffer, 0, GameMenuCanvas.pngLength));
     }
 
     @Test
