@@ -111,38 +111,38 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int lastKeyPressTime;
 	public static Object syncLock = new Object();
 	public static boolean idleFrame;
-	public static boolean menuChanged;
+	public static boolean menuClosed;
 	public static boolean inSplash;
-	public static boolean statusShown;
+	public static boolean confirmShown;
 	public static boolean splashStarted;
 	public static boolean menuInitialized;
-	public static int statusItem;
-	public static String statusText;
-	public static int[] keyCounts = new int[5];
-	public static int[] enemyStats = new int[5];
-	public static int[] itemSlots = new int[8];
-	public static int currentLevel;
-	public static int targetScroll;
-	public static int gameCounter;
-	public static int fadeLevel;
-	public static int highlightedItem;
+	public static int confirmItem;
+	public static String confirmText;
+	public static int[] menuStack = new int[5];
+	public static int[] menuSelections = new int[5];
+	public static int[] menuItems = new int[8];
+	public static int menuDepth;
+	public static int selectedEntry;
+	public static int entryCount;
+	public static int menuType;
+	public static int menuTitle;
 	public static int scrollOffset;
 	public static int pendingMenu;
 	public static int returnMenu;
-	public static int bulletCount;
+	public static int textTopLine;
 	public static int visibleRows;
-	public static int textOffset;
-	public static int lastMenuItem;
+	public static int confirmPage;
+	public static int loadedScoreList;
 	public static int[] scoreTable;
-	public static String[] labels;
+	public static String[] scoreNames;
 	public static int linesPerPage;
 	public static int lineCount;
 	public static int pageCount;
-	public static int maxMenuIndex;
+	public static int maxTopLine;
 	public static int[] lineStyles = new int[150];
 	public static String[] lineLeft = new String[150];
 	public static String[] lineRight = new String[150];
-	public static boolean isTextScrolling;
+	public static boolean linesReady;
 	public static int textBoxX;
 	public static int textBoxY;
 	public static int textBoxWidth;
@@ -158,7 +158,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int messageHeight;
 	public static String messageText;
 	public static String inputText;
-	public static int inputType;
+	public static int inputOkLabel;
 	public static boolean inputMode;
 	public static int inputMaxLength;
 	public static int lastKeySlot;
@@ -174,12 +174,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int dotCount;
 	public static boolean introVisible;
 	public static int sunStartTime;
-	public static int damageDealt;
+	public static int textScreenLine;
 	public static boolean soundPlaying;
 	public static int menuSpacing;
-	public static String errorMessage;
-	public static boolean inputEnabled;
-	public static int cursorIndex;
+	public static String savedName;
+	public static boolean afterNewScore;
+	public static int newScore;
 	public static int[] balloonX;
 	public static int[] balloonY;
 	public static int[] balloonTimers;
@@ -1166,11 +1166,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (inputMode) {
-            drawResultScreen();
+            drawNameEntry();
             return;
         }
         if (!inGame) {
-            paintScreen();
+            paintMenu();
             return;
         }
         paintGame();
@@ -1194,7 +1194,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     public final void hideNotify() {
-        if (inSplash && !statusShown) {
+        if (inSplash && !confirmShown) {
             instance.keyPressed(resourceIndex[4] - 50);
         }
         fullRedraw = true;
@@ -1209,7 +1209,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         resetKeys();
         fullRedraw = true;
         repaintNeeded = true;
-        if (inSplash && !statusShown) {
+        if (inSplash && !confirmShown) {
             instance.keyPressed(resourceIndex[4] - 50);
         }
         hidden = false;
@@ -1468,7 +1468,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             } else if (keyStates[key]) {
                 keyStates[key] = false;
                 if (!inGame) {
-                    handleHeldKey(key);
+                    handleMenuKeyRelease(key);
                 }
             }
         }
@@ -1552,7 +1552,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        lastMenuItem = -1;
+        loadedScoreList = -1;
         paintDone = true;
         loadResources();
         initOnce();
@@ -1602,7 +1602,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                             refreshMenu();
                             resetKeys();
                         }
-                    } else if (!updateScroll()) {
+                    } else if (!updateMenu()) {
                         if (gameThread == null) {
                             return;
                         }
@@ -1610,7 +1610,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         fullRedraw = true;
                         inGame = true;
                         if (!gameStarted) {
-                            clearStatus();
+                            clearConfirm();
                             resetFrameTimer();
                             gameStarted = true;
                             startRound();
@@ -1693,9 +1693,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         pendingMenu = -1;
         splashStarted = false;
         menuInitialized = false;
-        highlightedItem = -1;
+        menuTitle = -1;
         returnMenu = -1;
-        statusShown = false;
+        confirmShown = false;
     }
 
 
@@ -1710,11 +1710,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             loadLabels(1);
             loadSoundGroup(0);
             optionBytes[0] = 0;
-            showStatusFor(9);
+            isConfirmed(9);
             return;
         }
         visibleRows = 147 / (fontHeightOf(1024) + menuSpacing);
-        menuChanged = false;
+        menuClosed = false;
         resetMenuStack();
         if (gameStarted) {
             if (returnMenu != -1) {
@@ -1740,14 +1740,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void clearStatus() {
-        statusText = null;
+    private static void clearConfirm() {
+        confirmText = null;
     }
 
 
-    private static boolean updateScroll() {
+    private static boolean updateMenu() {
         if (inSplash) {
-            if (!statusShown) {
+            if (!confirmShown) {
                 if (!splashStarted) {
                     resetSunTimer();
                     splashStarted = true;
@@ -1757,17 +1757,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             repaintNeeded = true;
             return true;
         }
-        if (menuChanged) {
+        if (menuClosed) {
             return false;
         }
         // keep the selected entry inside the visible rows
-        while (scrollOffset > targetScroll) {
+        while (scrollOffset > selectedEntry) {
             --scrollOffset;
         }
-        while (scrollOffset + visibleRows <= targetScroll) {
+        while (scrollOffset + visibleRows <= selectedEntry) {
             ++scrollOffset;
         }
-        if (fadeLevel == 0) {
+        if (menuType == 0) {
             fontHeightOf(1024);
         }
         repaintNeeded = true;
@@ -1775,14 +1775,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean showStatusFor(int item) {
+    private static boolean isConfirmed(int item) {
         short kind = resourceIndex[144 + (item * 4 + 1)];
-        if (!statusShown && kind == 1) {
-            statusShown = true;
-            statusItem = item;
-            statusText = replaceToken(stringTable[3], stringTable[resourceIndex[144 + (item * 4 + 3)]], 1);
-            wrapLines(1024, statusText, 160, 147, false);
-            textOffset = 0;
+        if (!confirmShown && kind == 1) {
+            confirmShown = true;
+            confirmItem = item;
+            confirmText = replaceToken(stringTable[3], stringTable[resourceIndex[144 + (item * 4 + 3)]], 1);
+            wrapLines(1024, confirmText, 160, 147, false);
+            confirmPage = 0;
             return false;
         }
         return true;
@@ -1803,7 +1803,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 stopAllSounds();
             }
 
-            checkPaused(targetId);
+            updateSoundPlaying(targetId);
         }
 
         if (itemType == 5) {
@@ -1824,14 +1824,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             updateSoundFlag();
-            checkPaused(targetId);
+            updateSoundPlaying(targetId);
         }
 
-        if (itemType == 2 && action == 1 && showStatusFor(itemIndex)) {
+        if (itemType == 2 && action == 1 && isConfirmed(itemIndex)) {
             runCommand(itemIndex);
         }
 
-        if (itemType == 3 && action == 1 && showStatusFor(itemIndex)) {
+        if (itemType == 3 && action == 1 && isConfirmed(itemIndex)) {
             handleAction(itemIndex);
         }
 
@@ -1840,7 +1840,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void runCommand(int command) {
         if (command == 10) {
-            menuChanged = true;
+            menuClosed = true;
         }
 
         if (command == 5) {
@@ -1852,12 +1852,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         if (command == 13) {
-            activateItem(statusItem, 1);
-            statusShown = false;
+            activateItem(confirmItem, 1);
+            confirmShown = false;
         }
 
         if (command == 14) {
-            statusShown = false;
+            confirmShown = false;
         }
 
         if (command == 7) {
@@ -1879,7 +1879,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void handleKey(int keys) {
         int direction;
-        if (statusShown) {
+        if (confirmShown) {
             if (containsValue(keys, 262148)) {
                 activateItem(13, 1);
             }
@@ -1889,16 +1889,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             if (containsValue(keys, 131072)) {
-                --textOffset;
-                if (textOffset < 0) {
-                    textOffset = 0;
+                --confirmPage;
+                if (confirmPage < 0) {
+                    confirmPage = 0;
                 }
             }
 
             if (containsValue(keys, 131074)) {
-                ++textOffset;
-                if (textOffset >= pageCount - 1) {
-                    textOffset = pageCount - 1;
+                ++confirmPage;
+                if (confirmPage >= pageCount - 1) {
+                    confirmPage = pageCount - 1;
                 }
             }
 
@@ -1919,7 +1919,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         int selectedItem;
         short itemState;
-        switch (fadeLevel) {
+        switch (menuType) {
         case 0:
             direction = 0;
             if (containsValue(keys, 131072)) {
@@ -1934,23 +1934,23 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             while (direction != 0) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
-                targetScroll += direction;
-                if (targetScroll < 0) {
-                    targetScroll = gameCounter - 1;
+                selectedEntry += direction;
+                if (selectedEntry < 0) {
+                    selectedEntry = entryCount - 1;
                 }
 
-                if (targetScroll >= gameCounter) {
-                    targetScroll = 0;
+                if (selectedEntry >= entryCount) {
+                    selectedEntry = 0;
                 }
 
-                if ((itemState = resourceIndex[144 + (itemSlots[targetScroll] * 4 + 2)]) != 0) {
+                if ((itemState = resourceIndex[144 + (menuItems[selectedEntry] * 4 + 2)]) != 0) {
                     continue;
                 }
 
                 direction = 0;
             }
 
-            selectedItem = itemSlots[targetScroll];
+            selectedItem = menuItems[selectedEntry];
             if (containsValue(keys, 262148) || containsValue(keys, 131085) || containsValue(keys, 131087)) {
                 direction = 1;
                 if (!containsValue(keys, 262148)) {
@@ -1966,23 +1966,23 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             break;
         case 1:
             if (containsValue(keys, 131074)) {
-                bulletCount += linesPerPage;
+                textTopLine += linesPerPage;
             }
 
             if (containsValue(keys, 131072)) {
-                bulletCount -= linesPerPage;
+                textTopLine -= linesPerPage;
             }
 
-            if (bulletCount > maxMenuIndex) {
-                bulletCount = maxMenuIndex;
+            if (textTopLine > maxTopLine) {
+                textTopLine = maxTopLine;
             }
 
-            if (bulletCount < 0) {
-                bulletCount = 0;
+            if (textTopLine < 0) {
+                textTopLine = 0;
             }
             break;
         case 2:
-            handleScreenKey(keys, keyCounts[currentLevel]);
+            customMenuKey(keys, menuStack[menuDepth]);
             if (containsValue(keys, 131072) || containsValue(keys, 131074)) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
@@ -1994,7 +1994,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         if (containsValue(keys, 43)) {
-            if (currentLevel == 0) {
+            if (menuDepth == 0) {
                 if (gameStarted) {
                     activateItem(10, 1);
                 }
@@ -2008,46 +2008,46 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void handleHeldKey(int keys) {
-        if (fadeLevel == 2 && !containsValue(keys, 43)) {
-            handleActionEvent(keys, keyCounts[currentLevel]);
+    private static void handleMenuKeyRelease(int keys) {
+        if (menuType == 2 && !containsValue(keys, 43)) {
+            customMenuKeyRelease(keys, menuStack[menuDepth]);
         }
 
     }
 
 
     private static void resetMenuStack() {
-        currentLevel = -1;
+        menuDepth = -1;
     }
 
 
-    private static void loadMenuLevel() {
-        int menuId = keyCounts[currentLevel];
+    private static void loadMenu() {
+        int menuId = menuStack[menuDepth];
         short menuOffset = resourceIndex[130 + menuId];
-        fadeLevel = resourceIndex[61 + menuOffset];
-        highlightedItem = resourceIndex[61 + (menuOffset + 1)];
-        gameCounter = 0;
+        menuType = resourceIndex[61 + menuOffset];
+        menuTitle = resourceIndex[61 + (menuOffset + 1)];
+        entryCount = 0;
         scrollOffset = 0;
-        if (fadeLevel == 0) {
+        if (menuType == 0) {
             int firstSelectable = -1;
 
             for (int entry = 3; entry < resourceIndex[61 + (menuOffset + 2)] + 3; ++entry) {
                 short itemId;
                 if ((itemId = resourceIndex[61 + (menuOffset + entry)]) != -1
                         && resourceIndex[144 + (itemId * 4 + 2)] != 2) {
-                    itemSlots[gameCounter] = itemId;
+                    menuItems[entryCount] = itemId;
                     if (firstSelectable == -1) {
-                        firstSelectable = gameCounter;
+                        firstSelectable = entryCount;
                     }
 
-                    ++gameCounter;
+                    ++entryCount;
                 }
             }
 
-            if (targetScroll >= gameCounter && firstSelectable > -1) {
-                targetScroll = firstSelectable;
+            if (selectedEntry >= entryCount && firstSelectable > -1) {
+                selectedEntry = firstSelectable;
             }
-        } else if (fadeLevel == 1) {
+        } else if (menuType == 1) {
             String text = "";
             short source = resourceIndex[61 + (menuOffset + 2)];
             short textId = resourceIndex[61 + (menuOffset + 3)];
@@ -2068,32 +2068,32 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             wrapLines(1024, text, 160, 147, false);
-            bulletCount = 0;
-            ++gameCounter;
-        } else if (fadeLevel == 2) {
-            handleMenuKey(menuId);
+            textTopLine = 0;
+            ++entryCount;
+        } else if (menuType == 2) {
+            prepareMenu(menuId);
         }
 
-        handleSoftKey(menuId);
+        onMenuLoaded(menuId);
     }
 
 
-    private static void pushMenu(int levelId) {
-        if (currentLevel >= 0) {
-            enemyStats[currentLevel] = targetScroll;
+    private static void pushMenu(int menuId) {
+        if (menuDepth >= 0) {
+            menuSelections[menuDepth] = selectedEntry;
         }
 
-        ++currentLevel;
-        keyCounts[currentLevel] = levelId;
-        targetScroll = 0;
-        loadMenuLevel();
+        ++menuDepth;
+        menuStack[menuDepth] = menuId;
+        selectedEntry = 0;
+        loadMenu();
     }
 
 
     private static void popMenu() {
-        --currentLevel;
-        targetScroll = enemyStats[currentLevel];
-        loadMenuLevel();
+        --menuDepth;
+        selectedEntry = menuSelections[menuDepth];
+        loadMenu();
     }
 
 
@@ -2180,20 +2180,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void paintScreen() {
+    private static void paintMenu() {
         setClipRect(0, 0, 176, 208);
-        if (statusShown) {
-            drawMenu();
+        if (confirmShown) {
+            drawMenuBackground();
             fontColor = 8105727;
             graphics.setColor(3355435);
-            drawLines(1024, 8, 42, textOffset * linesPerPage);
+            drawLines(1024, 8, 42, confirmPage * linesPerPage);
             boolean up = false;
-            if (textOffset > 0) {
+            if (confirmPage > 0) {
                 up = true;
             }
 
             boolean down = false;
-            if (textOffset < pageCount - 1) {
+            if (confirmPage < pageCount - 1) {
                 down = true;
             }
 
@@ -2210,22 +2210,22 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
         idleFrame = true;
-        drawMenu();
+        drawMenuBackground();
         int y = 42;
         int leftKey = -1;
         int rightKey = -1;
         boolean up = false;
         boolean down = false;
-        if (currentLevel > 0) {
+        if (menuDepth > 0) {
             rightKey = 5;
         } else if (gameStarted) {
             rightKey = 8;
         }
 
-        switch (fadeLevel) {
+        switch (menuType) {
         case 0:
-            for (int row = scrollOffset; row < gameCounter && row - scrollOffset < visibleRows; ++row) {
-                int entry = itemSlots[row] * 4;
+            for (int row = scrollOffset; row < entryCount && row - scrollOffset < visibleRows; ++row) {
+                int entry = menuItems[row] * 4;
                 short itemType = resourceIndex[144 + entry];
                 short targetId = resourceIndex[144 + (entry + 1)];
                 short itemState = resourceIndex[144 + (entry + 2)];
@@ -2246,20 +2246,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     label = new StringBuffer().append(label).append(" : ").toString();
                     // Label and volume bar are centred together; the bar follows the label
                     int labelWidth = textWidth(1024, label);
-                    int barX = 88 - (labelWidth + getValueWidth() >> 1) + labelWidth;
+                    int barX = 88 - (labelWidth + volumeBarWidth() >> 1) + labelWidth;
                     textX = barX - (labelWidth >> 1);
                     if (targetId == 0) {
-                        drawVolumeBar(barX, y, getValueWidth(),
+                        drawVolumeBar(barX, y, volumeBarWidth(),
                                 fontHeightOf(1024) + menuSpacing, optionBytes[1]);
                     } else {
-                        drawVolumeBar(barX, y, getValueWidth(),
+                        drawVolumeBar(barX, y, volumeBarWidth(),
                                 fontHeightOf(1024) + menuSpacing, optionBytes[targetId]);
                     }
                 }
 
                 if (itemState == 1) {
                     textColor = 12303291;
-                } else if (row == targetScroll) {
+                } else if (row == selectedEntry) {
                     textColor = 16777215;
                     if (itemType == 4) {
                         leftKey = 6;
@@ -2279,13 +2279,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 fontColor = 8105727;
                 graphics.setColor(textColor);
                 drawString(1024, label, textX, y, 17);
-                if ((itemType == 5 || itemType == 6) && row == targetScroll) {
+                if ((itemType == 5 || itemType == 6) && row == selectedEntry) {
                     int labelWidth = textWidth(1024,
                             new StringBuffer().append(stringTable[resourceIndex[144 + ((entry >> 2) * 4 + 3)]])
                             .append(itemType == 5 ? " : " : "").toString());
                     int valueWidth = 1;
                     if (itemType == 5) {
-                        valueWidth = getValueWidth();
+                        valueWidth = volumeBarWidth();
                     }
 
                     drawSideArrows(true, true, labelWidth + valueWidth + 2 + 2, y);
@@ -2298,7 +2298,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 up = true;
             }
 
-            if (scrollOffset < gameCounter - visibleRows) {
+            if (scrollOffset < entryCount - visibleRows) {
                 down = true;
             }
 
@@ -2307,12 +2307,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             return;
         case 1:
             graphics.setColor(3355435);
-            drawLines(1024, 8, 42, bulletCount);
-            if (bulletCount > 0) {
+            drawLines(1024, 8, 42, textTopLine);
+            if (textTopLine > 0) {
                 up = true;
             }
 
-            if (bulletCount < maxMenuIndex) {
+            if (textTopLine < maxTopLine) {
                 down = true;
             }
 
@@ -2320,7 +2320,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             drawSoftKeys(-1, rightKey);
             return;
         case 2:
-            handleEvent(keyCounts[currentLevel]);
+            paintCustomMenu(menuStack[menuDepth]);
             break;
         default:
             break;
@@ -2356,7 +2356,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             if (optionBytes[1] == 0 && previousVolume != 0 || optionBytes[1] != 0 && previousVolume == 0) {
-                checkPaused(1);
+                updateSoundPlaying(1);
             }
 
             setVolume(optionBytes[1]);
@@ -2365,7 +2365,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static int getValueWidth() {
+    private static int volumeBarWidth() {
         return 44;
     }
 
@@ -2388,7 +2388,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static int addScoreEntry(int listId, String name, int score, int rank, int extra, String extra2) {
-        if (lastMenuItem != listId || scoreTable == null) {
+        if (loadedScoreList != listId || scoreTable == null) {
             loadScores(listId);
         }
 
@@ -2408,7 +2408,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     }
 
                     for (int column = 0; column < 2; ++column) {
-                        labels[row + 1 + 10 * column] = labels[row + 10 * column];
+                        scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
                     }
                 }
             } else {
@@ -2427,7 +2427,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         }
 
                         for (int column = 0; column < 2; ++column) {
-                            labels[row + 1 + 10 * column] = labels[row + 10 * column];
+                            scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
                         }
                     }
                 } else {
@@ -2443,7 +2443,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                             }
 
                             for (int column = 0; column < 2; ++column) {
-                                labels[row + 1 + 10 * column] = labels[row + 10 * column];
+                                scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
                             }
                         }
                     }
@@ -2455,8 +2455,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             scoreTable[slot + 20] = rank;
             scoreTable[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
             scoreTable[slot + 40] = extra;
-            labels[slot] = name;
-            labels[slot + 10] = extra2 == null ? "" : extra2;
+            scoreNames[slot] = name;
+            scoreNames[slot + 10] = extra2 == null ? "" : extra2;
             inserted = slot;
             break;
         }
@@ -2487,12 +2487,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     private static boolean loadScores(int listId) {
         if (scoreTable == null) {
             scoreTable = new int[50];
-            labels = new String[20];
+            scoreNames = new String[20];
         }
 
-        lastMenuItem = listId;
+        loadedScoreList = listId;
         byte[] record;
-        if ((record = loadRecord(new StringBuffer("420").append(lastMenuItem).toString())) != null) {
+        if ((record = loadRecord(new StringBuffer("420").append(loadedScoreList).toString())) != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(record);
                 dataInput = new DataInputStream(loadBuffer);
@@ -2502,8 +2502,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     scoreTable[index] = dataInput.readInt();
                 }
 
-                for (index = 0; index < labels.length; ++index) {
-                    labels[index] = dataInput.readUTF();
+                for (index = 0; index < scoreNames.length; ++index) {
+                    scoreNames[index] = dataInput.readUTF();
                 }
 
                 loadBuffer = null;
@@ -2521,7 +2521,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static boolean saveScores() {
-        if (lastMenuItem < 0) {
+        if (loadedScoreList < 0) {
             return false;
         } else {
             boolean saved = false;
@@ -2535,14 +2535,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     recordWriter.writeInt(scoreTable[index]);
                 }
 
-                for (index = 0; index < labels.length; ++index) {
-                    recordWriter.writeUTF(labels[index]);
+                for (index = 0; index < scoreNames.length; ++index) {
+                    recordWriter.writeUTF(scoreNames[index]);
                 }
 
                 byte[] record = recordBytes.toByteArray();
                 recordBytes = null;
                 recordWriter = null;
-                return saveRecord(new StringBuffer("420").append(lastMenuItem).toString(), record);
+                return saveRecord(new StringBuffer("420").append(loadedScoreList).toString(), record);
             } catch (Exception ignored) {
                 return saved;
             }
@@ -2551,32 +2551,32 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void resetAllScores() {
-        int previousList = lastMenuItem;
+        int previousList = loadedScoreList;
 
         for (int listId = 0; listId < 2; ++listId) {
             initDefaultScores(listId);
         }
 
-        lastMenuItem = previousList;
+        loadedScoreList = previousList;
     }
 
 
     private static void initDefaultScores(int listId) {
         if (scoreTable == null) {
             scoreTable = new int[50];
-            labels = new String[20];
+            scoreNames = new String[20];
         }
 
-        lastMenuItem = listId;
+        loadedScoreList = listId;
 
         for (int row = 0; row < 10; ++row) {
             scoreTable[row + 10] = row + 1;
-            scoreTable[row] = getDefaultCount();
+            scoreTable[row] = defaultScore();
             scoreTable[row + 20] = getDefaultIndex();
-            labels[row] = getGameCode();
+            scoreNames[row] = defaultScoreName();
             scoreTable[row + 40] = 0;
             scoreTable[row + 30] = (int) (System.currentTimeMillis() / 1000L);
-            labels[row + 10] = "";
+            scoreNames[row + 10] = "";
         }
 
         saveScores();
@@ -2584,7 +2584,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static String scoreListText(int listId) {
-        if (lastMenuItem != listId) {
+        if (loadedScoreList != listId) {
             loadScores(listId);
         }
 
@@ -2594,7 +2594,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             buffer.append('\u0014');
             buffer.append(scoreTable[row + 10]);
             buffer.append(' ');
-            buffer.append(labels[row]);
+            buffer.append(scoreNames[row]);
             buffer.append('\u0015');
             buffer.append(scoreTable[row]);
         }
@@ -2634,7 +2634,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int pipePosition = -1;
         boolean needsWrapping = false;
         int lastYield = (int) System.currentTimeMillis();
-        isTextScrolling = false;
+        linesReady = false;
 
         // Main character iteration
         for (; currentPosition < text.length(); currentPosition++) {
@@ -2740,16 +2740,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         while (pageCount * linesPerPage < lineCount) {
             pageCount++;
         }
-        maxMenuIndex = lineCount - linesPerPage;
+        maxTopLine = lineCount - linesPerPage;
 
-        isTextScrolling = true;
+        linesReady = true;
         isLoading = false;
         System.gc();
     }
 
 
     private static void drawLines(int font, int lx, int ly, int row) {
-        if (!isTextScrolling) {
+        if (!linesReady) {
             return;
         }
 
@@ -2860,8 +2860,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static String editText(String title, String initialText, int type, int maxLength) {
-        inputType = type;
+    private static String editText(String title, String initialText, int okLabel, int maxLength) {
+        inputOkLabel = okLabel;
         keyChars = readSegmentBytes(0, 0, 51, (byte[]) null);
         keyCharOffsets = readSegmentBytes(0, 51, 11, (byte[]) null);
         inputMaxLength = maxLength;
@@ -3108,7 +3108,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void initParticles() {
         sunStartTime = 0;
-        damageDealt = 0;
+        textScreenLine = 0;
         soundPlaying = false;
         menuSpacing = 0;
         sunVisible = false;
@@ -3116,7 +3116,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         sunY = 0;
         sunStartY = 0;
         sunEndY = 0;
-        cursorIndex = 0;
+        newScore = 0;
         balloonX = new int[3];
         balloonY = new int[3];
         balloonFrames = new int[3];
@@ -3181,7 +3181,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (menuSpacing < 0) {
             menuSpacing = 0;
         }
-        inputEnabled = false;
+        afterNewScore = false;
     }
 
 
@@ -3194,12 +3194,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void startTransition(int target, int param) {
+    private static void startGameAt(int level, int score) {
         resetState();
-        currentLevel2 = target;
-        transitionParam = param;
+        currentLevel2 = level;
+        transitionParam = score;
         menuTimer = 0;
-        menuChanged = true;
+        menuClosed = true;
     }
 
 
@@ -3213,27 +3213,27 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             if (hardMode && blinkTimer > 1 || !hardMode && leftPresses > 1) {
                 pushMenu(9);
             } else {
-                startTransition(1, 0);
+                startGameAt(1, 0);
             }
         }
 
         if (action == 0) {
-            resetPlayer();
-            menuChanged = true;
+            continueGame();
+            menuClosed = true;
         }
 
         if (action == 11) {
-            menuChanged = true;
-            spawnEnemy();
+            menuClosed = true;
+            restartLevel();
         }
 
         if (action == 16) {
-            tickEnemy();
-            menuChanged = true;
+            quitGame();
+            menuClosed = true;
         }
 
         if (action == 10) {
-            menuChanged = true;
+            menuClosed = true;
         }
     }
 
@@ -3379,8 +3379,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawMenu() {
-        int state = keyCounts[currentLevel];
+    private static void drawMenuBackground() {
+        int state = menuStack[menuDepth];
         boolean dialog = false;
         boolean flag = false;
         boolean gamePaused = false;
@@ -3395,7 +3395,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        if (!statusShown) {
+        if (!confirmShown) {
             if (state != 0 && state != 3 && state != 6 && state != 8 && state != 7) {
                 flag = true;
             } else {
@@ -3406,7 +3406,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         clearScreen(animate, dialog);
 
         if (flag) {
-            String title = stringTable[highlightedItem];
+            String title = stringTable[menuTitle];
             if (state == 0) {
                 title = stringTable[51];
             }
@@ -3418,8 +3418,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void checkPaused(int mode) {
-        if (mode == 0) {
+    private static void updateSoundPlaying(int optionId) {
+        if (optionId == 0) {
             if (optionBytes[0] == 0) {
                 soundPlaying = false;
                 return;
@@ -3431,29 +3431,29 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void handleEvent(int eventID) {
+    private static void paintCustomMenu(int menuId) {
         // Scrolling text window
-        if (eventID == 5) {
+        if (menuId == 5) {
             graphics.setColor(3355435);
 
-            drawLines(1024, 8, 36, damageDealt);
+            drawLines(1024, 8, 36, textScreenLine);
 
             boolean canScrollUp = false;
-            if (damageDealt > 0) {
+            if (textScreenLine > 0) {
                 canScrollUp = true;
             }
 
             boolean canScrollDown = false;
-            if (damageDealt + linesPerPage < lineCount) {
+            if (textScreenLine + linesPerPage < lineCount) {
                 canScrollDown = true;
             }
 
             drawScrollArrows(canScrollUp, canScrollDown);
 
-            drawSoftKeys(-1, inputEnabled ? 50 : 5);
+            drawSoftKeys(-1, afterNewScore ? 50 : 5);
         }
 
-        if (eventID == 9) {
+        if (menuId == 9) {
             drawLevelChoice();
         }
     }
@@ -3470,66 +3470,66 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   private static void handleScreenKey(int keyCode, int eventType) {
-      if (eventType == 5) {
-         if (containsValue(keyCode, 43)) {
-            inputEnabled = false;
+   private static void customMenuKey(int key, int menuId) {
+      if (menuId == 5) {
+         if (containsValue(key, 43)) {
+            afterNewScore = false;
             activateItem(12, 1);
-         } else if (containsValue(keyCode, 131074)) {
-            damageDealt++;
-            if (damageDealt > maxMenuIndex) {
-               damageDealt = maxMenuIndex;
+         } else if (containsValue(key, 131074)) {
+            textScreenLine++;
+            if (textScreenLine > maxTopLine) {
+               textScreenLine = maxTopLine;
             }
-         } else if (containsValue(keyCode, 131072)) {
-            damageDealt--;
-            if (damageDealt < 0) {
-               damageDealt = 0;
+         } else if (containsValue(key, 131072)) {
+            textScreenLine--;
+            if (textScreenLine < 0) {
+               textScreenLine = 0;
             }
          }
       }
 
-      if (eventType == 9)
-         handleSelect(keyCode);
+      if (menuId == 9)
+         levelChoiceKey(key);
    }
 
 
-   private static void handleActionEvent(int keyCode, int eventType) {
-      if (eventType == 9) {
-         confirmExit();
+   private static void customMenuKeyRelease(int key, int menuId) {
+      if (menuId == 9) {
+         levelChoiceRelease();
       }
    }
 
 
-   private static void handleSoftKey(int keyCode) {
-      if (keyCode == 12 || keyCode == 13)
-         handleMenuKey(keyCode);
-      if (keyCode == 0) {
-         if (!soundPlaying && optionBytes[0x0] == 1) {
+   private static void onMenuLoaded(int menuId) {
+      if (menuId == 12 || menuId == 13)
+         prepareMenu(menuId);
+      if (menuId == 0) {
+         if (!soundPlaying && optionBytes[0] == 1) {
             soundPlaying = true;
          }
       }
    }
 
 
-   // Keys 12 and 13 open one of the two high score tables; key 9 closes the dialog.
-   private static void handleMenuKey(int keyCode) {
-      if (keyCode == 12 || keyCode == 13) {
+   // Menus 12 and 13 load one of the two high score tables; menu 9 sets up the start-level choice.
+   private static void prepareMenu(int menuId) {
+      if (menuId == 12 || menuId == 13) {
          int offset = 0;
-         if (keyCode == 12) {
+         if (menuId == 12) {
             offset = 1;
          }
          int table = 1 - offset;
          loadScores(table);
-         damageDealt = 0;
+         textScreenLine = 0;
          wrapLines(1024, buildHighScoreText(), 160, 153, true);
       }
-      if (keyCode == 9) {
-         closeDialog();
+      if (menuId == 9) {
+         initLevelChoice();
       }
    }
 
 
-   private static String getGameCode() {
+   private static String defaultScoreName() {
       return "GH";
    }
 
@@ -3540,7 +3540,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   private static int getDefaultCount() {
+   private static int defaultScore() {
 
       return 0;
    }
@@ -3551,7 +3551,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    private static String buildHighScoreText() {
       StringBuffer buffer = new StringBuffer();
       for (int i = 0; i < 10; ++i) {
-         buffer.append('\u0014').append(scoreTable[i + 10]).append(". ").append(labels[i]).append('\u0015').append(String.valueOf(scoreTable[i]));
+         buffer.append('\u0014').append(scoreTable[i + 10]).append(". ").append(scoreNames[i]).append('\u0015').append(String.valueOf(scoreTable[i]));
       }
       return buffer.toString();
    }
@@ -3593,33 +3593,31 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    //   adds the entry, stores the name and saves the table.
    private static void recordScore(int slotIndex, int score) {
       loadScores(slotIndex);
-      cursorIndex = score;
-      inputEnabled = false;
+      newScore = score;
+      afterNewScore = false;
       if (score > scoreTable[9]) {
-         errorMessage = loadPlayerName();
-         String savedName = errorMessage;
+         savedName = loadPlayerName();
          String name = editText(stringTable[28], savedName, 33, 8);
-         int rankOffset;
-         rankOffset = 0;
+         int rankOffset = 0;
          if (slotIndex == 0) {
             rankOffset = 1;
          }
          addScoreEntry(slotIndex, name, score, 0, 0, null);
          savePlayerName(name);
          setPendingMenu(13 - rankOffset);
-         inputEnabled = true;
+         afterNewScore = true;
          saveScores();
       }
    }
 
 
-   // drawResultScreen(): title and new score, the name prompt, then the name
+   // drawNameEntry(): title and new score, the name prompt, then the name
    // input box with a blinking underline cursor, and the soft keys.
-   private static void drawResultScreen() {
+   private static void drawNameEntry() {
       int lineHeight = fontHeightOf(0);
       int extra = 0;
       String name = inputText;
-      String score = (new StringBuffer()).append(cursorIndex).toString();
+      String score = (new StringBuffer()).append(newScore).toString();
       clearScreen(false, false);
       graphics.setColor(2763298);
       fontColor = 8105727;
@@ -3654,7 +3652,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       int cursorX = 46 + textWidth(0, shown);
       int cursorY = textY + lineHeight - 1;
       graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
-      drawSoftKeys(inputType, 32);
+      drawSoftKeys(inputOkLabel, 32);
    }
 
 
@@ -6430,13 +6428,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void closeDialog() {
+    private static void initLevelChoice() {
         chosenLevel = bestLevel();
         levelConfirmed = false;
     }
 
 
-    private static void handleSelect(int key) {
+    private static void levelChoiceKey(int key) {
         int best = bestLevel();
         if (containsValue(key, 43)) {
             activateItem(12, 1);
@@ -6459,10 +6457,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     // Select starts the game at the chosen level when the key is let go.
-    private static void confirmExit() {
+    private static void levelChoiceRelease() {
         if (levelConfirmed) {
             levelConfirmed = false;
-            startTransition(chosenLevel, 0);
+            startGameAt(chosenLevel, 0);
         }
     }
 
@@ -6479,21 +6477,21 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     // Menu item 0: continue a normal game from the best level reached.
-    private static void resetPlayer() {
+    private static void continueGame() {
         hardMode = false;
-        startTransition(leftPresses, 0);
+        startGameAt(leftPresses, 0);
     }
 
 
     // Menu item 11: restart the current level.
-    private static void spawnEnemy() {
+    private static void restartLevel() {
         resetHint();
         resetLevel();
     }
 
 
     // Menu item 16: leave the game for the main menu (state 0 ends it at the next frame).
-    private static void tickEnemy() {
+    private static void quitGame() {
         setGameState(0);
     }
 }

@@ -39,10 +39,10 @@ public class GameHarness {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "MainMidlet"});
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return GameMenuCanvas.instance != null && GameMenuCanvas.statusShown && GameMenuCanvas.inSplash;
+                return GameMenuCanvas.instance != null && GameMenuCanvas.confirmShown && GameMenuCanvas.inSplash;
             }
         });
-        while (GameMenuCanvas.statusShown) {
+        while (GameMenuCanvas.confirmShown) {
             press(soundOn ? SOFT1 : SOFT2);
         }
         waitFor(new Condition() {
@@ -63,7 +63,7 @@ public class GameHarness {
     }
 
     public static int menuId() {
-        return GameMenuCanvas.currentLevel < 0 ? -1 : GameMenuCanvas.keyCounts[GameMenuCanvas.currentLevel];
+        return GameMenuCanvas.menuDepth < 0 ? -1 : GameMenuCanvas.menuStack[GameMenuCanvas.menuDepth];
     }
 
     /** Presses and lets go of a key, then waits for the game loop to handle it. */
@@ -102,11 +102,11 @@ public class GameHarness {
 
     /** Selects the entry of the current list menu that shows the given label, then presses select. */
     public static void choose(String label) throws Exception {
-        for (int row = 0; row < GameMenuCanvas.gameCounter; row++) {
-            int item = GameMenuCanvas.itemSlots[row];
+        for (int row = 0; row < GameMenuCanvas.entryCount; row++) {
+            int item = GameMenuCanvas.menuItems[row];
             if (GameMenuCanvas.stringTable[GameMenuCanvas.resourceIndex[144 + item * 4 + 3]].equals(label)) {
-                while (GameMenuCanvas.targetScroll != row) {
-                    press(GameMenuCanvas.targetScroll < row ? DOWN : UP);
+                while (GameMenuCanvas.selectedEntry != row) {
+                    press(GameMenuCanvas.selectedEntry < row ? DOWN : UP);
                 }
                 press(SELECT);
                 return;

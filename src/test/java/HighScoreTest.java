@@ -34,7 +34,7 @@ public class HighScoreTest {
         assertEquals("BAD", GameMenuCanvas.inputText);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitFor(() -> GameHarness.menuId() == 12);
-        assertEquals("BAD", GameMenuCanvas.labels[0]);
+        assertEquals("BAD", GameMenuCanvas.scoreNames[0]);
         assertEquals(500, GameMenuCanvas.scoreTable[0]);
 
         GameHarness.press(GameHarness.SOFT2);
@@ -44,7 +44,7 @@ public class HighScoreTest {
         GameHarness.waitFor(() -> GameHarness.menuId() == 12);
         assertArrayEquals(new int[] {800, 500, 0}, new int[] {GameMenuCanvas.scoreTable[0],
                 GameMenuCanvas.scoreTable[1], GameMenuCanvas.scoreTable[2]});
-        assertEquals("BAD", GameMenuCanvas.labels[1]);
+        assertEquals("BAD", GameMenuCanvas.scoreNames[1]);
         GameHarness.press(GameHarness.SOFT2);
     }
 
@@ -58,7 +58,7 @@ public class HighScoreTest {
         assertEquals("1. BAD", GameMenuCanvas.lineLeft[0]);
         assertEquals("800", GameMenuCanvas.lineRight[0]);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals("the table fits one page", 0, GameMenuCanvas.bulletCount);
+        assertEquals("the table fits one page", 0, GameMenuCanvas.textTopLine);
         GameHarness.press(GameHarness.SOFT2);
         GameHarness.choose("Hard");
         assertEquals(13, GameHarness.menuId());
@@ -78,6 +78,6 @@ public class HighScoreTest {
         GameHarness.press(GameHarness.SOFT1);
         GameHarness.choose("Normal");
         assertEquals(0, GameMenuCanvas.scoreTable[0]);
-        assertEquals("GH", GameMenuCanvas.labels[0]);
+        assertEquals("GH", GameMenuCanvas.scoreNames[0]);
     }
 }

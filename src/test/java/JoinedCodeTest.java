@@ -49,7 +49,7 @@ public class JoinedCodeTest {
         int[] table = GameMenuCanvas.scoreTable;
         assertArrayEquals(new int[] {500, 500, 300, 100, 0}, java.util.Arrays.copyOf(table, 5));
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, java.util.Arrays.copyOfRange(table, 10, 15));
-        assertEquals("P300", GameMenuCanvas.labels[2]);
+        assertEquals("P300", GameMenuCanvas.scoreNames[2]);
         for (int entry = 0; entry < 6; entry++) {
             GameHarness.call("addScoreEntry", 1, "X", 50, 0, 0, null);
         }

@@ -23,9 +23,9 @@ public class MenuTest {
 
     @Test
     public void arrowsWrapOverTheListAndBackReturns() throws Exception {
-        assertEquals("Play", label(GameMenuCanvas.itemSlots[GameMenuCanvas.targetScroll]));
+        assertEquals("Play", label(GameMenuCanvas.menuItems[GameMenuCanvas.selectedEntry]));
         GameHarness.press(GameHarness.UP);
-        assertEquals("Exit", label(GameMenuCanvas.itemSlots[GameMenuCanvas.targetScroll]));
+        assertEquals("Exit", label(GameMenuCanvas.menuItems[GameMenuCanvas.selectedEntry]));
         GameHarness.choose("Options");
         assertEquals(1, GameHarness.menuId());
         GameHarness.press(GameHarness.SOFT2);
@@ -67,19 +67,19 @@ public class MenuTest {
     public void helpPageScrollsAndBackReturns() throws Exception {
         GameHarness.choose("Help");
         assertEquals(6, GameHarness.menuId());
-        assertTrue(GameMenuCanvas.maxMenuIndex > 0);
+        assertTrue(GameMenuCanvas.maxTopLine > 0);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(Math.min(GameMenuCanvas.linesPerPage, GameMenuCanvas.maxMenuIndex), GameMenuCanvas.bulletCount);
+        assertEquals(Math.min(GameMenuCanvas.linesPerPage, GameMenuCanvas.maxTopLine), GameMenuCanvas.textTopLine);
         GameHarness.press(GameHarness.UP);
-        assertEquals(0, GameMenuCanvas.bulletCount);
+        assertEquals(0, GameMenuCanvas.textTopLine);
     }
 
     @Test
     public void exitAsksFirstAndNoStays() throws Exception {
         GameHarness.choose("Exit");
-        assertTrue(GameMenuCanvas.statusShown);
+        assertTrue(GameMenuCanvas.confirmShown);
         GameHarness.press(GameHarness.SOFT2);
-        assertFalse(GameMenuCanvas.statusShown);
+        assertFalse(GameMenuCanvas.confirmShown);
         assertNotNull(GameMenuCanvas.gameThread);
     }
 
