@@ -133,7 +133,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int visibleRows;
 	public static int confirmPage;
 	public static int loadedScoreList;
+	// Ten rows in five columns: score, rank, value, timestamp, id
 	public static int[] scoreTable;
+	// Ten rows in two columns: name, extra text
 	public static String[] scoreNames;
 	public static int linesPerPage;
 	public static int lineCount;
@@ -202,68 +204,68 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int[] effectType;
 	public static Random randomGen;
 	public static int[] particleX;
-	public static int[] lineCounts;
-	public static int[] cellFlags;
+	public static int[] layerImages;
+	public static int[] chainCells;
 	public static AnimFrame[] cells;
 	public static int cellCount;
 	public static boolean hintShown;
 	public static boolean bonusAwarded;
 	public static boolean alarmOn;
-	public static int[] tileX;
-	public static int[] tileY;
-	public static int bulletSpeed;
+	public static int[] tutorialX;
+	public static int[] tutorialY;
+	public static int enemyCount;
 	public static int[] enemyRow;
 	public static int[] enemyCol;
-	public static int[] enemyHp;
-	public static int enemyMaxHp;
-	public static int enemySpeed;
-	public static int[] itemX;
-	public static int[] itemY;
-	public static int aiDelay;
-	public static int aiStep;
-	public static int nextPulseTime;
-	public static int barLevel;
+	public static int[] enemyCharge;
+	public static int nextRandomTime;
+	public static int markedCount;
+	public static int[] markedRow;
+	public static int[] markedCol;
+	public static int markImage;
+	public static int markImageStep;
+	public static int nextMarkFrame;
+	public static int progressHeight;
 	public static int panelX;
 	public static int boardBottom;
 	public static int displayScore;
-	public static int seasonIndex;
-	public static int moonPhase;
-	public static int tideLevel;
-	public static int clickedIndex;
-	public static int lightLevel;
-	public static int highlightIndex;
-	public static int hoverTime;
-	public static int fadeEnd;
+	public static int selectedCell;
+	public static int selectedRow;
+	public static int selectedCol;
+	public static int moveTarget;
+	public static int moveSource;
+	public static int clearedCell;
+	public static int clearTime;
+	public static int shakeEnd;
 	public static int shakeStart;
 	public static int shakeRow;
 	public static int shakeCol;
-	public static int speedFactor;
-	public static int gravity;
-	public static int altRow;
-	public static int altCol;
-	public static int fadeTarget;
-	public static int pendingCell;
+	public static int pairFromRow;
+	public static int pairFromCol;
+	public static int pairToRow;
+	public static int pairToCol;
+	public static int hintShowTime;
+	public static int hintDueTime;
 	public static int sidePanelMidX;
 	public static int labelY;
 	public static int sidePanelX;
 	public static int headerY;
-	public static int blinkTime;
-	public static int blinkDir;
+	public static int bounceTime;
+	public static int bounceDir;
 	public static int levelTotal;
 	public static int levelDone;
-	public static int moveCount;
-	public static boolean busy;
-	public static boolean autoSolve;
-	public static boolean autoHint;
-	public static boolean isLeverPulled;
-	public static int animating;
-	public static boolean isChestOpened;
-	public static int chestGold;
+	public static int chainSize;
+	public static boolean cellsFalling;
+	public static boolean cellsAppearing;
+	public static boolean cellsFading;
+	public static boolean moving;
+	public static int clearingCount;
+	public static boolean jumpTargetsShown;
+	public static int nextNoMoveCheck;
 	public static boolean cursorMoved;
-	public static int hintIndex;
-	public static int hintTick;
-	public static int keyItemId;
-	public static int chestItemId;
+	public static int cursorImage;
+	public static int nextCursorFrame;
+	public static int cursorRow;
+	public static int cursorCol;
 	public static int boardOffsetX;
 	public static int boardOffsetY;
 	public static int viewWidth;
@@ -272,36 +274,36 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static boolean fixedAnchor;
 	public static int anchorX;
 	public static int anchorY;
-	public static int[] boardCells;
-	public static int topScore;
-	public static int levelLimit;
-	public static int spawnChance;
-	public static boolean bonusPieceA;
-	public static boolean bonusPieceB;
-	public static boolean cycleFlag;
-	public static int levelTimeLimit;
-	public static int lastSelected;
-	public static String nameBuffer;
-	public static int keyRepeatTimer;
-	public static int inputDelay;
-	public static int lastKey;
+	public static int[] levelTable;
+	public static int kindCount;
+	public static int levelGoal;
+	public static int wildChance;
+	public static boolean bouncingPieces;
+	public static boolean lineClearPieces;
+	public static boolean paintPieces;
+	public static int hintDelay;
+	public static int comboEndTime;
+	public static String comboText;
+	public static int comboX;
+	public static int comboY;
+	public static int hardLevelCount;
 	public static int enemyInterval;
 	public static int nextEnemyCheck;
 	public static byte[] levelMasks;
 	public static int levelCapA;
 	public static int levelCapB;
-	public static boolean bonusUsedA;
-	public static boolean bonusUsedB;
-	public static boolean bonusUsedC;
+	public static boolean markUsed;
+	public static boolean lineClearUsed;
+	public static boolean paintUsed;
 	public static int barMargin;
 	public static int boardGap;
 	public static boolean bonusUsedD;
 	public static int barInset;
 	public static int topSpace;
 	public static int barRight;
-	public static int hoverRow;
-	public static int hoverCol;
-	public static int dropCell;
+	public static int flashEnd;
+	public static int flashLength;
+	public static int flashType;
 	public static int hintId;
 	public static int hintEndTime;
 	public static int hintColor;
@@ -311,7 +313,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int hintAutoTime;
 	public static int hintTarget;
 	public static int hintPhase;
-	public static int hintCounter;
+	public static int hintLevel;
 	public static int renderOffsetY;
 	public static int clipW;
 	public static int clipH;
@@ -321,17 +323,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int rotation;
 	public static int menuTimer;
 	public static boolean isTransparent;
-	public static int transitionParam;
-	public static int currentLevel2;
+	public static int gameScore;
+	public static int gameLevel;
 	public static int gameState;
 	public static int shakeY;
-	public static int leftPresses;
-	public static int blinkTimer;
+	public static int bestNormalLevel;
+	public static int bestHardLevel;
 	public static int gameTime;
-	public static int glowLevel;
+	public static int gameStep;
 	public static boolean hardMode;
-	public static int trailLength;
-	public static int trailIndex;
+	public static int delayedSound;
+	public static int delayedSoundTime;
 	public static int chosenLevel;
 	public static boolean levelConfirmed;
 
@@ -1108,8 +1110,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         defaultVolume = optionBytes[1];
         optionBytes[1] = 0;
-        leftPresses = optionBytes[3] & 0xFF;
-        blinkTimer = optionBytes[4] & 0xFF;
+        bestNormalLevel = optionBytes[3] & 0xFF;
+        bestHardLevel = optionBytes[4] & 0xFF;
     }
 
 
@@ -1589,7 +1591,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         fullRedraw = false;
                         repaintNeeded = true;
                     } else if (inGame) {
-                        if (!isRunning()) {
+                        if (!updateGame()) {
                             if (gameThread == null) {
                                 return;
                             }
@@ -2387,7 +2389,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static int addScoreEntry(int listId, String name, int score, int rank, int extra, String extra2) {
+    private static int addScoreEntry(int listId, String name, int score, int value, int id, String extraText) {
         if (loadedScoreList != listId || scoreTable == null) {
             loadScores(listId);
         }
@@ -2401,7 +2403,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 continue;
             }
 
-            if (extra == 0) {
+            if (id == 0) {
                 for (int row = 8; row >= slot; --row) {
                     for (int column = 0; column < 5; ++column) {
                         scoreTable[row + 1 + 10 * column] = scoreTable[row + 10 * column];
@@ -2415,7 +2417,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int existing = -1;
 
                 for (int row = 0; row < 10; ++row) {
-                    if (scoreTable[row + 40] == extra) {
+                    if (scoreTable[row + 40] == id) {
                         existing = row;
                     }
                 }
@@ -2452,11 +2454,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
             scoreTable[slot] = score;
             scoreTable[slot + 10] = slot;
-            scoreTable[slot + 20] = rank;
+            scoreTable[slot + 20] = value;
             scoreTable[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
-            scoreTable[slot + 40] = extra;
+            scoreTable[slot + 40] = id;
             scoreNames[slot] = name;
-            scoreNames[slot + 10] = extra2 == null ? "" : extra2;
+            scoreNames[slot + 10] = extraText == null ? "" : extraText;
             inserted = slot;
             break;
         }
@@ -2572,7 +2574,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         for (int row = 0; row < 10; ++row) {
             scoreTable[row + 10] = row + 1;
             scoreTable[row] = defaultScore();
-            scoreTable[row + 20] = getDefaultIndex();
+            scoreTable[row + 20] = defaultScoreValue();
             scoreNames[row] = defaultScoreName();
             scoreTable[row + 40] = 0;
             scoreTable[row + 30] = (int) (System.currentTimeMillis() / 1000L);
@@ -3196,8 +3198,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void startGameAt(int level, int score) {
         resetState();
-        currentLevel2 = level;
-        transitionParam = score;
+        gameLevel = level;
+        gameScore = score;
         menuTimer = 0;
         menuClosed = true;
     }
@@ -3210,7 +3212,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 hard = true;
             }
             hardMode = hard;
-            if (hardMode && blinkTimer > 1 || !hardMode && leftPresses > 1) {
+            if (hardMode && bestHardLevel > 1 || !hardMode && bestNormalLevel > 1) {
                 pushMenu(9);
             } else {
                 startGameAt(1, 0);
@@ -3534,7 +3536,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   private static int getDefaultIndex() {
+   private static int defaultScoreValue() {
 
       return 0;
    }
@@ -3546,7 +3548,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // buildHighScoreText(): builds display text for the high score screen.
+   // Builds the text of the high score screen.
    // Each of the ten entries: '\u0014', scoreTable[10 + i], ". ", name, '\u0015', scoreTable[i].
    private static String buildHighScoreText() {
       StringBuffer buffer = new StringBuffer();
@@ -3557,7 +3559,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // loadPlayerName(): saved player name (used to prefill input).
+   // The saved player name, which prefills the name entry.
    private static String loadPlayerName() {
       String name = "";
       byte[] data;
@@ -3589,7 +3591,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // recordScore(): if the score beats the last table entry, asks for a name,
+   // If the score beats the last table entry, asks for a name,
    //   adds the entry, stores the name and saves the table.
    private static void recordScore(int slotIndex, int score) {
       loadScores(slotIndex);
@@ -3611,7 +3613,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // drawNameEntry(): title and new score, the name prompt, then the name
+   // Title and new score, the name prompt, then the name
    // input box with a blinking underline cursor, and the soft keys.
    private static void drawNameEntry() {
       int lineHeight = fontHeightOf(0);
@@ -3656,7 +3658,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // absValue(): absolute value of an int.
    private static int absValue(int val) {
       if (val < 0)
          return -val;
@@ -3664,7 +3665,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // randomPositive(): returns a non-negative random int.
+   // A non-negative random int.
    private static int randomPositive() {
       if (randomGen == null)
          randomGen = new Random();
@@ -3673,7 +3674,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // drawNumber(): draws the digits from right to left with the digit images
+   // Draws the digits from right to left with the digit images
    // starting at imageBase; anchor takes Graphics anchor values.
    private static void drawNumber(int val, int col, int row, int spacing, int anchor, int imageBase) {
       int width = measureNumber(val, spacing, imageBase);
@@ -3706,7 +3707,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // measureNumber(value, spacing, index) -- total pixel width of drawNumber.
+   // The total pixel width that drawNumber takes.
    private static int measureNumber(int val, int spacing, int index) {
       int width = 0;
       do {
@@ -3716,33 +3717,32 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // allocateArrays(): allocate runtime arrays.
    private static void allocateArrays() {
       arraysAllocated = true;
-      cellFlags = new int[64];
-      lineCounts = new int[7];
+      chainCells = new int[64];
+      layerImages = new int[7];
       particleX = new int[5];
-      itemX = new int[4];
-      itemY = new int[4];
+      markedRow = new int[4];
+      markedCol = new int[4];
       enemyRow = new int[58];
       enemyCol = new int[58];
-      enemyHp = new int[58];
-      tileX = new int[16];
-      tileY = new int[16];
+      enemyCharge = new int[58];
+      tutorialX = new int[16];
+      tutorialY = new int[16];
       cells = null;
    }
 
 
-   // resetState(): reset per-level state and load level data.
+   // Resets the per-game state and loads the level tables.
    private static void resetState() {
       if (arraysAllocated) {
-         lineCounts[0] = 2;
-         lineCounts[1] = 85;
-         lineCounts[3] = 92;
-         lineCounts[2] = -1;
-         lineCounts[4] = -1;
-         lineCounts[5] = -1;
-         lineCounts[6] = -1;
+         layerImages[0] = 2;
+         layerImages[1] = 85;
+         layerImages[3] = 92;
+         layerImages[2] = -1;
+         layerImages[4] = -1;
+         layerImages[5] = -1;
+         layerImages[6] = -1;
          particleX[0] = 0;
          particleX[1] = 0;
          particleX[2] = 1;
@@ -3750,42 +3750,42 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
          particleX[4] = 2;
          layoutBoard();
          arraysAllocated = false;
-         boardCells = null;
+         levelTable = null;
          levelMasks = null;
       }
       resetHint();
       displayScore = 0;
       levelDone = 0;
       levelTotal = 0;
-      busy = false;
-      autoSolve = false;
-      autoHint = false;
-      enemySpeed = 0;
-      moveCount = 0;
-      nextPulseTime = gameTime + 350;
-      aiDelay = 32;
-      aiStep = 1;
-      highlightIndex = -1;
-      bulletSpeed = 0;
-      enemyMaxHp = 0;
-      chestGold = -1;
-      lastSelected = -1;
-      barLevel = 0;
-      keyItemId = 4;
-      chestItemId = 4;
-      hoverRow = -1;
-      hoverCol = 0;
-      dropCell = -1;
-      if (boardCells == null) {
+      cellsFalling = false;
+      cellsAppearing = false;
+      cellsFading = false;
+      markedCount = 0;
+      chainSize = 0;
+      nextMarkFrame = gameTime + 350;
+      markImage = 32;
+      markImageStep = 1;
+      clearedCell = -1;
+      enemyCount = 0;
+      nextRandomTime = 0;
+      nextNoMoveCheck = -1;
+      comboEndTime = -1;
+      progressHeight = 0;
+      cursorRow = 4;
+      cursorCol = 4;
+      flashEnd = -1;
+      flashLength = 0;
+      flashType = -1;
+      if (levelTable == null) {
          if (hardMode) {
-            boardCells = readSegmentInts(0, 1288, 1448, (int[]) null);
+            levelTable = readSegmentInts(0, 1288, 1448, (int[]) null);
          } else {
-            boardCells = readSegmentInts(0, 62, 928, (int[]) null);
+            levelTable = readSegmentInts(0, 62, 928, (int[]) null);
          }
       }
       if (levelMasks == null) {
          levelMasks = readSegmentBytes(0, 990, 298, (byte[]) null);
-         lastKey = levelMasks[0];
+         hardLevelCount = levelMasks[0];
       }
 
       if (cells == null) {
@@ -3801,15 +3801,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // releaseArrays(): drop runtime arrays so GC can reclaim them.
+   // Drops the board and the level tables so that they can be collected.
    private static void releaseArrays() {
       for (int i = 0; i < cellCount; ++i) {
          cells[i] = null;
       }
 
       cells = null;
-      boardCells = null;
-      boardCells = null;
+      levelTable = null;
+      levelTable = null;
       levelMasks = null;
       levelMasks = null;
       cells = null;
@@ -3827,7 +3827,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // layoutBoard(): computes the board position and the positions of the panels around it.
+   // Computes the board position and the positions of the panels around it.
    private static void layoutBoard() {
       int extra = 0;
       viewWidth = 176;
@@ -3916,9 +3916,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   private static boolean isPicked(int row, int col) {
-      for(int i = 0; i < enemySpeed; ++i) {
-         if(itemX[i] == row && itemY[i] == col) {
+   private static boolean isMarked(int row, int col) {
+      for(int i = 0; i < markedCount; ++i) {
+         if(markedRow[i] == row && markedCol[i] == col) {
             return true;
          }
       }
@@ -3927,20 +3927,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // onCellClicked(): resolves the clicked cell, applies the special kinds
-   // (picked cell, kind 5, kind 4), then starts the clear animation on every
+   // Clears the marked chain: applies the special cases of the target cell
+   // (marked cell, kind 5, kind 4), then starts the clear animation on every
    // marked cell and sets up sounds, timers and the combo text.
-   private static void onCellClicked() {
-      hoverTime = -1;
+   private static void clearChain() {
+      clearTime = -1;
       int row = -1;
       int col = -1;
-      bonusUsedA = false;
-      bonusUsedB = false;
-      bonusUsedC = false;
-      if((cells[clickedIndex].flags & 16) != 0) {
-         highlightIndex = clickedIndex;
-         row = clickedIndex / 8;
-         col = clickedIndex % 8;
+      markUsed = false;
+      lineClearUsed = false;
+      paintUsed = false;
+      if((cells[moveTarget].flags & 16) != 0) {
+         clearedCell = moveTarget;
+         row = moveTarget / 8;
+         col = moveTarget % 8;
          int rowStart = 0;
          if (row - 1 > 0) {
             rowStart = row - 1;
@@ -3952,12 +3952,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
          }
          int colEnd = col + 1 < 7 ? col + 1 : 7;
          shakeStart = gameTime + 300;
-         fadeEnd = shakeStart + 500;
+         shakeEnd = shakeStart + 500;
          shakeRow = row;
          shakeCol = col;
-         if(isPicked(row, col)) {
-            bonusUsedA = true;
-            queueAction(10);
+         if(isMarked(row, col)) {
+            markUsed = true;
+            playGameSound(10);
 
             for(int r = rowStart; r <= rowEnd; ++r) {
                for(int column = colStart; column <= colEnd; ++column) {
@@ -3967,14 +3967,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            if(hoverRow < 0) {
-               hoverCol = 768;
-               hoverRow = gameTime + hoverCol;
-               dropCell = 1006;
+            if(flashEnd < 0) {
+               flashLength = 768;
+               flashEnd = gameTime + flashLength;
+               flashType = 1006;
             }
-         } else if(cells[clickedIndex].kind == 5) {
-            bonusUsedC = true;
-            queueAfter(14, 0);
+         } else if(cells[moveTarget].kind == 5) {
+            paintUsed = true;
+            playGameSoundAfter(14, 0);
 
             for(int r = rowStart; r <= rowEnd; ++r) {
                for(int column = colStart; column <= colEnd; ++column) {
@@ -3985,22 +3985,22 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            if(hoverRow < 0) {
-               hoverCol = 1024;
-               hoverRow = gameTime + hoverCol;
-               dropCell = 1004;
+            if(flashEnd < 0) {
+               flashLength = 1024;
+               flashEnd = gameTime + flashLength;
+               flashType = 1004;
             }
          }
 
-         if(cells[clickedIndex].kind == 4) {
-            if(hoverRow < 0) {
-               hoverCol = 2048;
-               hoverRow = gameTime + hoverCol;
-               dropCell = 1005;
+         if(cells[moveTarget].kind == 4) {
+            if(flashEnd < 0) {
+               flashLength = 2048;
+               flashEnd = gameTime + flashLength;
+               flashType = 1005;
             }
 
-            bonusUsedB = true;
-            queueAfter(13, 0);
+            lineClearUsed = true;
+            playGameSoundAfter(13, 0);
 
             for(int r = 0; r < 8; ++r) {
                int index = r * 8 + col;
@@ -4030,22 +4030,22 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                cells[index].flags |= 7;
                cells[index].endTime = gameTime + 1000 + delay;
                cells[index].duration = 1000;
-               ++animating;
-               if(dropCell < 0) {
+               ++clearingCount;
+               if(flashType < 0) {
                   if(cells[index].kind == 0) {
-                     dropCell = 1000;
+                     flashType = 1000;
                   }
 
                   if(cells[index].kind == 1) {
-                     dropCell = 1002;
+                     flashType = 1002;
                   }
 
                   if(cells[index].kind == 2) {
-                     dropCell = 1001;
+                     flashType = 1001;
                   }
 
                   if(cells[index].kind == 3) {
-                     dropCell = 1003;
+                     flashType = 1003;
                   }
                }
 
@@ -4056,129 +4056,129 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      if(animating == 1 && !bonusUsedA && !bonusUsedB && !bonusUsedC) {
-         queueAfter(11, 0);
-         if(hoverRow < 0) {
-            hoverCol = 512;
-            hoverRow = gameTime + hoverCol;
+      if(clearingCount == 1 && !markUsed && !lineClearUsed && !paintUsed) {
+         playGameSoundAfter(11, 0);
+         if(flashEnd < 0) {
+            flashLength = 512;
+            flashEnd = gameTime + flashLength;
          }
       }
 
       int bigBlast = 0;
-      if(animating > 9 && bonusUsedA) {
+      if(clearingCount > 9 && markUsed) {
          bigBlast = 1;
       }
 
-      if(animating > 1 && (!bonusUsedA || bigBlast != 0) && !bonusUsedB && !bonusUsedC) {
-         if(hoverRow < 0) {
-            hoverCol = 512 + 256 * animating;
-            if(hoverCol > 3072) {
-               hoverCol = 3072;
+      if(clearingCount > 1 && (!markUsed || bigBlast != 0) && !lineClearUsed && !paintUsed) {
+         if(flashEnd < 0) {
+            flashLength = 512 + 256 * clearingCount;
+            if(flashLength > 3072) {
+               flashLength = 3072;
             }
 
-            hoverRow = gameTime + hoverCol;
+            flashEnd = gameTime + flashLength;
          }
 
-         queueAfter(12, 0);
+         playGameSoundAfter(12, 0);
 
-         if(animating >= 3) {
-            lastSelected = gameTime + 1500;
-            keyRepeatTimer = boardOffsetX + 4 + (col - 2) * 19 + 9;
-            inputDelay = boardOffsetY + 4 + (row + 2) * 19 + 9;
-            switch(animating) {
-            case 3:  nameBuffer = stringTable[35]; break;
+         if(clearingCount >= 3) {
+            comboEndTime = gameTime + 1500;
+            comboX = boardOffsetX + 4 + (col - 2) * 19 + 9;
+            comboY = boardOffsetY + 4 + (row + 2) * 19 + 9;
+            switch(clearingCount) {
+            case 3:  comboText = stringTable[35]; break;
 
             case 4:
-            case 5:  nameBuffer = stringTable[36]; break;
+            case 5:  comboText = stringTable[36]; break;
 
             case 6:
-            case 7:  nameBuffer = stringTable[37]; break;
+            case 7:  comboText = stringTable[37]; break;
 
-            default: nameBuffer = stringTable[38]; break;
+            default: comboText = stringTable[38]; break;
             }
 
-            int textWidth = textWidth(1024, nameBuffer);
+            int textWidth = textWidth(1024, comboText);
             int textHeight = fontHeightOf(1024);
-            if(keyRepeatTimer + textWidth > 176) {
-               keyRepeatTimer = 176 - textWidth;
+            if(comboX + textWidth > 176) {
+               comboX = 176 - textWidth;
             }
 
-            if(keyRepeatTimer < 0) {
-               keyRepeatTimer = 0;
+            if(comboX < 0) {
+               comboX = 0;
             }
 
-            if(inputDelay - textHeight < boardOffsetY + 4) {
-               inputDelay = boardOffsetY + 4 + textHeight;
+            if(comboY - textHeight < boardOffsetY + 4) {
+               comboY = boardOffsetY + 4 + textHeight;
             }
 
-            if(inputDelay > 208 - textHeight) {
-               inputDelay = 208 - textHeight;
+            if(comboY > 208 - textHeight) {
+               comboY = 208 - textHeight;
             }
 
-            keyRepeatTimer = clampX(keyRepeatTimer);
-            inputDelay = clampY(inputDelay);
+            comboX = toSubpixelX(comboX);
+            comboY = toSubpixelY(comboY);
          }
       }
 
-      clickedIndex = -1;
+      moveTarget = -1;
    }
 
 
-   // updateFrame(): updates the per-frame state for the current state.
+   // Per-frame update of the board's timers, animations and state changes.
    private static void updateFrame() {
-      if(gameTime > hintTick) {
-         ++hintIndex;
-         if(hintIndex > 29) {
-            hintIndex = 28;
+      if(gameTime > nextCursorFrame) {
+         ++cursorImage;
+         if(cursorImage > 29) {
+            cursorImage = 28;
          }
 
-         hintTick = gameTime + 250;
+         nextCursorFrame = gameTime + 250;
       }
 
-      if(lastSelected != -1) {
-         if(gameTime > lastSelected) {
-            lastSelected = -1;
+      if(comboEndTime != -1) {
+         if(gameTime > comboEndTime) {
+            comboEndTime = -1;
          } else {
-            int rise = glowLevel * 20;
-            inputDelay -= rise;
-            int shift = glowLevel * -20;
-            keyRepeatTimer += shift;
+            int rise = gameStep * 20;
+            comboY -= rise;
+            int shift = gameStep * -20;
+            comboX += shift;
          }
       }
 
-      if(gameTime > nextPulseTime) {
-         if(aiDelay == 32 && aiStep == -1) {
-            aiStep = 1;
+      if(gameTime > nextMarkFrame) {
+         if(markImage == 32 && markImageStep == -1) {
+            markImageStep = 1;
          } else {
-            aiDelay += aiStep;
+            markImage += markImageStep;
          }
 
-         if(aiDelay == 33) {
-            aiStep = -1;
+         if(markImage == 33) {
+            markImageStep = -1;
          }
 
-         nextPulseTime = gameTime + 350;
+         nextMarkFrame = gameTime + 350;
       }
 
       smoothGauges();
-      updateCooldowns();
+      updateCells();
       completeMove();
       if(hardMode) {
          tickEnemies();
       }
 
-      if(gameTime > blinkTime) {
-         blinkTime = gameTime + 1000;
-         blinkDir = -blinkDir;
+      if(gameTime > bounceTime) {
+         bounceTime = gameTime + 1000;
+         bounceDir = -bounceDir;
       }
 
       if(gameState == 1 || gameState == 5) {
-         if(hoverTime != -1 && gameTime >= hoverTime) {
-            onCellClicked();
+         if(clearTime != -1 && gameTime >= clearTime) {
+            clearChain();
          }
 
-         if(fadeEnd != -1 && gameTime > fadeEnd) {
-            fadeEnd = -1;
+         if(shakeEnd != -1 && gameTime > shakeEnd) {
+            shakeEnd = -1;
          }
 
          boolean complete;
@@ -4191,16 +4191,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             if(levelDone >= levelTotal) {
-               fadeTarget = -1;
-               barLevel = 161;
+               hintShowTime = -1;
+               progressHeight = 161;
                setGameState(3);
                return;
             }
 
-            if( chestGold != -1 && gameTime > chestGold) {
-               chestGold = gameTime + 3000;
+            if( nextNoMoveCheck != -1 && gameTime > nextNoMoveCheck) {
+               nextNoMoveCheck = gameTime + 3000;
                if(!findMatch(false)) {
-                  fadeTarget = -1;
+                  hintShowTime = -1;
                   setGameState(2);
                }
             }
@@ -4210,7 +4210,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 
-   // clearHintMarks(): keeps up to ten cells in state 4 and puts every other cell into state 1.
+   // Keeps up to ten cells in state 4 and puts every other cell into state 1.
    private static void clearHintMarks() {
       int kept = 0;
       for(int i = 0; i < cellCount; ++i) {
@@ -4226,8 +4226,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-   // markCellsRevealed(): sets flag 0x800 on all 64 board cells with a 2000 ms timer.
-   private static void markCellsRevealed() {
+   // Sets flag 0x800 (fade out) on all 64 board cells with a 2000 ms timer.
+   private static void fadeOutCells() {
       for(int i = 0; i < 64; ++i) {
          cells[i].flags |= 2048;
          cells[i].endTime = gameTime + 2000;
@@ -4236,15 +4236,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    }
 
 
-        private static void updateCooldowns()
+        private static void updateCells()
         {
             int rowY = boardOffsetY + 4;
-            if( busy || autoSolve || autoHint || animating != 0 )
+            if( cellsFalling || cellsAppearing || cellsFading || clearingCount != 0 )
             {
-                busy = false;
-                autoSolve = false;
-                autoHint = false;
-                animating = 0;
+                cellsFalling = false;
+                cellsAppearing = false;
+                cellsFading = false;
+                clearingCount = 0;
                 boolean cleared = false;
                 int i = 0;
                 for ( int row = 0; row < 8; row++ )
@@ -4285,13 +4285,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                             if ( gameTime > cells[i].endTime - ( cells[i].duration >> 1 ) && ( cells[i].flags & 0x10 ) != 0 )
                             {
                                 cells[i].flags &= ~0x10;
-                                if ( moveCount > 1 && !bonusUsedA && !bonusUsedB && !bonusUsedC)
+                                if ( chainSize > 1 && !markUsed && !lineClearUsed && !paintUsed)
                                 {
-                                    transitionParam += 500;
+                                    gameScore += 500;
                                 }
                                 else
                                 {
-                                    transitionParam += 250;
+                                    gameScore += 250;
                                 }
                             }
                             if ( gameTime > cells[i].endTime )
@@ -4304,19 +4304,19 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         }
                         if ( ( cells[i].flags & 8 ) != 0 )
                         {
-                            busy = true;
+                            cellsFalling = true;
                         }
                         if ( ( cells[i].flags & 0x20 ) != 0 )
                         {
-                            autoSolve = true;
+                            cellsAppearing = true;
                         }
                         if ( ( cells[i].flags & 0x800 ) != 0 )
                         {
-                            autoHint = true;
+                            cellsFading = true;
                         }
                         if ( ( cells[i].flags & 0x40 ) != 0 )
                         {
-                            animating++;
+                            clearingCount++;
                         }
                         colX += 19;
                         i++;
@@ -4326,7 +4326,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
 
                 // once every removal has finished, let each column slide down into its lowest gap
-                if ( cleared && animating == 0 )
+                if ( cleared && clearingCount == 0 )
                 {
                     for ( int col = 0; col < 8; col++ )
                     {
@@ -4336,7 +4336,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         {
                             if ( ( cells[index].flags & 0x200 ) != 0 )
                             {
-                                transitionParam += 150;
+                                gameScore += 150;
                                 launchSlide( row, col, 1, 0 );
                                 found = true;
                             }
@@ -4345,7 +4345,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
                     }
 
-                    highlightIndex = -1;
+                    clearedCell = -1;
                 }
             }
         }
@@ -4353,12 +4353,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         private static boolean completeMove()
         {
-            if ( !isLeverPulled )
+            if ( !moving )
             {
                 return false;
             }
-            int fromIndex = lightLevel;
-            int toIndex = clickedIndex;
+            int fromIndex = moveSource;
+            int toIndex = moveTarget;
             boolean done = false;
             if ( gameTime > cells[fromIndex].endTime )
             {
@@ -4371,8 +4371,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
                 int toRow = toIndex / 8;
                 int toCol = toIndex % 8;
-                int fromRow = lightLevel / 8;
-                int fromCol = lightLevel % 8;
+                int fromRow = moveSource / 8;
+                int fromCol = moveSource % 8;
                 int dRow = toRow - fromRow;
                 int dCol = toCol - fromCol;
                 if ( dRow > 1 )
@@ -4393,9 +4393,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
                 cells[fromIndex].flags |= 0x200;
                 launchSlide( fromRow, fromCol, dRow, dCol );
-                seasonIndex = -1;
-                isLeverPulled = false;
-                hoverTime = gameTime + 700;
+                selectedCell = -1;
+                moving = false;
+                clearTime = gameTime + 700;
                 done = true;
             }
             return done;
@@ -4423,8 +4423,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     cells[lastIndex].flags |= 8;
                     cells[lastIndex].endTime = gameTime + 600;
                     cells[lastIndex].duration = 600;
-                    busy = true;
-                    if ( highlightIndex == lastIndex && bonusPieceA )
+                    cellsFalling = true;
+                    if ( clearedCell == lastIndex && bouncingPieces )
                     {
                         cells[lastIndex].flags |= 0x400;
                     }
@@ -4444,8 +4444,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 cells[idx].flags |= 0x20;
                 cells[idx].endTime = gameTime + 400;
                 cells[idx].duration = 400;
-                autoSolve = true;
-                if ( highlightIndex == idx && bonusPieceA )
+                cellsAppearing = true;
+                if ( clearedCell == idx && bouncingPieces )
                 {
                     cells[idx].flags |= 0x400;
                 }
@@ -4486,35 +4486,35 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             {
                 target = 161;
             }
-            if ( barLevel != target )
+            if ( progressHeight != target )
             {
                 if ( gameState == 5 )
                 {
-                    barLevel = 0;
+                    progressHeight = 0;
                 }
                 else
                 {
-                    barLevel = ( barLevel * 7 + target ) >> 3;
-                    if ( barLevel < target )
+                    progressHeight = ( progressHeight * 7 + target ) >> 3;
+                    if ( progressHeight < target )
                     {
-                        barLevel++;
+                        progressHeight++;
                     }
-                    if ( barLevel > target )
+                    if ( progressHeight > target )
                     {
-                        barLevel--;
+                        progressHeight--;
                     }
                 }
             }
-            if ( transitionParam != displayScore )
+            if ( gameScore != displayScore )
             {
                 if ( gameState != 5 )
                 {
-                    displayScore = ( displayScore * 3 + transitionParam ) >> 2;
-                    if ( displayScore < transitionParam )
+                    displayScore = ( displayScore * 3 + gameScore ) >> 2;
+                    if ( displayScore < gameScore )
                     {
                         displayScore++;
                     }
-                    if ( displayScore > transitionParam )
+                    if ( displayScore > gameScore )
                     {
                         displayScore--;
                     }
@@ -4528,70 +4528,70 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             boolean beyondTable = false;
             boolean wrapped = false;
             int count = level;
-            if ( level > boardCells[0] )
+            if ( level > levelTable[0] )
             {
-                count = boardCells[0];
+                count = levelTable[0];
                 beyondTable = true;
                 if ( hardMode )
                 {
                     wrapped = true;
-                    count = ( level - 1 ) % boardCells[0] + 1;
+                    count = ( level - 1 ) % levelTable[0] + 1;
                 }
             }
             int pos = 1;
 
             for ( int i = 0; i < count; i++ )
             {
-                topScore = boardCells[pos++];
-                levelLimit = boardCells[pos++];
-                enemySpeed = boardCells[pos++];
-                for ( int k = 0; k < enemySpeed; k++ )
+                kindCount = levelTable[pos++];
+                levelGoal = levelTable[pos++];
+                markedCount = levelTable[pos++];
+                for ( int k = 0; k < markedCount; k++ )
                 {
-                    itemY[k] = boardCells[pos++];
-                    itemX[k] = boardCells[pos++];
+                    markedCol[k] = levelTable[pos++];
+                    markedRow[k] = levelTable[pos++];
                 }
 
                 boolean flagA = false;
-                if ( boardCells[pos++] == 1 )
+                if ( levelTable[pos++] == 1 )
                 {
                     flagA = true;
                 }
-                bonusPieceA = flagA;
-                spawnChance = boardCells[pos++];
+                bouncingPieces = flagA;
+                wildChance = levelTable[pos++];
 
                 boolean flagB = false;
-                if ( boardCells[pos++] == 1 )
+                if ( levelTable[pos++] == 1 )
                 {
                     flagB = true;
                 }
-                bonusPieceB = flagB;
+                lineClearPieces = flagB;
 
                 boolean flagC = false;
-                if ( boardCells[pos++] == 1 )
+                if ( levelTable[pos++] == 1 )
                 {
                     flagC = true;
                 }
-                cycleFlag = flagC;
+                paintPieces = flagC;
 
                 pos++; // entry not read here
 
-                levelTimeLimit = boardCells[pos++];
+                hintDelay = levelTable[pos++];
             }
 
             if ( beyondTable && !wrapped )
             {
-                levelLimit += ( level - count );
+                levelGoal += ( level - count );
                 if ( ( randomPositive() % 100 ) > 70 )
                 {
-                    bonusPieceB = true;
-                    cycleFlag = false;
+                    lineClearPieces = true;
+                    paintPieces = false;
                 }
                 else
                 {
-                    bonusPieceB = false;
-                    cycleFlag = true;
+                    lineClearPieces = false;
+                    paintPieces = true;
                 }
-                spawnChance = randomPositive() % 25;
+                wildChance = randomPositive() % 25;
             }
         }
 
@@ -4599,29 +4599,29 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         private static void setRandomCell( int row, int col )
         {
             int kind;
-            int maxKind = topScore;
-            if ( bonusPieceB )
+            int maxKind = kindCount;
+            if ( lineClearPieces )
             {
                 maxKind++;
             }
-            if ( cycleFlag )
+            if ( paintPieces )
             {
                 maxKind++;
             }
             kind = randomPositive() % maxKind;
-            if ( kind >= topScore )
+            if ( kind >= kindCount )
             {
-                if ( bonusPieceB && ( kind == topScore ) )
+                if ( lineClearPieces && ( kind == kindCount ) )
                 {
                     kind = 4;
                 }
-                else if ( cycleFlag )
+                else if ( paintPieces )
                 {
                     kind = 5;
                 }
             }
             boolean special = false;
-            if ( ( randomPositive() % 100 ) < spawnChance )
+            if ( ( randomPositive() % 100 ) < wildChance )
             {
                 special = true;
             }
@@ -4646,73 +4646,73 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         private static void resetLevel()
         {
-            busy = false;
-            autoSolve = false;
-            autoHint = false;
-            isLeverPulled = false;
-            isChestOpened = false;
-            animating = 0;
-            blinkTime = gameTime + 1000;
-            blinkDir = 1;
-            enemySpeed = 0;
-            fadeEnd = -1;
+            cellsFalling = false;
+            cellsAppearing = false;
+            cellsFading = false;
+            moving = false;
+            jumpTargetsShown = false;
+            clearingCount = 0;
+            bounceTime = gameTime + 1000;
+            bounceDir = 1;
+            markedCount = 0;
+            shakeEnd = -1;
             shakeStart = -1;
             shakeRow = 0;
             shakeCol = 0;
-            hoverTime = -1;
-            fadeTarget = -1;
-            moveCount = 0;
-            nextPulseTime = gameTime + 350;
-            aiDelay = 32;
-            aiStep = 1;
-            highlightIndex = -1;
-            pendingCell = 0;
+            clearTime = -1;
+            hintShowTime = -1;
+            chainSize = 0;
+            nextMarkFrame = gameTime + 350;
+            markImage = 32;
+            markImageStep = 1;
+            clearedCell = -1;
+            hintDueTime = 0;
             hintShown = false;
             bonusAwarded = false;
             alarmOn = false;
-            bulletSpeed = 0;
-            enemyMaxHp = gameTime + 50;
-            bonusUsedA = false;
-            bonusUsedB = false;
-            bonusUsedC = false;
-            chestGold = gameTime + 3000;
-            lastSelected = -1;
+            enemyCount = 0;
+            nextRandomTime = gameTime + 50;
+            markUsed = false;
+            lineClearUsed = false;
+            paintUsed = false;
+            nextNoMoveCheck = gameTime + 3000;
+            comboEndTime = -1;
             bonusUsedD = false;
-            if ( currentLevel2 < 1 )
+            if ( gameLevel < 1 )
             {
-                currentLevel2 = 1;
+                gameLevel = 1;
             }
-            if ( currentLevel2 == 1 )
+            if ( gameLevel == 1 )
             {
                 displayScore = 0;
             }
-            hoverRow = -1;
-            hoverCol = 0;
-            dropCell = -1;
-            if ( !hardMode && currentLevel2 > leftPresses )
+            flashEnd = -1;
+            flashLength = 0;
+            flashType = -1;
+            if ( !hardMode && gameLevel > bestNormalLevel )
             {
-                leftPresses = currentLevel2 < 255 ? currentLevel2 : 255;
-                optionBytes[3] = (byte) leftPresses;
+                bestNormalLevel = gameLevel < 255 ? gameLevel : 255;
+                optionBytes[3] = (byte) bestNormalLevel;
                 saveOptions();
             }
-            if ( hardMode && currentLevel2 > blinkTimer )
+            if ( hardMode && gameLevel > bestHardLevel )
             {
-                blinkTimer = currentLevel2 < 255 ? currentLevel2 : 255;
-                optionBytes[4] = (byte) blinkTimer;
+                bestHardLevel = gameLevel < 255 ? gameLevel : 255;
+                optionBytes[4] = (byte) bestHardLevel;
                 saveOptions();
             }
-            loadLevel( currentLevel2 );
-            levelTotal = levelLimit;
+            loadLevel( gameLevel );
+            levelTotal = levelGoal;
             levelDone = 0;
-            seasonIndex = -1;
-            clickedIndex = -1;
-            lightLevel = -1;
-            isLeverPulled = false;
-            animating = 0;
-            isChestOpened = false;
+            selectedCell = -1;
+            moveTarget = -1;
+            moveSource = -1;
+            moving = false;
+            clearingCount = 0;
+            jumpTargetsShown = false;
             cursorMoved = false;
-            hintIndex = 28;
-            hintTick = gameTime + 250;
+            cursorImage = 28;
+            nextCursorFrame = gameTime + 250;
     randomPositive();
             int pattern = randomPositive() % 5;
             // fill the board with pieces dropping in from above until a usable layout comes up
@@ -4752,7 +4752,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         cells[cellIndex].flags |= 8;
                         cells[cellIndex].duration = 600;
                         cells[cellIndex].endTime = gameTime + 600;
-                        busy = true;
+                        cellsFalling = true;
                     }
                 }
             }
@@ -4760,9 +4760,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
             if ( hardMode )
             {
-                int levelInCycle = ( currentLevel2 - 1 ) % lastKey + 1;
-                int cycle = ( currentLevel2 - 1 ) / lastKey;
-                bulletSpeed = 0;
+                int levelInCycle = ( gameLevel - 1 ) % hardLevelCount + 1;
+                int cycle = ( gameLevel - 1 ) / hardLevelCount;
+                enemyCount = 0;
                 int pos = ( levelInCycle - 1 ) * 9 + 1;
                 enemyInterval = levelMasks[pos++] * 1000;
                 if ( cycle > 0 )
@@ -4772,14 +4772,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 for ( int row = 0; row < 8; row++ )
                 {
                     byte rowBits = levelMasks[pos];
-                    for ( int bit = 0; bit < 8 && bulletSpeed < 58; bit++ )
+                    for ( int bit = 0; bit < 8 && enemyCount < 58; bit++ )
                     {
                         if ( ( rowBits & 1 << bit ) != 0 )
                         {
-                            enemyRow[bulletSpeed] = row;
-                            enemyCol[bulletSpeed] = bit;
-                            enemyHp[bulletSpeed] = 0;
-                            bulletSpeed++;
+                            enemyRow[enemyCount] = row;
+                            enemyCol[enemyCount] = bit;
+                            enemyCharge[enemyCount] = 0;
+                            enemyCount++;
                         }
                     }
 
@@ -4792,19 +4792,19 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
 
-        private static boolean tryMoveSelected()
+        private static boolean previewChain()
         {
-            if ( seasonIndex == -1 )
+            if ( selectedCell == -1 )
             {
                 return false;
             }
             int cellIdx = 0;
             boolean moved = false;
-            int targetIdx = keyItemId * 8 + chestItemId;
+            int targetIdx = cursorRow * 8 + cursorCol;
             int combined;
-            if ( canMoveTo( seasonIndex, targetIdx ) && ( ( combined = ( cells[seasonIndex].flags & 7 ) | ( cells[targetIdx].flags & 7 ) ) == 7 ) )
+            if ( canMoveTo( selectedCell, targetIdx ) && ( ( combined = ( cells[selectedCell].flags & 7 ) | ( cells[targetIdx].flags & 7 ) ) == 7 ) )
             {
-                markReachable( cells[seasonIndex].kind, cells[targetIdx].flags & 7, keyItemId, chestItemId );
+                markChain( cells[selectedCell].kind, cells[targetIdx].flags & 7, cursorRow, cursorCol );
                 moved = true;
             }
             if ( !moved )
@@ -4817,7 +4817,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         cellIdx++;
                     }
                 }
-                moveCount = 0;
+                chainSize = 0;
                 return moved;
             }
             return moved;
@@ -4826,7 +4826,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         private static void tickEnemies()
         {
-            if ( gameOver() )
+            if ( boardFrozen() )
             {
                 nextEnemyCheck = gameTime + enemyInterval;
                 return;
@@ -4838,31 +4838,31 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
             if ( nextEnemyCheck != -1 && gameTime > nextEnemyCheck )
             {
-                for ( int idx = 0; idx < bulletSpeed; idx++ )
+                for ( int idx = 0; idx < enemyCount; idx++ )
                 {
-                    if ( enemyHp[idx] <= 4 )
+                    if ( enemyCharge[idx] <= 4 )
                     {
-                        enemyHp[idx]++;
+                        enemyCharge[idx]++;
                     }
                 }
                 nextEnemyCheck = gameTime + enemyInterval;
             }
-            if ( enemyMaxHp != -1 && gameTime > enemyMaxHp )
+            if ( nextRandomTime != -1 && gameTime > nextRandomTime )
             {
                 randomPositive();
                 randomPositive();
-                enemyMaxHp = gameTime + 50;
+                nextRandomTime = gameTime + 50;
             }
             boolean changed = false;
-            for ( int e = 0; e < bulletSpeed; e++ )
+            for ( int e = 0; e < enemyCount; e++ )
             {
                 int cell = enemyRow[e] * 8 + enemyCol[e];
-                if ( enemyHp[e] >= 3 && enemyHp[e] <= 4 )
+                if ( enemyCharge[e] >= 3 && enemyCharge[e] <= 4 )
                 {
                     cells[cell].flags |= 0x4000;
                     continue;
                 }
-                if ( enemyHp[e] > 4 )
+                if ( enemyCharge[e] > 4 )
                 {
                     int oldFlags = cells[cell].flags & 7;
                     boolean blocked = false;
@@ -4870,11 +4870,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     {
                         blocked = true;
                     }
-                    if ( fadeTarget != -1 )
+                    if ( hintShowTime != -1 )
                     {
                         int cellRow = cell / 8;
                         int cellCol = cell % 8;
-                        if ( altRow == cellRow && altCol == cellCol || speedFactor == cellRow && gravity == cellCol )
+                        if ( pairToRow == cellRow && pairToCol == cellCol || pairFromRow == cellRow && pairFromCol == cellCol )
                         {
                             blocked = true;
                         }
@@ -4886,43 +4886,43 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         changed = true;
                     }
                     cells[cell].flags &= ~0x4000;
-                    enemyHp[e] = 0;
+                    enemyCharge[e] = 0;
                 }
             }
 
             if ( changed )
             {
-                queueAction(15);
+                playGameSound(15);
                 if ( hasSelection() )
                 {
-                    tryMoveSelected();
+                    previewChain();
                 }
             }
         }
 
 
-        private static void updateHighlights( boolean clearAll )
+        private static void markJumpTargets( boolean clearAll )
         {
-            if ( seasonIndex == -1 )
+            if ( selectedCell == -1 )
             {
                 clearAll = true;
             }
             int bonusFlag = 0;
-            if ( !clearAll && ( cells[seasonIndex].flags & 0x400 ) != 0 )
+            if ( !clearAll && ( cells[selectedCell].flags & 0x400 ) != 0 )
             {
                 bonusFlag = 1;
             }
             boolean highlight = bonusFlag != 0;
-            isChestOpened = false;
+            jumpTargetsShown = false;
             int index = 0;
             for ( int row = 0; row < 8; row++ )
             {
                 for ( int col = 0; col < 8; col++ )
                 {
-                    if ( !clearAll && highlight && canMoveTo( seasonIndex, index ) )
+                    if ( !clearAll && highlight && canMoveTo( selectedCell, index ) )
                     {
                         cells[index].flags |= 0x1000;
-                        isChestOpened = true;
+                        jumpTargetsShown = true;
                     }
                     else
                     {
@@ -4934,7 +4934,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
 
-        private static int addReachable( int cell, int tile, int flag, int count )
+        private static int addToChain( int cell, int tile, int flag, int count )
         {
             if ( count == 64 || ( cells[cell].flags & 0x10 ) != 0 )
             {
@@ -4947,29 +4947,29 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             if ( isTileMatch( cells[cell].kind, tile ) )
             {
                 cells[cell].flags |= 0x10;
-                cellFlags[count++] = cell;
+                chainCells[count++] = cell;
                 int row = cell / 8;
                 int col = cell % 8;
-                int distRow = keyItemId - row > 0 ? keyItemId - row :-( keyItemId - row );
-                int distCol = chestItemId - col > 0 ? chestItemId - col :-( chestItemId - col );
+                int distRow = cursorRow - row > 0 ? cursorRow - row :-( cursorRow - row );
+                int distCol = cursorCol - col > 0 ? cursorCol - col :-( cursorCol - col );
                 cells[cell].endTime = gameTime + ( distRow + distCol ) * 50;
             }
             return count;
         }
 
 
-        private static void markReachable( int tile, int flag, int row, int col )
+        private static void markChain( int tile, int flag, int row, int col )
         {
             int start = row * 8 + col;
-            cellFlags[0] = start;
-            cells[cellFlags[0]].flags |= 0x10;
+            chainCells[0] = start;
+            cells[chainCells[0]].flags |= 0x10;
             cells[start].endTime = gameTime;
             int k = 0;
             int count = 0;
             int scanIdx = 0;
             int spare = 0;
             int spare2 = 0;
-            if ( moveCount > 1 )
+            if ( chainSize > 1 )
             {
                 for ( int scanRow = 0; scanRow < 8; scanRow++ )
                 {
@@ -4992,65 +4992,57 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	    {
             
                     int cell;
-                    int r = ( cell = cellFlags[k] ) / 8;
+                    int r = ( cell = chainCells[k] ) / 8;
                     int c = cell % 8;
                     if ( r > 0 )
                     {
                         if ( c > 0 )
                         {
-                            count = addReachable( cell - 1 - 8, tile, flag, count );
+                            count = addToChain( cell - 1 - 8, tile, flag, count );
                         }
-                        count = addReachable( cell - 8, tile, flag, count );
+                        count = addToChain( cell - 8, tile, flag, count );
                         if ( c < 7 )
                         {
-                            count = addReachable( cell + 1 - 8, tile, flag, count );
+                            count = addToChain( cell + 1 - 8, tile, flag, count );
                         }
                     }
                     if ( c > 0 )
                     {
-                        count = addReachable( cell - 1, tile, flag, count );
+                        count = addToChain( cell - 1, tile, flag, count );
                     }
                     if ( c < 7 )
                     {
-                        count = addReachable( cell + 1, tile, flag, count );
+                        count = addToChain( cell + 1, tile, flag, count );
                     }
                     if ( r < 7 )
                     {
                         if ( c > 0 )
                         {
-                            count = addReachable( cell - 1 + 8, tile, flag, count );
+                            count = addToChain( cell - 1 + 8, tile, flag, count );
                         }
-                        count = addReachable( cell + 8, tile, flag, count );
+                        count = addToChain( cell + 8, tile, flag, count );
                         if ( c < 7 )
                         {
-                            count = addReachable( cell + 1 + 8, tile, flag, count );
+                            count = addToChain( cell + 1 + 8, tile, flag, count );
                         }
                     }
                 }
               
-            moveCount = count;
+            chainSize = count;
         }
 
 
-        private static void moveCursorBy( int dRow, int dCol )
+        private static void moveCursorBy( int dCol, int dRow )
         {
-            setCursor( keyItemId + dCol, chestItemId + dRow );
+            setCursor( cursorRow + dRow, cursorCol + dCol );
         }
 
 
-        private static void setCursor( int col, int row )
+        private static void setCursor( int row, int col )
         {
-            if ( isLeverPulled )
+            if ( moving )
             {
                 return;
-            }
-            if ( row < 0 )
-            {
-                row = 0;
-            }
-            if ( row > 7 )
-            {
-                row = 7;
             }
             if ( col < 0 )
             {
@@ -5060,9 +5052,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             {
                 col = 7;
             }
-            keyItemId = col;
-            chestItemId = row;
-            tryMoveSelected();
+            if ( row < 0 )
+            {
+                row = 0;
+            }
+            if ( row > 7 )
+            {
+                row = 7;
+            }
+            cursorRow = row;
+            cursorCol = col;
+            previewChain();
             cursorMoved = false;
         }
 
@@ -5128,26 +5128,26 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void startLeverPull(int cellIndex) {
-        isLeverPulled = true;
-        clickedIndex = cellIndex;
-        lightLevel = seasonIndex;
-        int selected = lightLevel;
+    private static void startMove(int cellIndex) {
+        moving = true;
+        moveTarget = cellIndex;
+        moveSource = selectedCell;
+        int selected = moveSource;
         cells[selected].flags |= 0x100;
         cells[selected].endTime = gameTime + 400;
         cells[selected].duration = 400;
-        queueAction(7);
-        fadeTarget = -1;
+        playGameSound(7);
+        hintShowTime = -1;
     }
 
 
-    private static void queueAction(int action) {
-        queueAfter(action, 0);
+    private static void playGameSound(int action) {
+        playGameSoundAfter(action, 0);
     }
 
 
     // Plays the sound at once, or schedules it when a delay is given.
-    private static void queueAfter(int action, int delay) {
+    private static void playGameSoundAfter(int action, int delay) {
         if (gameState == 5) {
             return;
         }
@@ -5155,35 +5155,35 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             playSound(action, 1);
             return;
         }
-        trailIndex = gameTime + delay;
-        trailLength = action;
+        delayedSoundTime = gameTime + delay;
+        delayedSound = action;
     }
 
 
-    private static void checkAutoMove() {
+    private static void updateMoveHint() {
         if (gameState != 1) {
             return;
         }
-        if (gameTime <= pendingCell) {
+        if (gameTime <= hintDueTime) {
             return;
         }
         if (!isIdle()) {
             return;
         }
         if (findMatch(true)) {
-            fadeTarget = gameTime;
-            pendingCell = gameTime + levelTimeLimit;
-            queueAction(6);
+            hintShowTime = gameTime;
+            hintDueTime = gameTime + hintDelay;
+            playGameSound(6);
             return;
         }
-        pendingCell = gameTime + levelTimeLimit;
-        queueAction(5);
+        hintDueTime = gameTime + hintDelay;
+        playGameSound(5);
     }
 
 
     private static boolean isIdle() {
         boolean blocked = false;
-        if (busy || isLeverPulled || hoverTime > gameTime || animating > 0) {
+        if (cellsFalling || moving || clearTime > gameTime || clearingCount > 0) {
             blocked = true;
         }
         return !blocked;
@@ -5198,40 +5198,40 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (!isIdle()) {
             return false;
         }
-        int cell = keyItemId * 8 + chestItemId;
-        if (seasonIndex == -1) {
-            seasonIndex = cell;
-            moonPhase = keyItemId;
-            tideLevel = chestItemId;
-            queueAction(8);
-            updateHighlights(false);
-        } else if (seasonIndex == cell) {
-            seasonIndex = -1;
-            queueAction(5);
-            updateHighlights(true);
+        int cell = cursorRow * 8 + cursorCol;
+        if (selectedCell == -1) {
+            selectedCell = cell;
+            selectedRow = cursorRow;
+            selectedCol = cursorCol;
+            playGameSound(8);
+            markJumpTargets(false);
+        } else if (selectedCell == cell) {
+            selectedCell = -1;
+            playGameSound(5);
+            markJumpTargets(true);
         } else {
-            updateHighlights(true);
-            if (canMoveTo(seasonIndex, cell)) {
-                startLeverPull(cell);
-                chestGold = gameTime + 3000;
+            markJumpTargets(true);
+            if (canMoveTo(selectedCell, cell)) {
+                startMove(cell);
+                nextNoMoveCheck = gameTime + 3000;
             } else {
-                queueAfter(5, 300);
-                seasonIndex = -1;
+                playGameSoundAfter(5, 300);
+                selectedCell = -1;
             }
         }
         return true;
     }
 
 
-    // Looks for a pair of matching cells; the result goes to speedFactor/gravity and altRow/altCol.
+    // Looks for a pair of matching cells; the result goes to pairFromRow/pairFromCol and pairToRow/pairToCol.
     private static boolean findMatch(boolean searchAll) {
-        if (fadeTarget != -1) {
+        if (hintShowTime != -1) {
             return true;
         }
-        speedFactor = -1;
-        gravity = -1;
-        altRow = -1;
-        altCol = -1;
+        pairFromRow = -1;
+        pairFromCol = -1;
+        pairToRow = -1;
+        pairToCol = -1;
         boolean anchorFound = false;
         int index = -1;
         for (int row = 0; row < 8; row++) {
@@ -5241,7 +5241,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int layers = cells[index].flags & 7;
                 int matchRow = -1;
                 int matchCol = -1;
-                if (speedFactor == -1 && (cells[index].flags & 0x400) != 0) {
+                if (pairFromRow == -1 && (cells[index].flags & 0x400) != 0) {
                     // a cell flagged 0x400 may pair with any cell on the board
                     boolean found = false;
                     int other = -1;
@@ -5249,21 +5249,21 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         for (int otherCol = 0; otherCol < 8 && !found; otherCol++) {
                             if (++other != index && (layers & (cells[other].flags & 7)) == 0
                                     && isTileMatch(tile, cells[other].kind)) {
-                                altRow = otherRow;
-                                altCol = otherCol;
+                                pairToRow = otherRow;
+                                pairToCol = otherCol;
                                 found = true;
                             }
                         }
                     }
                     if (found) {
-                        speedFactor = row;
-                        gravity = col;
+                        pairFromRow = row;
+                        pairFromCol = col;
                         anchorFound = true;
                         if (!searchAll) {
                             return true;
                         }
                     }
-                } else if (speedFactor != -1 && !anchorFound) {
+                } else if (pairFromRow != -1 && !anchorFound) {
                     // with a pair already known, prefer a neighbour whose layers complete the set
                     if (searchAll) {
                         if (col < 7 && (layers & (cells[index + 1].flags & 7)) == 0
@@ -5291,10 +5291,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                             matchCol = col - 1;
                         }
                         if (matchRow != -1 && matchCol != -1) {
-                            altRow = matchRow;
-                            altCol = matchCol;
-                            speedFactor = row;
-                            gravity = col;
+                            pairToRow = matchRow;
+                            pairToCol = matchCol;
+                            pairFromRow = row;
+                            pairFromCol = col;
                             return true;
                         }
                     }
@@ -5320,10 +5320,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         matchRow = row + 1;
                     }
                     if (matchCol != -1 && matchRow != -1) {
-                        altRow = matchRow;
-                        altCol = matchCol;
-                        speedFactor = row;
-                        gravity = col;
+                        pairToRow = matchRow;
+                        pairToCol = matchCol;
+                        pairFromRow = row;
+                        pairFromCol = col;
                         anchorFound = false;
                         if (!searchAll) {
                             return true;
@@ -5333,18 +5333,18 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
         }
         boolean matched = false;
-        if (speedFactor != -1 && gravity != -1) {
+        if (pairFromRow != -1 && pairFromCol != -1) {
             matched = true;
         }
         return matched;
     }
 
 
-    private static void drawNameLabel() {
-        if (lastSelected != -1 && gameState != 5) {
+    private static void drawComboText() {
+        if (comboEndTime != -1 && gameState != 5) {
             graphics.setColor(11259647);
             fontColor = 17801;
-            drawString(1024, nameBuffer, toFrameTicks(keyRepeatTimer), toDelayPixels(inputDelay), 36);
+            drawString(1024, comboText, toPixelX(comboX), toPixelY(comboY), 36);
         }
     }
 
@@ -5361,66 +5361,66 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int flash = 0;
         int mode = 0;
         int tint = 16777215;
-        if (hoverRow > gameTime) {
-            remaining = hoverRow - gameTime;
+        if (flashEnd > gameTime) {
+            remaining = flashEnd - gameTime;
             fade = remaining;
-            if (remaining > hoverCol - 256) {
-                fade = 256 - (remaining - (hoverCol - 256));
+            if (remaining > flashLength - 256) {
+                fade = 256 - (remaining - (flashLength - 256));
             }
             if (fade > 256) {
                 fade = 256;
             }
             // tint colour and pulse mode of each flash effect
-            if (dropCell == 1000) {
+            if (flashType == 1000) {
                 tint = 16737843;
                 mode = -1;
             }
-            if (dropCell == 1001) {
+            if (flashType == 1001) {
                 tint = 65331;
                 mode = 1;
             }
-            if (dropCell == 1002) {
+            if (flashType == 1002) {
                 tint = 3394815;
                 mode = -1;
             }
-            if (dropCell == 1003) {
+            if (flashType == 1003) {
                 tint = 16711935;
                 mode = 1;
             }
-            if (dropCell == 1004) {
+            if (flashType == 1004) {
                 tint = 3407769;
                 mode = 0;
                 speed = 2;
             }
-            if (dropCell == 1006) {
+            if (flashType == 1006) {
                 tint = 16724753;
                 mode = 0;
                 speed = 6;
                 flash = 1;
             }
-            if (dropCell == 1005) {
+            if (flashType == 1005) {
                 tint = 16750848;
                 mode = 2;
                 flash = 1;
             }
-            if (dropCell == 1007) {
+            if (flashType == 1007) {
                 tint = 16777215;
                 mode = 0;
                 remaining = 0;
             }
-            if (dropCell != 1006) {
-                if (hoverCol <= 512) {
+            if (flashType != 1006) {
+                if (flashLength <= 512) {
                     fade >>= 2;
-                } else if (hoverCol <= 768) {
+                } else if (flashLength <= 768) {
                     fade /= 3;
-                } else if (hoverCol <= 1024) {
+                } else if (flashLength <= 1024) {
                     fade >>= 1;
                 }
             }
         } else {
-            hoverRow = -1;
-            hoverCol = 0;
-            dropCell = -1;
+            flashEnd = -1;
+            flashLength = 0;
+            flashType = -1;
         }
         int topColor;
         int bottomColor;
@@ -5477,9 +5477,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 bottomColor = blendColor(pulsedBottom, swappedBottom, settle);
             }
         }
-        if (flash == 1 && hoverRow > gameTime) {
+        if (flash == 1 && flashEnd > gameTime) {
             int glow;
-            if ((glow = hoverRow - gameTime - (hoverCol - 256)) < 0) {
+            if ((glow = flashEnd - gameTime - (flashLength - 256)) < 0) {
                 glow = 0;
             }
             if (glow > 256) {
@@ -5537,7 +5537,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         drawImageAligned(79, panelLeft, panelY, 36, 0);
         drawImageAligned(51, sidePanelX, headerY, 20, 0);
         if (!skipBars) {
-            drawTopBar();
+            drawProgressBar();
             drawLevelValue();
             drawScoreValue();
         }
@@ -5545,7 +5545,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawCounters() {
-        boolean showHint = gameTime > pendingCell;
+        boolean showHint = gameTime > hintDueTime;
         if (gameState == 5) {
             showHint = false;
         }
@@ -5575,10 +5575,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (gameState != 1 && gameState != 5) {
             return;
         }
-        for (int enemy = 0; enemy < bulletSpeed; enemy++) {
+        for (int enemy = 0; enemy < enemyCount; enemy++) {
             int x = boardOffsetX + 4 + enemyCol[enemy] * 19 + 9;
             int y = boardOffsetY + 4 + enemyRow[enemy] * 19 + 9;
-            int sprite = 72 + enemyHp[enemy];
+            int sprite = 72 + enemyCharge[enemy];
             drawImageAligned(sprite, x, y, 3, 0);
         }
     }
@@ -5598,10 +5598,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawTopBar() {
+    private static void drawProgressBar() {
         int x = panelX;
         int y = boardBottom;
-        setClipRect(0, y - barLevel, 176, barLevel);
+        setClipRect(0, y - progressHeight, 176, progressHeight);
         drawImageAligned(80, x, y, 36, 0);
         y -= 23;
         for (int segment = 0; segment < 5; segment++) {
@@ -5619,22 +5619,22 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawLevelValue() {
-        drawNumber(currentLevel2, sidePanelMidX, labelY, 1, 3, 52);
+        drawNumber(gameLevel, sidePanelMidX, labelY, 1, 3, 52);
     }
 
 
     private static void drawCursor() {
-        int x = boardOffsetX + 4 + chestItemId * 19 + 9;
-        int y = boardOffsetY + 4 + keyItemId * 19 + 9;
-        if (keyItemId == 7 && y + 11 > 208) {
+        int x = boardOffsetX + 4 + cursorCol * 19 + 9;
+        int y = boardOffsetY + 4 + cursorRow * 19 + 9;
+        if (cursorRow == 7 && y + 11 > 208) {
             y--;
         }
         // the cursor blinks while it has not been used
         if (!cursorMoved || cursorMoved && gameTime % 600 < 300) {
-            drawImageAligned(hintIndex, x, y, 3, 0);
+            drawImageAligned(cursorImage, x, y, 3, 0);
         }
-        if (seasonIndex != -1) {
-            drawImageAligned(30, boardOffsetX + 4 + tideLevel * 19 + 9, boardOffsetY + 4 + moonPhase * 19 + 9, 3, 0);
+        if (selectedCell != -1) {
+            drawImageAligned(30, boardOffsetX + 4 + selectedCol * 19 + 9, boardOffsetY + 4 + selectedRow * 19 + 9, 3, 0);
         }
     }
 
@@ -5644,7 +5644,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawCellFlags(int cellIndex, int x, int y, int detailLevel) {
+    private static void drawCell(int cellIndex, int x, int y, int detailLevel) {
         if (detailLevel < 5) {
             return;
         }
@@ -5653,24 +5653,24 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         if ((cells[cellIndex].flags & 0x400) != 0) {
             int phase;
-            if ((phase = 1000 - (blinkTime - gameTime)) > 500) {
+            if ((phase = 1000 - (bounceTime - gameTime)) > 500) {
                 phase = 1000 - phase;
             }
-            y += blinkDir * 9 * phase / 1000;
+            y += bounceDir * 9 * phase / 1000;
         }
         if ((cells[cellIndex].flags & 4) != 0) {
-            int sprite = lineCounts[3] + cells[cellIndex].kind;
+            int sprite = layerImages[3] + cells[cellIndex].kind;
             drawIcon(sprite, x, y);
         }
         if ((cells[cellIndex].flags & 2) != 0) {
-            int sprite = lineCounts[1] + cells[cellIndex].kind;
+            int sprite = layerImages[1] + cells[cellIndex].kind;
             drawIcon(sprite, x, y);
         }
         if ((cells[cellIndex].flags & 1) != 0) {
-            int sprite = lineCounts[0] + cells[cellIndex].kind;
+            int sprite = layerImages[0] + cells[cellIndex].kind;
             drawIcon(sprite, x, y);
         }
-        if ((cells[cellIndex].flags & 0x10) != 0 && animating == 0 && gameTime > cells[cellIndex].endTime) {
+        if ((cells[cellIndex].flags & 0x10) != 0 && clearingCount == 0 && gameTime > cells[cellIndex].endTime) {
             drawImageAligned(31, x + 9, y + 9, 3, 0);
         }
         if (detailLevel >= 95) {
@@ -5679,20 +5679,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawItems() {
+    private static void drawMarks() {
         if (gameState != 1 && gameState != 5) {
             return;
         }
-        for (int item = 0; item < enemySpeed; item++) {
-            int x = boardOffsetX + 4 + itemY[item] * 19 + 9;
-            int y = boardOffsetY + 4 + itemX[item] * 19 + 9;
-            drawImageAligned(aiDelay, x, y, 3, 0);
+        for (int item = 0; item < markedCount; item++) {
+            int x = boardOffsetX + 4 + markedCol[item] * 19 + 9;
+            int y = boardOffsetY + 4 + markedRow[item] * 19 + 9;
+            drawImageAligned(markImage, x, y, 3, 0);
         }
     }
 
 
-    private static void drawChests() {
-        if (!isChestOpened) {
+    private static void drawJumpTargets() {
+        if (!jumpTargetsShown) {
             return;
         }
         int y = boardOffsetY + 4;
@@ -5712,58 +5712,58 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     // Draws an arrow between the hinted neighbours, or rings around the hinted cell.
-    private static void drawPath() {
-        if (fadeTarget != -1 && gameTime >= fadeTarget && gravity != -1 && speedFactor != -1) {
-            int rowDist = absValue(altRow - speedFactor);
-            int colDist = absValue(altCol - gravity);
+    private static void drawMoveHint() {
+        if (hintShowTime != -1 && gameTime >= hintShowTime && pairFromCol != -1 && pairFromRow != -1) {
+            int rowDist = absValue(pairToRow - pairFromRow);
+            int colDist = absValue(pairToCol - pairFromCol);
             boolean adjacent = false;
             if (rowDist <= 1 && colDist <= 1) {
                 adjacent = true;
             }
-            if (altRow != -1 && altCol != -1 && adjacent) {
-                int fromX = boardOffsetX + 4 + gravity * 19 + 9;
-                int fromY = boardOffsetY + 4 + speedFactor * 19 + 9;
-                int toX = boardOffsetX + 4 + altCol * 19 + 9;
-                int toY = boardOffsetY + 4 + altRow * 19 + 9;
+            if (pairToRow != -1 && pairToCol != -1 && adjacent) {
+                int fromX = boardOffsetX + 4 + pairFromCol * 19 + 9;
+                int fromY = boardOffsetY + 4 + pairFromRow * 19 + 9;
+                int toX = boardOffsetX + 4 + pairToCol * 19 + 9;
+                int toY = boardOffsetY + 4 + pairToRow * 19 + 9;
                 int midX = (fromX + toX) / 2;
                 int midY = (fromY + toY) / 2;
-                if (altRow > speedFactor) {
-                    if (altCol > gravity) {
+                if (pairToRow > pairFromRow) {
+                    if (pairToCol > pairFromCol) {
                         drawImageAligned(45, midX, midY, 3, 0);
                     }
-                    if (altCol == gravity) {
+                    if (pairToCol == pairFromCol) {
                         drawImageAligned(47, midX, midY, 3, 0);
                     }
-                    if (altCol < gravity) {
+                    if (pairToCol < pairFromCol) {
                         drawImageAligned(42, midX, midY, 3, 0);
                     }
-                } else if (altRow < speedFactor) {
-                    if (altCol > gravity) {
+                } else if (pairToRow < pairFromRow) {
+                    if (pairToCol > pairFromCol) {
                         drawImageAligned(44, midX, midY, 3, 0);
                     }
-                    if (altCol == gravity) {
+                    if (pairToCol == pairFromCol) {
                         drawImageAligned(46, midX, midY, 3, 0);
                     }
-                    if (altCol < gravity) {
+                    if (pairToCol < pairFromCol) {
                         drawImageAligned(41, midX, midY, 3, 0);
                     }
                 } else {
-                    if (altCol > gravity) {
+                    if (pairToCol > pairFromCol) {
                         drawImageAligned(43, midX, midY, 3, 0);
                     }
-                    if (altCol < gravity) {
+                    if (pairToCol < pairFromCol) {
                         drawImageAligned(40, midX, midY, 3, 0);
                     }
                 }
                 return;
             }
             setClipRect(boardOffsetX + 4 - 1, boardOffsetY + 4 - 1, 153, 153);
-            int cycle = (gameTime - fadeTarget) % 3000;
+            int cycle = (gameTime - hintShowTime) % 3000;
             for (int ring = 0; ring < 3; ring++) {
                 int progress = 100 * cycle / 3000;
                 int radius = 15 * ((progress + ring * 33) % 100) / 100;
-                int centerX = boardOffsetX + 4 + gravity * 19 + 9;
-                int centerY = boardOffsetY + 4 + speedFactor * 19 + 9;
+                int centerX = boardOffsetX + 4 + pairFromCol * 19 + 9;
+                int centerY = boardOffsetY + 4 + pairFromRow * 19 + 9;
                 graphics.setColor(11909821);
                 graphics.drawArc(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
             }
@@ -5778,7 +5778,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int cell = 0;
         int y = boardOffsetY + 4;
         boolean done = false;
-        if (mainBoard && animating == 0) {
+        if (mainBoard && clearingCount == 0) {
             return;
         }
         if (!mainBoard) {
@@ -5793,8 +5793,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         done = true;
                         continue;
                     }
-                    x = tileX[tile];
-                    y = tileY[tile];
+                    x = tutorialX[tile];
+                    y = tutorialY[tile];
                 }
                 int remaining;
                 if ((cells[cell].flags & 0x40) != 0 && (remaining = cells[cell].endTime - gameTime) < cells[cell].duration && remaining > 0) {
@@ -5814,9 +5814,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int cell = 0;
         setClipRect(boardOffsetX + 4 - 1, boardOffsetY + 4 - 1, 153, 153);
         int shake = 0;
-        if (fadeEnd != -1 && gameTime > shakeStart) {
+        if (shakeEnd != -1 && gameTime > shakeStart) {
             int progress;
-            shake = (progress = 255 * (gameTime - shakeStart) / (fadeEnd - shakeStart)) <= 128 ? progress * 9 / 128 : (255 - progress) * 9 / 128;
+            shake = (progress = 255 * (gameTime - shakeStart) / (shakeEnd - shakeStart)) <= 128 ? progress * 9 / 128 : (255 - progress) * 9 / 128;
         }
         if (!mainBoard) {
             cell += 64;
@@ -5831,8 +5831,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         done = true;
                         continue;
                     }
-                    x = tileX[tile];
-                    y = tileY[tile];
+                    x = tutorialX[tile];
+                    y = tutorialY[tile];
                 }
                 if ((cells[cell].flags & 0x80) == 0 && (cells[cell].flags & 0x200) == 0) {
                     int offsetX = 0;
@@ -5848,8 +5848,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                         offsetY = (cells[cell].y - y) * (cells[cell].endTime - gameTime) / duration;
                     }
                     if ((cells[cell].flags & 0x100) != 0) {
-                        offsetX = (cells[clickedIndex].x - cells[cell].x) * (duration - (cells[cell].endTime - gameTime)) / duration;
-                        offsetY = (cells[clickedIndex].y - cells[cell].y) * (duration - (cells[cell].endTime - gameTime)) / duration;
+                        offsetX = (cells[moveTarget].x - cells[cell].x) * (duration - (cells[cell].endTime - gameTime)) / duration;
+                        offsetY = (cells[moveTarget].y - cells[cell].y) * (duration - (cells[cell].endTime - gameTime)) / duration;
                     }
                     if ((cells[cell].flags & 0x20) != 0) {
                         int elapsed;
@@ -5884,7 +5884,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                             offsetY += shake;
                         }
                     }
-                    drawCellFlags(cell, x + offsetX, y + offsetY, alpha);
+                    drawCell(cell, x + offsetX, y + offsetY, alpha);
                     x += 19;
                     cell++;
                 } else {
@@ -5943,7 +5943,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 break;
             case 1:
                 hintColor = 2144233;
-                text = replaceToken(stringTable[57], new StringBuffer().append(hintCounter).toString(), 1);
+                text = replaceToken(stringTable[57], new StringBuffer().append(hintLevel).toString(), 1);
                 break;
             case 2:
                 hintColor = 2144233;
@@ -6017,38 +6017,38 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     // Places 16 tutorial cells around position pos and assigns their pieces.
     private static void layoutTutorialGrid(int first, int pos) {
-        cells[first].x = tileX[pos] + 19;
-        cells[first].y = tileY[pos];
-        tileX[pos + 1] = tileX[pos];
-        tileY[pos + 1] = tileY[pos];
-        tileX[pos + 2] = tileX[pos] - 19;
-        tileY[pos + 2] = tileY[pos];
-        tileX[pos + 3] = tileX[pos] - 19;
-        tileY[pos + 3] = tileY[pos] - 19;
-        tileX[pos + 4] = tileX[pos];
-        tileY[pos + 4] = tileY[pos] - 19;
-        tileX[pos + 5] = tileX[pos] + 19;
-        tileY[pos + 5] = tileY[pos] - 19;
-        tileX[pos + 6] = tileX[pos] - 19;
-        tileY[pos + 6] = tileY[pos] + 19;
-        tileX[pos + 7] = tileX[pos];
-        tileY[pos + 7] = tileY[pos] + 19;
-        tileX[pos + 8] = tileX[pos] + 19;
-        tileY[pos + 8] = tileY[pos] + 19;
-        tileX[pos + 9] = tileX[pos] - 19 - 19;
-        tileY[pos + 9] = tileY[pos] + 19;
-        tileX[pos + 10] = tileX[pos] - 19 - 19;
-        tileY[pos + 10] = tileY[pos];
-        tileX[pos + 11] = tileX[pos] - 19 - 19;
-        tileY[pos + 11] = tileY[pos] - 19;
-        tileX[pos + 12] = tileX[pos] - 19 - 19;
-        tileY[pos + 12] = tileY[pos] - 19 - 19;
-        tileX[pos + 13] = tileX[pos] - 19;
-        tileY[pos + 13] = tileY[pos] - 19 - 19;
-        tileX[pos + 14] = tileX[pos];
-        tileY[pos + 14] = tileY[pos] - 19 - 19;
-        tileX[pos + 15] = tileX[pos] + 19;
-        tileY[pos + 15] = tileY[pos] - 19 - 19;
+        cells[first].x = tutorialX[pos] + 19;
+        cells[first].y = tutorialY[pos];
+        tutorialX[pos + 1] = tutorialX[pos];
+        tutorialY[pos + 1] = tutorialY[pos];
+        tutorialX[pos + 2] = tutorialX[pos] - 19;
+        tutorialY[pos + 2] = tutorialY[pos];
+        tutorialX[pos + 3] = tutorialX[pos] - 19;
+        tutorialY[pos + 3] = tutorialY[pos] - 19;
+        tutorialX[pos + 4] = tutorialX[pos];
+        tutorialY[pos + 4] = tutorialY[pos] - 19;
+        tutorialX[pos + 5] = tutorialX[pos] + 19;
+        tutorialY[pos + 5] = tutorialY[pos] - 19;
+        tutorialX[pos + 6] = tutorialX[pos] - 19;
+        tutorialY[pos + 6] = tutorialY[pos] + 19;
+        tutorialX[pos + 7] = tutorialX[pos];
+        tutorialY[pos + 7] = tutorialY[pos] + 19;
+        tutorialX[pos + 8] = tutorialX[pos] + 19;
+        tutorialY[pos + 8] = tutorialY[pos] + 19;
+        tutorialX[pos + 9] = tutorialX[pos] - 19 - 19;
+        tutorialY[pos + 9] = tutorialY[pos] + 19;
+        tutorialX[pos + 10] = tutorialX[pos] - 19 - 19;
+        tutorialY[pos + 10] = tutorialY[pos];
+        tutorialX[pos + 11] = tutorialX[pos] - 19 - 19;
+        tutorialY[pos + 11] = tutorialY[pos] - 19;
+        tutorialX[pos + 12] = tutorialX[pos] - 19 - 19;
+        tutorialY[pos + 12] = tutorialY[pos] - 19 - 19;
+        tutorialX[pos + 13] = tutorialX[pos] - 19;
+        tutorialY[pos + 13] = tutorialY[pos] - 19 - 19;
+        tutorialX[pos + 14] = tutorialX[pos];
+        tutorialY[pos + 14] = tutorialY[pos] - 19 - 19;
+        tutorialX[pos + 15] = tutorialX[pos] + 19;
+        tutorialY[pos + 15] = tutorialY[pos] - 19 - 19;
         cells[first].flags |= 4;
         cells[first + 1].flags |= 3;
         cells[first + 2].flags |= 4;
@@ -6082,32 +6082,32 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int usedTiles = 0;
         switch (hint) {
             case 6:
-                tileX[0] = 76 + (boardOffsetX + 4);
-                tileY[0] = 76 + (boardOffsetY + 4);
-                cells[64].x = tileX[0];
-                cells[64].y = tileY[0] - 19;
+                tutorialX[0] = 76 + (boardOffsetX + 4);
+                tutorialY[0] = 76 + (boardOffsetY + 4);
+                cells[64].x = tutorialX[0];
+                cells[64].y = tutorialY[0] - 19;
                 cells[64].flags |= 0x2000;
-                tileX[1] = tileX[0];
-                tileY[1] = tileY[0];
-                tileX[2] = tileX[0] - 19;
-                tileY[2] = tileY[0];
+                tutorialX[1] = tutorialX[0];
+                tutorialY[1] = tutorialY[0];
+                tutorialX[2] = tutorialX[0] - 19;
+                tutorialY[2] = tutorialY[0];
                 cells[64].flags |= 2;
                 cells[65].flags |= 1;
                 cells[66].flags |= 4;
                 usedTiles = 3;
                 break;
             case 7:
-                tileX[0] = 76 + (boardOffsetX + 4) + 19;
-                tileY[0] = 76 + (boardOffsetY + 4);
-                cells[64].x = tileX[0];
-                cells[64].y = tileY[0];
+                tutorialX[0] = 76 + (boardOffsetX + 4) + 19;
+                tutorialY[0] = 76 + (boardOffsetY + 4);
+                cells[64].x = tutorialX[0];
+                cells[64].y = tutorialY[0];
                 cells[64].flags |= 0x400;
-                tileX[1] = tileX[0] - 19;
-                tileY[1] = tileY[0];
-                tileX[2] = tileX[0] - 38;
-                tileY[2] = tileY[0];
-                tileX[3] = tileX[0] - 57;
-                tileY[3] = tileY[0];
+                tutorialX[1] = tutorialX[0] - 19;
+                tutorialY[1] = tutorialY[0];
+                tutorialX[2] = tutorialX[0] - 38;
+                tutorialY[2] = tutorialY[0];
+                tutorialX[3] = tutorialX[0] - 57;
+                tutorialY[3] = tutorialY[0];
                 cells[64].flags |= 3;
                 cells[65].flags |= 2;
                 cells[66].flags |= 4;
@@ -6115,12 +6115,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 usedTiles = 4;
                 break;
             case 8:
-                tileX[0] = 76 + (boardOffsetX + 4) - 19;
-                tileY[0] = 76 + (boardOffsetY + 4);
-                tileX[1] = tileX[0];
-                tileY[1] = tileY[0];
-                cells[64].x = tileX[0] + 19;
-                cells[64].y = tileY[0];
+                tutorialX[0] = 76 + (boardOffsetX + 4) - 19;
+                tutorialY[0] = 76 + (boardOffsetY + 4);
+                tutorialX[1] = tutorialX[0];
+                tutorialY[1] = tutorialY[0];
+                cells[64].x = tutorialX[0] + 19;
+                cells[64].y = tutorialY[0];
                 cells[64].flags |= 0x2000;
                 cells[64].flags |= 5;
                 cells[65].flags |= 2;
@@ -6128,15 +6128,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 usedTiles = 2;
                 break;
             case 9:
-                tileX[0] = 76 + (boardOffsetX + 4);
-                tileY[0] = 76 + (boardOffsetY + 4);
+                tutorialX[0] = 76 + (boardOffsetX + 4);
+                tutorialY[0] = 76 + (boardOffsetY + 4);
                 cells[64].flags |= 0x2000;
                 layoutTutorialGrid(64, 0);
                 usedTiles = 9;
                 break;
             case 10:
-                tileX[0] = 76 + (boardOffsetX + 4);
-                tileY[0] = 76 + (boardOffsetY + 4);
+                tutorialX[0] = 76 + (boardOffsetX + 4);
+                tutorialY[0] = 76 + (boardOffsetY + 4);
                 cells[64].flags |= 0x2000;
                 layoutTutorialGrid(64, 0);
                 cells[64].kind = 4;
@@ -6144,8 +6144,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 usedTiles = 9;
                 break;
             case 11:
-                tileX[0] = 76 + (boardOffsetX + 4);
-                tileY[0] = 76 + (boardOffsetY + 4);
+                tutorialX[0] = 76 + (boardOffsetX + 4);
+                tutorialY[0] = 76 + (boardOffsetY + 4);
                 cells[64].flags |= 0x2000;
                 layoutTutorialGrid(64, 0);
                 cells[64].kind = 5;
@@ -6153,16 +6153,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 usedTiles = 9;
                 break;
             case 12:
-                tileX[0] = 76 + (boardOffsetX + 4);
-                tileY[0] = 76 + (boardOffsetY + 4);
+                tutorialX[0] = 76 + (boardOffsetX + 4);
+                tutorialY[0] = 76 + (boardOffsetY + 4);
                 layoutTutorialGrid(64, 0);
                 cells[64].flags |= 4;
-                tileX[1] += 19;
+                tutorialX[1] += 19;
                 usedTiles = 9;
                 break;
             case 13:
-                tileX[0] = 76 + (boardOffsetX + 4);
-                tileY[0] = 76 + (boardOffsetY + 4);
+                tutorialX[0] = 76 + (boardOffsetX + 4);
+                tutorialY[0] = 76 + (boardOffsetY + 4);
                 cells[64].flags |= 0x10;
                 cells[64].flags |= 0x2000;
                 cells[64].endTime = gameTime;
@@ -6262,7 +6262,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         loadImageGroup(3);
         loadSoundGroup(1);
         gameTime = playTime;
-        trailIndex = 0;
+        delayedSoundTime = 0;
         allocateArrays();
         resetState();
         resetLevel();
@@ -6272,29 +6272,29 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     private static void setGameState(int state) {
         gameState = state;
         if (state == 1) {
-            pendingCell = gameTime + levelTimeLimit;
+            hintDueTime = gameTime + hintDelay;
         }
         if (state == 2 || state == 3) {
-            markCellsRevealed();
+            fadeOutCells();
             showHint(state == 3 ? 2 : 0, 2000);
         }
     }
 
 
     // One game frame: advances the game clock and the board; false once the game is over.
-    private static boolean isRunning() {
-        glowLevel = playTime - gameTime;
+    private static boolean updateGame() {
+        gameStep = playTime - gameTime;
         gameTime = playTime;
         repaintNeeded = true;
         if (gameState == 0) {
             return false;
         }
-        if (trailIndex != 0 && gameTime >= trailIndex) {
-            trailIndex = 0;
-            playSound(trailLength, 1);
+        if (delayedSoundTime != 0 && gameTime >= delayedSoundTime) {
+            delayedSoundTime = 0;
+            playSound(delayedSound, 1);
         }
         updateFrame();
-        checkAutoMove();
+        updateMoveHint();
         if (hintId != -1) {
             if (hintAutoTime != -1 && gameTime >= hintAutoTime) {
                 hintAutoTime = -1;
@@ -6304,14 +6304,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 hintId = -1;
             }
         }
-        if (gameState == 4 && !busy) {
+        if (gameState == 4 && !cellsFalling) {
             // normal levels 1..8 each open with the tutorial page of what they bring in
-            if (!hardMode && currentLevel2 <= 8) {
-                setupTutorial(currentLevel2 + 5);
-                showHint(currentLevel2 + 5, 8000);
+            if (!hardMode && gameLevel <= 8) {
+                setupTutorial(gameLevel + 5);
+                showHint(gameLevel + 5, 8000);
                 setGameState(5);
             } else {
-                hintCounter = currentLevel2;
+                hintLevel = gameLevel;
                 showHint(1, 1500);
                 setGameState(1);
             }
@@ -6321,11 +6321,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 setGameState(1);
             }
             if (gameState == 3) {
-                currentLevel2++;
+                gameLevel++;
                 resetLevel();
             }
             if (gameState == 2) {
-                recordScore(hardMode ? 1 : 0, transitionParam);
+                recordScore(hardMode ? 1 : 0, gameScore);
                 return false;
             }
         }
@@ -6337,16 +6337,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         drawBoard(false);
         drawCells(true);
         drawCellTimers(true);
-        drawChests();
-        drawItems();
+        drawJumpTargets();
+        drawMarks();
         drawEnemies();
         if (hardMode) {
             drawTimer();
         }
-        drawPath();
+        drawMoveHint();
         drawCursor();
         drawCounters();
-        drawNameLabel();
+        drawComboText();
         if (hintId != -1) {
             graphics.setColor(hintColor);
             fillRoundRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight, 10);
@@ -6391,40 +6391,40 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     // Enemies stand still while a message panel is open or the board is not in play.
-    private static boolean gameOver() {
+    private static boolean boardFrozen() {
         return gameState != 1 || hintId != -1;
     }
 
 
     private static boolean hasSelection() {
-        return seasonIndex != -1;
+        return selectedCell != -1;
     }
 
 
     // The combo text position is kept in 1/1024 pixels so that it can rise by fractions of a pixel.
-    private static int clampX(int x) {
+    private static int toSubpixelX(int x) {
         return x << 10;
     }
 
 
-    private static int clampY(int y) {
+    private static int toSubpixelY(int y) {
         return y << 10;
     }
 
 
-    private static int toFrameTicks(int x) {
+    private static int toPixelX(int x) {
         return x >> 10;
     }
 
 
-    private static int toDelayPixels(int y) {
+    private static int toPixelY(int y) {
         return y >> 10;
     }
 
 
     // Start-level screen (menu 9): the choice starts at the best level reached in the chosen mode.
     private static int bestLevel() {
-        return hardMode ? blinkTimer : leftPresses;
+        return hardMode ? bestHardLevel : bestNormalLevel;
     }
 
 
@@ -6479,7 +6479,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     // Menu item 0: continue a normal game from the best level reached.
     private static void continueGame() {
         hardMode = false;
-        startGameAt(leftPresses, 0);
+        startGameAt(bestNormalLevel, 0);
     }
 
 

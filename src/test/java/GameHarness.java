@@ -135,11 +135,11 @@ public class GameHarness {
 
     /** Moves the board cursor to a cell with the arrow keys. */
     public static void cursorTo(int cell) throws Exception {
-        while (GameMenuCanvas.keyItemId != cell / 8) {
-            press(GameMenuCanvas.keyItemId < cell / 8 ? DOWN : UP);
+        while (GameMenuCanvas.cursorRow != cell / 8) {
+            press(GameMenuCanvas.cursorRow < cell / 8 ? DOWN : UP);
         }
-        while (GameMenuCanvas.chestItemId != cell % 8) {
-            press(GameMenuCanvas.chestItemId < cell % 8 ? RIGHT : LEFT);
+        while (GameMenuCanvas.cursorCol != cell % 8) {
+            press(GameMenuCanvas.cursorCol < cell % 8 ? RIGHT : LEFT);
         }
     }
 
@@ -164,7 +164,7 @@ public class GameHarness {
         press(SELECT);
         Condition settled = new Condition() {
             public boolean holds() throws Exception {
-                return GameMenuCanvas.gameState != 1 || (Boolean) call("isIdle") && GameMenuCanvas.hoverTime == -1;
+                return GameMenuCanvas.gameState != 1 || (Boolean) call("isIdle") && GameMenuCanvas.clearTime == -1;
             }
         };
         // the game thread recounts its animations each frame: settled means settled twice, a moment apart
@@ -181,7 +181,7 @@ public class GameHarness {
         for (int cell = 0; cell < 64; cell++) {
             GameMenuCanvas.cells[cell].flags = 1;
         }
-        GameMenuCanvas.fadeTarget = -1;
+        GameMenuCanvas.hintShowTime = -1;
         press(SOFT2);
     }
 }

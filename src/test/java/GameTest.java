@@ -17,7 +17,7 @@ public class GameTest {
     @Test
     public void aPlayStartsLevelOneWithTheGameImages() throws Exception {
         GameHarness.startGame("Play");
-        assertEquals(1, GameMenuCanvas.currentLevel2);
+        assertEquals(1, GameMenuCanvas.gameLevel);
         assertFalse(GameMenuCanvas.hardMode);
         for (int id = 19; id < 99; id++) {
             assertNotNull("image " + id, GameMenuCanvas.images[id]);
@@ -34,21 +34,21 @@ public class GameTest {
         }
         GameHarness.cursorTo(from);
         GameHarness.press(GameHarness.SELECT);
-        assertEquals(from, GameMenuCanvas.seasonIndex);
+        assertEquals(from, GameMenuCanvas.selectedCell);
         GameHarness.press(GameHarness.SELECT);
-        assertEquals("select again lets go", -1, GameMenuCanvas.seasonIndex);
+        assertEquals("select again lets go", -1, GameMenuCanvas.selectedCell);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.cursorTo(invalid);
         GameHarness.press(GameHarness.SELECT);
-        assertEquals("an invalid move is refused", -1, GameMenuCanvas.seasonIndex);
-        assertFalse(GameMenuCanvas.isLeverPulled);
+        assertEquals("an invalid move is refused", -1, GameMenuCanvas.selectedCell);
+        assertFalse(GameMenuCanvas.moving);
 
         for (int moves = 0; moves < 20 && GameMenuCanvas.levelDone == 0; moves++) {
             int[] move = GameHarness.findMove(true);
             GameHarness.play(move != null ? move : GameHarness.findMove(false));
         }
         assertTrue(GameMenuCanvas.levelDone > 0);
-        assertTrue(GameMenuCanvas.transitionParam > 0);
+        assertTrue(GameMenuCanvas.gameScore > 0);
         for (int cell = 0; cell < 64; cell++) {
             assertEquals(0, GameMenuCanvas.cells[cell].flags & 0x2c0);
             assertTrue((GameMenuCanvas.cells[cell].flags & 7) != 0);
@@ -101,9 +101,9 @@ public class GameTest {
         assertFalse((Boolean) GameHarness.call("isTileMatch", 5, 4));
 
         // the chain from the corner: columns 0 and 1 with one layer, and the wildcard next to them
-        GameMenuCanvas.moveCount = 0;
-        GameHarness.call("markReachable", 0, 1, 0, 0);
-        assertEquals(16, GameMenuCanvas.moveCount);
+        GameMenuCanvas.chainSize = 0;
+        GameHarness.call("markChain", 0, 1, 0, 0);
+        assertEquals(16, GameMenuCanvas.chainSize);
         assertEquals(0x10, cells[57].flags & 0x10);
         assertEquals(0x10, cells[10].flags & 0x10);
         assertEquals("other layers", 0, cells[9].flags & 0x10);
@@ -113,17 +113,17 @@ public class GameTest {
     @Test
     public void eLevelTablesLoadAsWritten() throws Exception {
         GameHarness.call("loadLevel", 1);
-        assertEquals(3, GameMenuCanvas.topScore);
-        assertEquals(15, GameMenuCanvas.levelLimit);
-        assertEquals(0, GameMenuCanvas.enemySpeed);
-        assertEquals(10000, GameMenuCanvas.levelTimeLimit);
+        assertEquals(3, GameMenuCanvas.kindCount);
+        assertEquals(15, GameMenuCanvas.levelGoal);
+        assertEquals(0, GameMenuCanvas.markedCount);
+        assertEquals(10000, GameMenuCanvas.hintDelay);
         GameHarness.call("loadLevel", 15);
-        assertEquals(2, GameMenuCanvas.enemySpeed);
-        assertEquals(4, GameMenuCanvas.itemX[1]);
-        assertTrue(GameMenuCanvas.bonusPieceA && GameMenuCanvas.bonusPieceB && GameMenuCanvas.cycleFlag);
+        assertEquals(2, GameMenuCanvas.markedCount);
+        assertEquals(4, GameMenuCanvas.markedRow[1]);
+        assertTrue(GameMenuCanvas.bouncingPieces && GameMenuCanvas.lineClearPieces && GameMenuCanvas.paintPieces);
         GameHarness.call("loadLevel", 25);
-        assertEquals("past the table the target grows", 110 + 5, GameMenuCanvas.levelLimit);
-        GameHarness.call("loadLevel", GameMenuCanvas.currentLevel2);
+        assertEquals("past the table the target grows", 110 + 5, GameMenuCanvas.levelGoal);
+        GameHarness.call("loadLevel", GameMenuCanvas.gameLevel);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class GameTest {
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 3);
         assertEquals(2, GameMenuCanvas.hintId);
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 5);
-        assertEquals(2, GameMenuCanvas.currentLevel2);
+        assertEquals(2, GameMenuCanvas.gameLevel);
         assertEquals(7, GameMenuCanvas.hintId);
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         assertEquals(2, store.getRecord(1)[3]);

@@ -17,7 +17,7 @@ public class HardModeTest {
         GameHarness.startGame("Hard mode");
         assertTrue(GameMenuCanvas.hardMode);
         assertEquals(25, GameMenuCanvas.levelTotal);
-        assertEquals(1, GameMenuCanvas.bulletSpeed);
+        assertEquals(1, GameMenuCanvas.enemyCount);
         assertEquals(10000, GameMenuCanvas.enemyInterval);
         assertEquals(1, GameMenuCanvas.optionBytes[4]);
         assertEquals(0, GameMenuCanvas.optionBytes[3]);
@@ -25,7 +25,7 @@ public class HardModeTest {
         GameHarness.press(GameHarness.SOFT2);
         enemyCell.flags = 6;
         GameMenuCanvas.enemyInterval = 100;
-        GameMenuCanvas.fadeTarget = -1;
+        GameMenuCanvas.hintShowTime = -1;
         GameMenuCanvas.nextEnemyCheck = GameMenuCanvas.gameTime;
         GameHarness.press(GameHarness.SOFT2);
         GameHarness.waitFor(() -> (enemyCell.flags & 7) != 6);
@@ -35,9 +35,9 @@ public class HardModeTest {
     @Test
     public void bPastTheLastLevelTheTableWrapsAndEnemiesSpeedUp() throws Exception {
         GameHarness.press(GameHarness.SOFT2);
-        GameMenuCanvas.currentLevel2 = 34;
+        GameMenuCanvas.gameLevel = 34;
         GameHarness.call("resetLevel");
-        assertEquals(25, GameMenuCanvas.levelLimit);
+        assertEquals(25, GameMenuCanvas.levelGoal);
         assertEquals(5000, GameMenuCanvas.enemyInterval);
         assertEquals(34, GameMenuCanvas.optionBytes[4]);
     }

@@ -15,7 +15,7 @@ public class HighScoreTest {
     /** Plays a normal game that ends with the given score, up to the name entry. */
     private static void endGameWithScore(int score) throws Exception {
         GameHarness.startGame("Play");
-        GameMenuCanvas.transitionParam = score;
+        GameMenuCanvas.gameScore = score;
         GameHarness.leaveNoMove();
         GameHarness.waitFor(() -> GameMenuCanvas.inputMode);
     }

@@ -32,7 +32,7 @@ public class HintTest {
         GameHarness.pause(200);
         int[] tile = new int[19 * 19];
         ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
-                .getRGB(tile, 0, 19, GameMenuCanvas.tileX[2], GameMenuCanvas.tileY[2], 19, 19);
+                .getRGB(tile, 0, 19, GameMenuCanvas.tutorialX[2], GameMenuCanvas.tutorialY[2], 19, 19);
         boolean red = false;
         for (int pixel : tile) {
             red |= (pixel & 0xFFFFFF) == 0xFF6531;
@@ -41,26 +41,26 @@ public class HintTest {
         GameHarness.press(GameHarness.UP);
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
         assertEquals(-1, GameMenuCanvas.hintId);
-        assertEquals("the key only closed the page", 4, GameMenuCanvas.keyItemId);
+        assertEquals("the key only closed the page", 4, GameMenuCanvas.cursorRow);
     }
 
     @Test
     public void bIdleAfterTheHintDelayShowsAPossibleMoveThatAMoveClears() throws Exception {
         GameHarness.waitFor(() -> (Boolean) GameHarness.call("isIdle"));
-        assertEquals(-1, GameMenuCanvas.fadeTarget);
-        GameMenuCanvas.pendingCell = GameMenuCanvas.gameTime;
-        GameHarness.waitFor(() -> GameMenuCanvas.fadeTarget != -1);
-        int from = GameMenuCanvas.speedFactor * 8 + GameMenuCanvas.gravity;
-        int to = GameMenuCanvas.altRow * 8 + GameMenuCanvas.altCol;
+        assertEquals(-1, GameMenuCanvas.hintShowTime);
+        GameMenuCanvas.hintDueTime = GameMenuCanvas.gameTime;
+        GameHarness.waitFor(() -> GameMenuCanvas.hintShowTime != -1);
+        int from = GameMenuCanvas.pairFromRow * 8 + GameMenuCanvas.pairFromCol;
+        int to = GameMenuCanvas.pairToRow * 8 + GameMenuCanvas.pairToCol;
         assertTrue((Boolean) GameHarness.call("canMoveTo", from, to));
         GameHarness.play(new int[] {from, to});
-        assertEquals(-1, GameMenuCanvas.fadeTarget);
+        assertEquals(-1, GameMenuCanvas.hintShowTime);
     }
 
     @Test
     public void cAMessagePanelClosesAfterItsTime() throws Exception {
         GameHarness.press(GameHarness.SOFT2);
-        GameMenuCanvas.hintCounter = 7;
+        GameMenuCanvas.hintLevel = 7;
         GameHarness.call("showHint", 1, 300);
         assertEquals("Level 7", GameMenuCanvas.lineLeft[0]);
         assertTrue(GameMenuCanvas.textBoxWidth > GameHarness.<Integer>call("textWidth", GameMenuCanvas.textFont, "Level 7"));

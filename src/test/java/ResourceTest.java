@@ -49,19 +49,19 @@ public class ResourceTest {
     public void levelTablesAndEnemyMasksHoldPlayableLevels() throws Exception {
         for (boolean hard : new boolean[] {false, true}) {
             GameMenuCanvas.hardMode = hard;
-            GameMenuCanvas.boardCells = null;
+            GameMenuCanvas.levelTable = null;
             GameHarness.call("allocateArrays");
             GameHarness.call("resetState");
-            for (int level = 1; level <= GameMenuCanvas.boardCells[0]; level++) {
+            for (int level = 1; level <= GameMenuCanvas.levelTable[0]; level++) {
                 GameHarness.call("loadLevel", level);
-                assertTrue(GameMenuCanvas.topScore >= 1 && GameMenuCanvas.topScore <= 4);
-                assertTrue(GameMenuCanvas.levelLimit >= 1 && GameMenuCanvas.levelTimeLimit > 0);
-                for (int marker = 0; marker < GameMenuCanvas.enemySpeed; marker++) {
-                    assertTrue(GameMenuCanvas.itemX[marker] < 8 && GameMenuCanvas.itemY[marker] < 8);
+                assertTrue(GameMenuCanvas.kindCount >= 1 && GameMenuCanvas.kindCount <= 4);
+                assertTrue(GameMenuCanvas.levelGoal >= 1 && GameMenuCanvas.hintDelay > 0);
+                for (int marker = 0; marker < GameMenuCanvas.markedCount; marker++) {
+                    assertTrue(GameMenuCanvas.markedRow[marker] < 8 && GameMenuCanvas.markedCol[marker] < 8);
                 }
             }
         }
-        assertEquals(33, GameMenuCanvas.lastKey);
+        assertEquals(33, GameMenuCanvas.hardLevelCount);
         byte[] keyChars = GameHarness.call("readSegmentBytes", 0, 0, 51, null);
         assertEquals("ABC2", new String(keyChars, 17, 4));
     }

@@ -14,7 +14,7 @@ public class StartLevelTest {
         byte[] options = {1, 40, 0, 3, 0, 0, 0, 0, 0, 0};
         GameMenuCanvas.optionBytes = options;
         GameHarness.restart(true);
-        assertEquals(3, GameMenuCanvas.leftPresses);
+        assertEquals(3, GameMenuCanvas.bestNormalLevel);
         assertEquals(40, GameMenuCanvas.optionBytes[1]);
 
         GameHarness.choose("Play");
@@ -33,6 +33,6 @@ public class StartLevelTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitFor(() -> GameMenuCanvas.inGame && GameMenuCanvas.gameState == 5);
-        assertEquals(2, GameMenuCanvas.currentLevel2);
+        assertEquals(2, GameMenuCanvas.gameLevel);
     }
 }
