@@ -79,7 +79,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int[] resourceOffsets;
 	public static boolean initialized;
 	public static boolean startupComplete;
-	public static byte defaultVolume;
+	public static byte savedVolume;
 	public static boolean isLoading;
 	public static int loadingTicks;
 	public static DataInputStream resourceStream;
@@ -307,7 +307,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int hintId;
 	public static int hintEndTime;
 	public static int hintColor;
-	public static int hintFrameStyle;
+	public static int hintFont;
 	public static boolean largeHint;
 	public static int hintStep;
 	public static int hintAutoTime;
@@ -410,19 +410,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 	private static int encodePng(int inIdx) throws Exception {
 		pngPosition = 0;
-		byte[] signature = new byte[]{(byte) -119, (byte) 80,
-			(byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26,
-			(byte) 10
-		};
+		byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
 		appendBytes(signature, 8);
 		// Write IHDR chunk
 		int width = sizeSwapped ? imageHeight : imageWidth;
 		int height = sizeSwapped ? imageWidth : imageHeight;
-		int paletteIndex = imagePalette;
 		putIntAt(0, width);
 		putIntAt(4, height);
 		pngBuffer[8] = 8;
-		hasAlpha = paletteIndex == 255;
+		hasAlpha = imagePalette == 255;
 		if (hasAlpha) {
 			pngBuffer[9] = 6;
 		} else {
@@ -435,9 +431,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		// Write PLTE and transparency chunk
 		int k;
 		short color;
-		if (paletteIndex != 255) {
-			for (k = 1; k < palettes[paletteIndex].length; k++) {
-				color = palettes[paletteIndex][k];
+		if (imagePalette != 255) {
+			for (k = 1; k < palettes[imagePalette].length; k++) {
+				color = palettes[imagePalette][k];
 				int l = color >> 11 & 31;
 				pngBuffer[k * 3] = (byte)((l << 3) + (l >> 2));
 				l = color >> 5 & 63;
@@ -445,7 +441,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 				l = color & 31;
 				pngBuffer[k * 3 + 2] = (byte)((l << 3) + (l >> 2));
 			}
-			writeChunk(plteType, palettes[paletteIndex].length * 3 + 3);
+			writeChunk(plteType, palettes[imagePalette].length * 3 + 3);
 			writeChunk(trnsType, 1);
 		}
 		// Write IDAT chunk: zlib header, stored deflate blocks and Adler-32 checksum
@@ -459,13 +455,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		int position = 0;
 		do {
 			int blockLen = remaining;
-			if (paletteIndex == 255 && blockLen > 1015) {
+			if (imagePalette == 255 && blockLen > 1015) {
 				blockLen = 1015;
 			} else if (blockLen > 4087) {
 				blockLen = 4087;
 			}
 			remaining -= blockLen;
-			if (paletteIndex == 255) {
+			if (imagePalette == 255) {
 				int outLen = 0;
 				for (int i = 0; i < blockLen; i++) {
 					int value = 0;
@@ -1108,7 +1104,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             optionBytes[0] = 1;
             optionBytes[1] = 0;
         }
-        defaultVolume = optionBytes[1];
+        savedVolume = optionBytes[1];
         optionBytes[1] = 0;
         bestNormalLevel = optionBytes[3] & 0xFF;
         bestHardLevel = optionBytes[4] & 0xFF;
@@ -1284,7 +1280,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         try {
             loadingTick(4, (int) offset);
             closeResource();
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/" + name));
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
 
             while (offset > 0L) {
                 offset -= stream.skip(offset);
@@ -1409,9 +1405,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             syncLock.notifyAll();
         }
 
-        boolean tooHigh = keyCode + 50 >= 110;
-        boolean tooLow = keyCode < -50;
-        if (tooHigh | tooLow) {
+        if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
 
@@ -1429,9 +1423,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     public final void keyReleased(int keyCode) {
-        boolean tooHigh = keyCode + 50 >= 110;
-        boolean tooLow = keyCode < -50;
-        if (tooHigh | tooLow) {
+        if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
 
@@ -1800,7 +1792,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         if (itemType == 4 && action == 1) {
             optionBytes[targetId] = (byte) (1 - optionBytes[targetId]);
-            updateSoundFlag();
+            updateContinueEntry();
             if (targetId == 0) {
                 stopAllSounds();
             }
@@ -1825,7 +1817,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 stopAllSounds();
             }
 
-            updateSoundFlag();
+            updateContinueEntry();
             updateSoundPlaying(targetId);
         }
 
@@ -1867,7 +1859,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         if (command == 9) {
-            optionBytes[1] = defaultVolume;
+            optionBytes[1] = savedVolume;
             if (optionBytes[1] == 0) {
                 optionBytes[1] = 64;
             }
@@ -1920,7 +1912,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
         int selectedItem;
-        short itemState;
         switch (menuType) {
         case 0:
             direction = 0;
@@ -1945,7 +1936,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     selectedEntry = 0;
                 }
 
-                if ((itemState = resourceIndex[144 + (menuItems[selectedEntry] * 4 + 2)]) != 0) {
+                if (resourceIndex[144 + (menuItems[selectedEntry] * 4 + 2)] != 0) {
                     continue;
                 }
 
@@ -2526,8 +2517,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (loadedScoreList < 0) {
             return false;
         } else {
-            boolean saved = false;
-
             try {
                 recordBytes = new ByteArrayOutputStream();
                 recordWriter = new DataOutputStream(recordBytes);
@@ -2546,7 +2535,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 recordWriter = null;
                 return saveRecord(new StringBuffer("420").append(loadedScoreList).toString(), record);
             } catch (Exception ignored) {
-                return saved;
+                return false;
             }
         }
     }
@@ -2864,8 +2853,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static String editText(String title, String initialText, int okLabel, int maxLength) {
         inputOkLabel = okLabel;
-        keyChars = readSegmentBytes(0, 0, 51, (byte[]) null);
-        keyCharOffsets = readSegmentBytes(0, 51, 11, (byte[]) null);
+        keyChars = readSegmentBytes(0, 0, 51, null);
+        keyCharOffsets = readSegmentBytes(0, 51, 11, null);
         inputMaxLength = maxLength;
 
         if (initialText == null) {
@@ -2879,7 +2868,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         inputDone = false;
         lastKeySlot = -1;
         lastKeyTime = currentTime;
-        boolean wasHelpOpen = inGame;
+        boolean wasInGame = inGame;
         inGame = false;
         resetKeys();
         repaintNeeded = true;
@@ -2917,7 +2906,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         keyChars = null;
         keyCharOffsets = null;
         inputMode = false;
-        inGame = wasHelpOpen;
+        inGame = wasInGame;
 
         return inputText;
     }
@@ -3066,12 +3055,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (introVisible && loadingStep >= 0) {
             clearScreen(false, false);
 
-            int startX = 0;
-            int startY = 0;
-
             drawImageAligned(1, 88, 21, 3, 0);
             drawImageAligned(0, 88, 205, 33, 0);
-            int baseIndex = 0;
 
             graphics.setColor(16777215);
             fontColor = 8105727;
@@ -3172,7 +3157,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void initMenu() {
-        updateSoundFlag();
+        updateContinueEntry();
         introVisible = true;
 
         menuSpacing = 147 - fontHeightOf(1024) * 7;
@@ -3187,7 +3172,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateSoundFlag() {
+    private static void updateContinueEntry() {
         if (optionBytes[9] == 1) {
             resourceIndex[146] = 0;
             return;
@@ -3207,11 +3192,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void handleAction(int action) {
         if (action == 1 || action == 20 || action == 21) {
-            boolean hard = false;
-            if (action == 21) {
-                hard = true;
-            }
-            hardMode = hard;
+            hardMode = action == 21;
             if (hardMode && bestHardLevel > 1 || !hardMode && bestNormalLevel > 1) {
                 pushMenu(9);
             } else {
@@ -3382,9 +3363,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawMenuBackground() {
-        int state = menuStack[menuDepth];
-        boolean dialog = false;
-        boolean flag = false;
+        int menuId = menuStack[menuDepth];
+        boolean showLogo = false;
+        boolean showTitle = false;
         boolean gamePaused = false;
         if (!inGame && gameStarted) {
             gamePaused = true;
@@ -3398,18 +3379,18 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         if (!confirmShown) {
-            if (state != 0 && state != 3 && state != 6 && state != 8 && state != 7) {
-                flag = true;
+            if (menuId != 0 && menuId != 3 && menuId != 6 && menuId != 8 && menuId != 7) {
+                showTitle = true;
             } else {
-                dialog = true;
+                showLogo = true;
             }
         }
 
-        clearScreen(animate, dialog);
+        clearScreen(animate, showLogo);
 
-        if (flag) {
+        if (showTitle) {
             String title = stringTable[menuTitle];
-            if (state == 0) {
+            if (menuId == 0) {
                 title = stringTable[51];
             }
 
@@ -3617,7 +3598,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    // input box with a blinking underline cursor, and the soft keys.
    private static void drawNameEntry() {
       int lineHeight = fontHeightOf(0);
-      int extra = 0;
       String name = inputText;
       String score = (new StringBuffer()).append(newScore).toString();
       clearScreen(false, false);
@@ -3778,13 +3758,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       flashType = -1;
       if (levelTable == null) {
          if (hardMode) {
-            levelTable = readSegmentInts(0, 1288, 1448, (int[]) null);
+            levelTable = readSegmentInts(0, 1288, 1448, null);
          } else {
-            levelTable = readSegmentInts(0, 62, 928, (int[]) null);
+            levelTable = readSegmentInts(0, 62, 928, null);
          }
       }
       if (levelMasks == null) {
-         levelMasks = readSegmentBytes(0, 990, 298, (byte[]) null);
+         levelMasks = readSegmentBytes(0, 990, 298, null);
          hardLevelCount = levelMasks[0];
       }
 
@@ -3829,7 +3809,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
    // Computes the board position and the positions of the panels around it.
    private static void layoutBoard() {
-      int extra = 0;
       viewWidth = 176;
       boardOffsetX = 8;
       if (boardOffsetX < 0) {
@@ -4064,12 +4043,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      int bigBlast = 0;
-      if(clearingCount > 9 && markUsed) {
-         bigBlast = 1;
-      }
+      boolean bigBlast = clearingCount > 9 && markUsed;
 
-      if(clearingCount > 1 && (!markUsed || bigBlast != 0) && !lineClearUsed && !paintUsed) {
+      if(clearingCount > 1 && (!markUsed || bigBlast) && !lineClearUsed && !paintUsed) {
          if(flashEnd < 0) {
             flashLength = 512 + 256 * clearingCount;
             if(flashLength > 3072) {
@@ -4181,8 +4157,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             shakeEnd = -1;
          }
 
-         boolean complete;
-         if(complete = isIdle()) {
+         if(isIdle()) {
             if(gameState == 5) {
                if(bonusAwarded && alarmOn && !hintShown) {
                   hintShown = true;
@@ -4407,7 +4382,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             int count = 0;
             int row = startRow;
             int col = startCol;
-            int pad = 0;
             int lastIndex = 0;
             while ( row >= 0 && row < 8 && col >= 0 && col < 8 )
             {
@@ -4551,27 +4525,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     markedRow[k] = levelTable[pos++];
                 }
 
-                boolean flagA = false;
-                if ( levelTable[pos++] == 1 )
-                {
-                    flagA = true;
-                }
-                bouncingPieces = flagA;
+                bouncingPieces = levelTable[pos++] == 1;
                 wildChance = levelTable[pos++];
 
-                boolean flagB = false;
-                if ( levelTable[pos++] == 1 )
-                {
-                    flagB = true;
-                }
-                lineClearPieces = flagB;
+                lineClearPieces = levelTable[pos++] == 1;
 
-                boolean flagC = false;
-                if ( levelTable[pos++] == 1 )
-                {
-                    flagC = true;
-                }
-                paintPieces = flagC;
+                paintPieces = levelTable[pos++] == 1;
 
                 pos++; // entry not read here
 
@@ -4620,13 +4579,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     kind = 5;
                 }
             }
-            boolean special = false;
             if ( ( randomPositive() % 100 ) < wildChance )
-            {
-                special = true;
-            }
-            boolean wasSpecial = special;
-            if ( special)
             {
                 kind = 6;
             }
@@ -4636,11 +4589,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             {
                 bits = roll == 1 ? 2 : 4;
             }
-            int flagBits = bits;
             cells[row * 8 + col].kind = kind;
             cells[row * 8 + col].duration = 0;
             cells[row * 8 + col].endTime = gameTime;
-            cells[row * 8 + col].flags = flagBits;
+            cells[row * 8 + col].flags = bits;
         }
 
 
@@ -4801,8 +4753,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             int cellIdx = 0;
             boolean moved = false;
             int targetIdx = cursorRow * 8 + cursorCol;
-            int combined;
-            if ( canMoveTo( selectedCell, targetIdx ) && ( ( combined = ( cells[selectedCell].flags & 7 ) | ( cells[targetIdx].flags & 7 ) ) == 7 ) )
+            if ( canMoveTo( selectedCell, targetIdx ) && ( ( ( cells[selectedCell].flags & 7 ) | ( cells[targetIdx].flags & 7 ) ) == 7 ) )
             {
                 markChain( cells[selectedCell].kind, cells[targetIdx].flags & 7, cursorRow, cursorCol );
                 moved = true;
@@ -4907,12 +4858,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             {
                 clearAll = true;
             }
-            int bonusFlag = 0;
-            if ( !clearAll && ( cells[selectedCell].flags & 0x400 ) != 0 )
-            {
-                bonusFlag = 1;
-            }
-            boolean highlight = bonusFlag != 0;
+            boolean highlight = !clearAll && ( cells[selectedCell].flags & 0x400 ) != 0;
             jumpTargetsShown = false;
             int index = 0;
             for ( int row = 0; row < 8; row++ )
@@ -4967,8 +4913,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             int k = 0;
             int count = 0;
             int scanIdx = 0;
-            int spare = 0;
-            int spare2 = 0;
             if ( chainSize > 1 )
             {
                 for ( int scanRow = 0; scanRow < 8; scanRow++ )
@@ -5132,31 +5076,30 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         moving = true;
         moveTarget = cellIndex;
         moveSource = selectedCell;
-        int selected = moveSource;
-        cells[selected].flags |= 0x100;
-        cells[selected].endTime = gameTime + 400;
-        cells[selected].duration = 400;
+        cells[moveSource].flags |= 0x100;
+        cells[moveSource].endTime = gameTime + 400;
+        cells[moveSource].duration = 400;
         playGameSound(7);
         hintShowTime = -1;
     }
 
 
-    private static void playGameSound(int action) {
-        playGameSoundAfter(action, 0);
+    private static void playGameSound(int sound) {
+        playGameSoundAfter(sound, 0);
     }
 
 
     // Plays the sound at once, or schedules it when a delay is given.
-    private static void playGameSoundAfter(int action, int delay) {
+    private static void playGameSoundAfter(int sound, int delay) {
         if (gameState == 5) {
             return;
         }
         if (delay == 0) {
-            playSound(action, 1);
+            playSound(sound, 1);
             return;
         }
         delayedSoundTime = gameTime + delay;
-        delayedSound = action;
+        delayedSound = sound;
     }
 
 
@@ -5556,8 +5499,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void fillRoundRect(int x, int y, int width, int height, int diameter) {
-        int arcDiameter = diameter;
+    private static void fillRoundRect(int x, int y, int width, int height, int arcDiameter) {
         int startAngle = 0;
         int arcAngle = 360;
 
@@ -5903,7 +5845,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         largeHint = false;
         hintStep = 0;
         hintAutoTime = -1;
-        hintFrameStyle = 1;
+        hintFont = 1;
         hintTarget = -1;
         hintPhase = 0;
     }
@@ -5964,41 +5906,40 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             case 5:
                 {
                     hintColor = 2144233;
-                    String partial;
-                    text = replaceToken(partial = replaceToken(stringTable[63], levelLabel(), 1), formatCap(), 2);
+                    text = replaceToken(replaceToken(stringTable[63], levelLabel(), 1), formatCap(), 2);
                     break;
                 }
             case 6:
                 text = stringTable[64];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             case 7:
                 text = stringTable[65];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             case 8:
                 text = stringTable[66];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             case 9:
                 text = stringTable[67];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             case 10:
                 text = stringTable[68];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             case 11:
                 text = stringTable[69];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             case 12:
                 text = stringTable[70];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             case 13:
                 text = stringTable[71];
-                hintFrameStyle = 0;
+                hintFont = 0;
                 break;
             default:
                 {
@@ -6010,7 +5951,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int centerY = boardOffsetY + 80 + 9;
         int panelHeight = getPanelHeight();
         int panelWidth = getPanelWidth();
-        drawWrappedText(hintFrameStyle, text, centerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 4, 4, 15, true);
+        drawWrappedText(hintFont, text, centerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 4, 4, 15, true);
         hintEndTime = gameTime + duration;
     }
 
