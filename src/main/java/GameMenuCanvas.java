@@ -48,10 +48,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static Sound[] sounds;
 	public static int currentSfxIndex;
 	public static boolean soundsInitialized = false;
-	public static Font fontBoldSmall = Font.getFont(64, 1, 8);
-	public static Font fontBold = Font.getFont(64, 1, 0);
-	public static Font fontBoldLarge = Font.getFont(64, 1, 16);
-	public static Font fontPlain = Font.getFont(0, 0, 8);
+	public static Font fontBoldSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static Font fontBoldLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int fontColor;
 	public static int lastFontStyle = -1;
 	public static int lastFontFrame = -1;
@@ -645,7 +645,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 		x -= horizontalAnchor(anchor, w);
 		y -= verticalAnchor(anchor, h);
-		graphics.drawImage(images[id], x, y, 0);
+		graphics.drawImage(images[id], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -855,10 +855,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static int horizontalAnchor(int anchor, int w) {
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			return w >> 1;
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			return w;
 		}
 		return 0;
@@ -866,10 +866,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static int verticalAnchor(int anchor, int h) {
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			return h >> 1;
 		}
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			return h;
 		}
 		return 0;
@@ -1156,7 +1156,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(0xFFFFFF);
-                drawString(0, text, 88 - (textWidth(0, stringTable[18] + "...") >> 1), 104, 36);
+                drawString(0, text, 88 - (textWidth(0, stringTable[18] + "...") >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
                 isLoading = false;
                 return;
             }
@@ -2163,11 +2163,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         fontColor = 8105727;
         graphics.setColor(3355435);
         if (leftLabel != -1) {
-            drawString(1024, stringTable[leftLabel], 2, 192, 20);
+            drawString(1024, stringTable[leftLabel], 2, 192, Graphics.TOP | Graphics.LEFT);
         }
 
         if (rightLabel != -1) {
-            drawString(1024, stringTable[rightLabel], 174, 192, 24);
+            drawString(1024, stringTable[rightLabel], 174, 192, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
@@ -2271,7 +2271,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
                 fontColor = 8105727;
                 graphics.setColor(textColor);
-                drawString(1024, label, textX, y, 17);
+                drawString(1024, label, textX, y, Graphics.TOP | Graphics.HCENTER);
                 if ((itemType == 5 || itemType == 6) && row == selectedEntry) {
                     int labelWidth = textWidth(1024,
                             new StringBuffer().append(stringTable[resourceIndex[144 + ((entry >> 2) * 4 + 3)]])
@@ -2605,7 +2605,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int currentPosition = 0;
         int currentLine = -1;
         int lastWhiteSpace = -1;
-        int pipeBehaviour = 17;
+        int lineAnchor = Graphics.TOP | Graphics.HCENTER;
 
         for (int i = 0; i < 150; i++) {
             lineLeft[i] = null;
@@ -2621,8 +2621,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         lineCount = 0;
 
-        String pipeText = null;
-        int pipePosition = -1;
+        String leftColumn = null;
+        int columnBreak = -1;
         boolean needsWrapping = false;
         int lastYield = (int) System.currentTimeMillis();
         linesReady = false;
@@ -2639,23 +2639,23 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             boolean availableSpace = true;
             boolean splitWord = false;
             int forwardPos = currentPosition;
-            int newPipeBehaviour = -1;
+            int newLineAnchor = -1;
             char c;
 
             // Handle special characters; a newline forces a break
             if ((c = text.charAt(currentPosition)) != '\n') {
                 if (c == '\u0014') {
-                    newPipeBehaviour = 20;
+                    newLineAnchor = Graphics.TOP | Graphics.LEFT;
                 } else if (c == '\u0016') {
-                    newPipeBehaviour = 17;
+                    newLineAnchor = Graphics.TOP | Graphics.HCENTER;
                 } else if (c == '\u0015') {
-                    if (pipeBehaviour == 20 && pipePosition < 0) {
-                        pipeText = text.substring(currentLine + 1, currentPosition);
-                        pipePosition = currentPosition;
+                    if (lineAnchor == (Graphics.TOP | Graphics.LEFT) && columnBreak < 0) {
+                        leftColumn = text.substring(currentLine + 1, currentPosition);
+                        columnBreak = currentPosition;
                         availableSpace = false;
                         c = ' ';
                     } else {
-                        newPipeBehaviour = 24;
+                        newLineAnchor = Graphics.TOP | Graphics.RIGHT;
                     }
                 } else {
                     needsWrapping = true;
@@ -2663,17 +2663,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            if (!needsWrapping && newPipeBehaviour != -1) {
-                pipeBehaviour = newPipeBehaviour;
+            if (!needsWrapping && newLineAnchor != -1) {
+                lineAnchor = newLineAnchor;
                 availableSpace = false;
-                newPipeBehaviour = -1;
+                newLineAnchor = -1;
                 currentLine++;
             } else if (!availableSpace && textWidth(font, text.substring(currentLine + 1, currentPosition + 1)) >= wrapWidth) {
                 availableSpace = true;
-                if (pipePosition >= 0) {
-                    forwardPos = pipePosition;
-                    pipePosition = -1;
-                    newPipeBehaviour = 24;
+                if (columnBreak >= 0) {
+                    forwardPos = columnBreak;
+                    columnBreak = -1;
+                    newLineAnchor = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastWhiteSpace != -1) {
                     forwardPos = lastWhiteSpace;
                 } else {
@@ -2695,14 +2695,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
             if (availableSpace) {
                 // Store line content
-                if (pipePosition >= 0) {
-                    lineLeft[lineCount] = pipeText;
-                    lineRight[lineCount] = text.substring(pipePosition + 1, forwardPos);
+                if (columnBreak >= 0) {
+                    lineLeft[lineCount] = leftColumn;
+                    lineRight[lineCount] = text.substring(columnBreak + 1, forwardPos);
                     lineStyles[lineCount] = -65535; // marks a two-column line
-                    pipePosition = -1;
+                    columnBreak = -1;
                 } else {
                     lineLeft[lineCount] = text.substring(currentLine + 1, forwardPos);
-                    lineStyles[lineCount] = pipeBehaviour;
+                    lineStyles[lineCount] = lineAnchor;
                 }
 
                 currentLine = forwardPos;
@@ -2714,8 +2714,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 lineCount++;
                 lastWhiteSpace = -1;
                 needsWrapping = false;
-                if (newPipeBehaviour != -1) {
-                    pipeBehaviour = newPipeBehaviour;
+                if (newLineAnchor != -1) {
+                    lineAnchor = newLineAnchor;
                 }
 
                 // Track maximum width
@@ -2750,30 +2750,30 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 continue;
             }
 
-            int lineBehaviour = lineStyles[line];
+            int anchor = lineStyles[line];
             int dx = lx;
             boolean hasTwoSegments = false;
 
             // Line with two columns
-            if (lineBehaviour == -65535) {
-                lineBehaviour = 20;
+            if (anchor == -65535) {
+                anchor = Graphics.TOP | Graphics.LEFT;
                 hasTwoSegments = true;
             }
 
             // Align center
-            if ((lineBehaviour & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 dx = lx + (wrapWidth >> 1);
             }
 
             // Align right
-            if ((lineBehaviour & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 dx = lx + wrapWidth;
             }
 
-            drawString(font, lineLeft[line], dx, ly, lineBehaviour);
+            drawString(font, lineLeft[line], dx, ly, anchor);
 
             if (hasTwoSegments) {
-                drawString(font, lineRight[line], dx + wrapWidth, ly, 24);
+                drawString(font, lineRight[line], dx + wrapWidth, ly, Graphics.TOP | Graphics.RIGHT);
             }
 
             ly += fontHeightOf(font);
@@ -3045,7 +3045,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 menuMsg = menuMsg + '.';
             }
 
-            drawString(0, menuMsg, 88 - (textWidth >> 1), 104, 36);
+            drawString(0, menuMsg, 88 - (textWidth >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
 
             if (!startupComplete) {
                 return;
@@ -3055,12 +3055,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (introVisible && loadingStep >= 0) {
             clearScreen(false, false);
 
-            drawImageAligned(1, 88, 21, 3, 0);
-            drawImageAligned(0, 88, 205, 33, 0);
+            drawImageAligned(1, 88, 21, Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawImageAligned(0, 88, 205, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
             graphics.setColor(16777215);
             fontColor = 8105727;
-            drawString(512, stringTable[30], 88, 103, 33);
+            drawString(512, stringTable[30], 88, 103, Graphics.BOTTOM | Graphics.HCENTER);
 
             int animStep = loadingStep % 10;
             int prevFrame = loadingFrame;
@@ -3071,20 +3071,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int posX = 3;
                 if (animStep != 1) {
                     // First item
-                    drawImageAligned(2 + prevFrame, 3, 103, 20, 0);
+                    drawImageAligned(2 + prevFrame, 3, 103, Graphics.TOP | Graphics.LEFT, 0);
                     posX += 19;
 
                     // Intermediate items
                     int imgIdx = 2 + prevFrame;
                     for (int j = 1; j < animStep - 1; j++) {
-                        drawImageAligned(imgIdx, posX, 103, 20, 0);
+                        drawImageAligned(imgIdx, posX, 103, Graphics.TOP | Graphics.LEFT, 0);
                         posX += 19;
                     }
 
                     // Final item
-                    drawImageAligned(2 + prevFrame, posX, 103, 20, 0);
+                    drawImageAligned(2 + prevFrame, posX, 103, Graphics.TOP | Graphics.LEFT, 0);
                 } else {
-                    drawImageAligned(2 + prevFrame, 3, 103, 20, 0);
+                    drawImageAligned(2 + prevFrame, 3, 103, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
 
@@ -3150,7 +3150,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int t = 750 - (effectExpire[i] - currentTime); // elapsed time
                 int x = effectX0[i] + (effectX1[i] - effectX0[i]) * t / 750;
                 int y = effectY0[i] + (effectY1[i] - effectY0[i]) * t / 750;
-                drawImageAligned(effectType[i], x, y, 3, 0);
+                drawImageAligned(effectType[i], x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
     }
@@ -3241,23 +3241,23 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         if (currentTime > sunStartTime + 200) {
             clearScreen(false, false);
-            drawImageAligned(9, 88, 104, 3, 0);
+            drawImageAligned(9, 88, 104, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
 
         if (currentTime > sunStartTime + 2000) {
             clearScreen(false, false);
-            drawImageAligned(0, 88, 190, 33, 0);
-            drawImageAligned(11, 88, 75, 3, 0);
+            drawImageAligned(0, 88, 190, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawImageAligned(11, 88, 75, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
 
         if (currentTime > sunStartTime + 4000) {
             clearScreen(false, false);
-            drawImageAligned(10, 88, 104, 3, 0);
+            drawImageAligned(10, 88, 104, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         setClipRect(0, 0, 176, 208);
 
         if (sunVisible && currentTime < sunStartTime + 6000) {
-            drawImageAligned(12, sunX, sunY, 3, 0);
+            drawImageAligned(12, sunX, sunY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
 
         drawEffects();
@@ -3318,7 +3318,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             updateBalloons();
         }
         if (withLogo) {
-            drawImageAligned(1, 88, 21, 3, 0);
+            drawImageAligned(1, 88, 21, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 
@@ -3356,7 +3356,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (balloonTimers[i] != -1) {
-                drawImageAligned(balloonFrames[i], balloonX[i], balloonY[i], 20, 0);
+                drawImageAligned(balloonFrames[i], balloonX[i], balloonY[i], Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -3396,7 +3396,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
             graphics.setColor(2763298);
             fontColor = 8105727;
-            drawString(513, title, 88, 13, 17);
+            drawString(513, title, 88, 13, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3603,14 +3603,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       clearScreen(false, false);
       graphics.setColor(2763298);
       fontColor = 8105727;
-      drawString(513, stringTable[29], 88, 13, 17);
+      drawString(513, stringTable[29], 88, 13, Graphics.TOP | Graphics.HCENTER);
       // score below the title
       int y = 13 + (fontHeightOf(513) + (lineHeight >> 1));
-      drawString(513, score, 88, y, 17);
+      drawString(513, score, 88, y, Graphics.TOP | Graphics.HCENTER);
       // name prompt
       y += fontHeightOf(513) + lineHeight;
       graphics.setColor(16777215);
-      drawString(0, stringTable[28], 88, y, 17);
+      drawString(0, stringTable[28], 88, y, Graphics.TOP | Graphics.HCENTER);
       int boxY;
       if ((boxY = y + lineHeight + (lineHeight >> 3)) < 93) boxY = 93;
       // input box
@@ -3621,7 +3621,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       graphics.drawRect(41, boxY, 94, 21);
       // name text + cursor
       graphics.setColor(3355435);
-      drawString(0, name, 46, textY, 20);
+      drawString(0, name, 46, textY, Graphics.TOP | Graphics.LEFT);
       String shown;
       int length;
       int cursorWidth;
@@ -3658,22 +3658,26 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
    // starting at imageBase; anchor takes Graphics anchor values.
    private static void drawNumber(int val, int col, int row, int spacing, int anchor, int imageBase) {
       int width = measureNumber(val, spacing, imageBase);
-      if (anchor != 1 && anchor != 33 && anchor != 17 && anchor != 3) {
-         if (anchor == 4 || anchor == 36 || anchor == 20 || anchor == 6)
+      if (anchor != Graphics.HCENTER && anchor != (Graphics.BOTTOM | Graphics.HCENTER)
+              && anchor != (Graphics.TOP | Graphics.HCENTER) && anchor != (Graphics.HCENTER | Graphics.VCENTER)) {
+         if (anchor == Graphics.LEFT || anchor == (Graphics.BOTTOM | Graphics.LEFT)
+                 || anchor == (Graphics.TOP | Graphics.LEFT) || anchor == (Graphics.VCENTER | Graphics.LEFT))
             col += width;
       } else {
          col += width >> 1;
       }
 
       int digitAnchor;
-      if (anchor != 2 && anchor != 3 && anchor != 6 && anchor != 10) {
-         if (anchor != 16 && anchor != 17 && anchor != 20 && anchor != 24) {
-            digitAnchor = 40;
+      if (anchor != Graphics.VCENTER && anchor != (Graphics.HCENTER | Graphics.VCENTER)
+              && anchor != (Graphics.VCENTER | Graphics.LEFT) && anchor != (Graphics.VCENTER | Graphics.RIGHT)) {
+         if (anchor != Graphics.TOP && anchor != (Graphics.TOP | Graphics.HCENTER)
+                 && anchor != (Graphics.TOP | Graphics.LEFT) && anchor != (Graphics.TOP | Graphics.RIGHT)) {
+            digitAnchor = Graphics.BOTTOM | Graphics.RIGHT;
          } else {
-            digitAnchor = 24;
+            digitAnchor = Graphics.TOP | Graphics.RIGHT;
          }
       } else {
-         digitAnchor = 10;
+         digitAnchor = Graphics.VCENTER | Graphics.RIGHT;
       }
 
       int digit;
@@ -5287,7 +5291,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (comboEndTime != -1 && gameState != 5) {
             graphics.setColor(11259647);
             fontColor = 17801;
-            drawString(1024, comboText, toPixelX(comboX), toPixelY(comboY), 36);
+            drawString(1024, comboText, toPixelX(comboX), toPixelY(comboY), Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -5442,16 +5446,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         fillGradient(boardOffsetX + 4, boardOffsetY + 4 + 76 + split, 152, 152 - (76 + split), bottomColor, topColor, 16);
         int width = barWidth;
         int barX = 88 - (width >> 1);
-        drawImageAligned(48, barX, 194, 20, 0);
+        drawImageAligned(48, barX, 194, Graphics.TOP | Graphics.LEFT, 0);
         for (int offset = 8; offset < width - 8; offset += 8) {
-            drawImageAligned(49, barX + offset, 194, 20, 0);
+            drawImageAligned(49, barX + offset, 194, Graphics.TOP | Graphics.LEFT, 0);
         }
-        drawImageAligned(50, barX + width, 194, 24, 0);
+        drawImageAligned(50, barX + width, 194, Graphics.TOP | Graphics.RIGHT, 0);
         int y = boardOffsetY + 4;
         for (int row = 0; row < 8; row++) {
             int x = boardOffsetX + 4;
             for (int col = 0; col < 8; col++) {
-                drawImageAligned(19, x, y, 20, 0);
+                drawImageAligned(19, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 x += 19;
             }
             y += 19;
@@ -5459,26 +5463,26 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         setClipRect(boardOffsetX, boardOffsetY, 160, 160);
         int rightX = boardOffsetX + 4 + 152;
         int bottomY = boardOffsetY + 152 + 4;
-        drawImageAligned(21, rightX, boardOffsetY + 4, 20, 0);
-        drawImageAligned(20, boardOffsetX, boardOffsetY + 4, 20, 0);
-        drawImageAligned(23, boardOffsetX + 4, bottomY, 20, 0);
-        drawImageAligned(22, boardOffsetX + 4, boardOffsetY, 20, 0);
+        drawImageAligned(21, rightX, boardOffsetY + 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImageAligned(20, boardOffsetX, boardOffsetY + 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawImageAligned(23, boardOffsetX + 4, bottomY, Graphics.TOP | Graphics.LEFT, 0);
+        drawImageAligned(22, boardOffsetX + 4, boardOffsetY, Graphics.TOP | Graphics.LEFT, 0);
         bottomY += 4;
-        drawImageAligned(27, boardOffsetX, bottomY, 36, 0);
-        drawImageAligned(25, boardOffsetX + 8 + 152, boardOffsetY, 24, 0);
-        drawImageAligned(26, boardOffsetX + 8 + 152, bottomY, 40, 0);
-        drawImageAligned(24, boardOffsetX, boardOffsetY, 20, 0);
+        drawImageAligned(27, boardOffsetX, bottomY, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawImageAligned(25, boardOffsetX + 8 + 152, boardOffsetY, Graphics.TOP | Graphics.RIGHT, 0);
+        drawImageAligned(26, boardOffsetX + 8 + 152, bottomY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawImageAligned(24, boardOffsetX, boardOffsetY, Graphics.TOP | Graphics.LEFT, 0);
         setClipRect(0, 0, 176, 208);
         int panelLeft = panelX;
         int panelY = boardBottom;
-        drawImageAligned(77, panelLeft, panelY, 36, 0);
+        drawImageAligned(77, panelLeft, panelY, Graphics.BOTTOM | Graphics.LEFT, 0);
         panelY -= 23;
         for (int segment = 0; segment < 5; segment++) {
-            drawImageAligned(78, panelLeft, panelY, 36, 0);
+            drawImageAligned(78, panelLeft, panelY, Graphics.BOTTOM | Graphics.LEFT, 0);
             panelY -= 23;
         }
-        drawImageAligned(79, panelLeft, panelY, 36, 0);
-        drawImageAligned(51, sidePanelX, headerY, 20, 0);
+        drawImageAligned(79, panelLeft, panelY, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawImageAligned(51, sidePanelX, headerY, Graphics.TOP | Graphics.LEFT, 0);
         if (!skipBars) {
             drawProgressBar();
             drawLevelValue();
@@ -5493,9 +5497,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             showHint = false;
         }
         if (showHint) {
-            drawImageAligned(83, barInset, 208, 36, 0);
+            drawImageAligned(83, barInset, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
-        drawImageAligned(84, barRight, 208, 40, 0);
+        drawImageAligned(84, barRight, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
 
@@ -5521,7 +5525,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             int x = boardOffsetX + 4 + enemyCol[enemy] * 19 + 9;
             int y = boardOffsetY + 4 + enemyRow[enemy] * 19 + 9;
             int sprite = 72 + enemyCharge[enemy];
-            drawImageAligned(sprite, x, y, 3, 0);
+            drawImageAligned(sprite, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 
@@ -5536,7 +5540,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         int seconds = (remaining - 1) / 1000 + 1;
         int x = boardOffsetX + 4 + 95;
-        drawNumber(seconds, x, labelY, 0, 3, 62);
+        drawNumber(seconds, x, labelY, 0, Graphics.HCENTER | Graphics.VCENTER, 62);
     }
 
 
@@ -5544,24 +5548,24 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int x = panelX;
         int y = boardBottom;
         setClipRect(0, y - progressHeight, 176, progressHeight);
-        drawImageAligned(80, x, y, 36, 0);
+        drawImageAligned(80, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         y -= 23;
         for (int segment = 0; segment < 5; segment++) {
-            drawImageAligned(81, x, y, 36, 0);
+            drawImageAligned(81, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
             y -= 23;
         }
-        drawImageAligned(82, x, y, 36, 0);
+        drawImageAligned(82, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         setClipRect(0, 0, 176, 208);
     }
 
 
     private static void drawScoreValue() {
-        drawNumber(displayScore, 88, 202, 1, 3, 52);
+        drawNumber(displayScore, 88, 202, 1, Graphics.HCENTER | Graphics.VCENTER, 52);
     }
 
 
     private static void drawLevelValue() {
-        drawNumber(gameLevel, sidePanelMidX, labelY, 1, 3, 52);
+        drawNumber(gameLevel, sidePanelMidX, labelY, 1, Graphics.HCENTER | Graphics.VCENTER, 52);
     }
 
 
@@ -5573,16 +5577,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         // the cursor blinks while it has not been used
         if (!cursorMoved || cursorMoved && gameTime % 600 < 300) {
-            drawImageAligned(cursorImage, x, y, 3, 0);
+            drawImageAligned(cursorImage, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         if (selectedCell != -1) {
-            drawImageAligned(30, boardOffsetX + 4 + selectedCol * 19 + 9, boardOffsetY + 4 + selectedRow * 19 + 9, 3, 0);
+            drawImageAligned(30, boardOffsetX + 4 + selectedCol * 19 + 9, boardOffsetY + 4 + selectedRow * 19 + 9, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 
 
     private static void drawIcon(int spriteId, int x, int y) {
-        drawImageAligned(spriteId, x, y, 20, 0);
+        drawImageAligned(spriteId, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
 
@@ -5613,7 +5617,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             drawIcon(sprite, x, y);
         }
         if ((cells[cellIndex].flags & 0x10) != 0 && clearingCount == 0 && gameTime > cells[cellIndex].endTime) {
-            drawImageAligned(31, x + 9, y + 9, 3, 0);
+            drawImageAligned(31, x + 9, y + 9, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         if (detailLevel >= 95) {
             return;
@@ -5628,7 +5632,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         for (int item = 0; item < markedCount; item++) {
             int x = boardOffsetX + 4 + markedCol[item] * 19 + 9;
             int y = boardOffsetY + 4 + markedRow[item] * 19 + 9;
-            drawImageAligned(markImage, x, y, 3, 0);
+            drawImageAligned(markImage, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 
@@ -5643,7 +5647,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             int x = boardOffsetX + 4;
             for (int col = 0; col < 8; col++) {
                 if ((cells[index].flags & 0x1000) != 0) {
-                    drawImageAligned(34, x + 9, y + 9, 3, 0);
+                    drawImageAligned(34, x + 9, y + 9, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
                 index++;
                 x += 19;
@@ -5671,30 +5675,30 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int midY = (fromY + toY) / 2;
                 if (pairToRow > pairFromRow) {
                     if (pairToCol > pairFromCol) {
-                        drawImageAligned(45, midX, midY, 3, 0);
+                        drawImageAligned(45, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     if (pairToCol == pairFromCol) {
-                        drawImageAligned(47, midX, midY, 3, 0);
+                        drawImageAligned(47, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     if (pairToCol < pairFromCol) {
-                        drawImageAligned(42, midX, midY, 3, 0);
+                        drawImageAligned(42, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 } else if (pairToRow < pairFromRow) {
                     if (pairToCol > pairFromCol) {
-                        drawImageAligned(44, midX, midY, 3, 0);
+                        drawImageAligned(44, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     if (pairToCol == pairFromCol) {
-                        drawImageAligned(46, midX, midY, 3, 0);
+                        drawImageAligned(46, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     if (pairToCol < pairFromCol) {
-                        drawImageAligned(41, midX, midY, 3, 0);
+                        drawImageAligned(41, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 } else {
                     if (pairToCol > pairFromCol) {
-                        drawImageAligned(43, midX, midY, 3, 0);
+                        drawImageAligned(43, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     if (pairToCol < pairFromCol) {
-                        drawImageAligned(40, midX, midY, 3, 0);
+                        drawImageAligned(40, midX, midY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
                 return;
@@ -5740,7 +5744,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
                 int remaining;
                 if ((cells[cell].flags & 0x40) != 0 && (remaining = cells[cell].endTime - gameTime) < cells[cell].duration && remaining > 0) {
-                    drawImageAligned(38 + (2 - remaining * 2 / cells[cell].duration - 1), x + 9, y + 9, 3, 0);
+                    drawImageAligned(38 + (2 - remaining * 2 / cells[cell].duration - 1), x + 9, y + 9, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
                 x += 19;
                 cell++;
@@ -6411,7 +6415,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         String text = stringTable[43] + " " + chosenLevel;
         fontColor = 8105727;
         graphics.setColor(16777215);
-        drawString(1024, text, 88, 96, 17);
+        drawString(1024, text, 88, 96, Graphics.TOP | Graphics.HCENTER);
         drawSideArrows(chosenLevel > 1, chosenLevel < best, textWidth(1024, text) + 4, 96);
         drawSoftKeys(4, 5);
     }
