@@ -622,7 +622,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 			}
 
 			k *= imageHeight;
-			int inputIdx = 22756 - k - 1;
+			int inputIdx = dataBuffer.length - k - 1;
 			readBytes(inputIdx, k, dataBuffer);
 			sizeSwapped = false;
 			encodePng(inputIdx);
@@ -655,7 +655,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 			if ((c = volume << 2) > 255) {
 				c = 255;
 			}
-			for (int id = 0; id < 11; id++) {
+			for (int id = 0; id < sounds.length; id++) {
 				if (sounds[id] != null) {
 					sounds[id].setGain(c);
 				}
@@ -687,15 +687,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static void initSounds() {
-		int k = 2;
-		soundGroupLoaded = new boolean[k];
-		k++;
-		players = new Player[k];
+		soundGroupLoaded = new boolean[2];
+		players = new Player[3];
 		currentMusicIndex = -1;
-		k = 11;
-		sounds = new Sound[k];
+		sounds = new Sound[11];
 		currentSfxIndex = -1;
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < soundGroupLoaded.length; i++) {
 			soundGroupLoaded[i] = false;
 		}
 		soundsInitialized = true;
@@ -847,7 +844,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 	private static void stopAllSounds() {
 		if (soundsInitialized) {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < soundGroupLoaded.length; i++) {
 				stopSoundGroup(i);
 			}
 		}
@@ -1024,7 +1021,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 lowerStep += lowerSlope;
                 fullStep += fullSlope;
             }
-            return;
         }
     }
 
@@ -1130,9 +1126,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 resourceOffsets[index] = resourceStream.readInt();
             }
             closeResource();
-            return;
         } catch (IOException e) {
-            return;
         }
     }
 
@@ -1367,7 +1361,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         try {
             openResource("l", resourceOffsets[0]);
 
-            for (int index = 0; index < 74; ++index) {
+            for (int index = 0; index < stringTable.length; ++index) {
                 stringTable[index] = resourceStream.readUTF();
             }
 
@@ -1392,7 +1386,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             keyQueueSize = 0;
         }
 
-        for (int index = 0; index < 110; ++index) {
+        for (int index = 0; index < keyStates.length; ++index) {
             keyStates[index] = false;
         }
 
@@ -1405,7 +1399,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             syncLock.notifyAll();
         }
 
-        if (keyCode + 50 >= 110 || keyCode < -50) {
+        if (keyCode + 50 >= keyStates.length || keyCode < -50) {
             return;
         }
 
@@ -1423,7 +1417,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     public final void keyReleased(int keyCode) {
-        if (keyCode + 50 >= 110 || keyCode < -50) {
+        if (keyCode + 50 >= keyStates.length || keyCode < -50) {
             return;
         }
 
@@ -2607,7 +2601,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int lastWhiteSpace = -1;
         int lineAnchor = Graphics.TOP | Graphics.HCENTER;
 
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < lineLeft.length; i++) {
             lineLeft[i] = null;
             lineRight[i] = null;
         }
@@ -2746,7 +2740,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         for (int line = row; line < row + linesPerPage && line < lineCount; line++) {
             // Skip invalid line index
-            if (line < 0 || line >= 150) {
+            if (line < 0 || line >= lineLeft.length) {
                 continue;
             }
 
@@ -3008,7 +3002,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 g += gDelta;
                 b += bDelta;
             }
-            return;
         }
     }
 
@@ -3780,7 +3773,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             cells[i] = new AnimFrame();
             cells[i].flags = 128;
          }
-         return;
       }
    }
 
@@ -3793,10 +3785,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
       cells = null;
       levelTable = null;
-      levelTable = null;
       levelMasks = null;
-      levelMasks = null;
-      cells = null;
    }
 
 
@@ -5590,11 +5579,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawCell(int cellIndex, int x, int y, int detailLevel) {
-        if (detailLevel < 5) {
-            return;
-        }
-        if (detailLevel < 50) {
+    private static void drawCell(int cellIndex, int x, int y, int alpha) {
+        if (alpha < 50) {
             return;
         }
         if ((cells[cellIndex].flags & 0x400) != 0) {
@@ -5618,9 +5604,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         if ((cells[cellIndex].flags & 0x10) != 0 && clearingCount == 0 && gameTime > cells[cellIndex].endTime) {
             drawImageAligned(31, x + 9, y + 9, Graphics.HCENTER | Graphics.VCENTER, 0);
-        }
-        if (detailLevel >= 95) {
-            return;
         }
     }
 
