@@ -20,7 +20,7 @@ public final class MainMidlet extends MIDlet{
         GameMenuCanvas.hidden = true;
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(mainScreen != null)
             GameMenuCanvas.stopGame();

@@ -8,8 +8,8 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The pieces' helpers as the joined class calls them. */
-public class JoinedCodeTest {
+/** The canvas's helpers: PNG encoding, the score table and key lists. */
+public class HelperTest {
     @BeforeClass
     public static void startGame() throws Exception {
         GameHarness.start(true);
