@@ -304,16 +304,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int flashEnd;
 	public static int flashLength;
 	public static int flashType;
-	public static int hintId;
-	public static int hintEndTime;
-	public static int hintColor;
-	public static int hintFont;
-	public static boolean largeHint;
-	public static int hintStep;
-	public static int hintAutoTime;
-	public static int hintTarget;
-	public static int hintPhase;
-	public static int hintLevel;
+	public static int panelId;
+	public static int panelEndTime;
+	public static int panelColor;
+	public static int panelFont;
+	public static boolean largePanel;
+	public static int panelStep;
+	public static int tutorialStartTime;
+	public static int panelTarget;
+	public static int panelPhase;
+	public static int panelLevel;
 	public static int renderOffsetY;
 	public static int clipW;
 	public static int clipH;
@@ -3730,7 +3730,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
          levelTable = null;
          levelMasks = null;
       }
-      resetHint();
+      resetPanel();
       displayScore = 0;
       levelDone = 0;
       levelTotal = 0;
@@ -5481,11 +5481,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawCounters() {
-        boolean showHint = gameTime > hintDueTime;
+        boolean hintDue = gameTime > hintDueTime;
         if (gameState == 5) {
-            showHint = false;
+            hintDue = false;
         }
-        if (showHint) {
+        if (hintDue) {
             drawImageAligned(83, barInset, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         drawImageAligned(84, barRight, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
@@ -5827,19 +5827,19 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void resetHint() {
-        hintId = -1;
-        largeHint = false;
-        hintStep = 0;
-        hintAutoTime = -1;
-        hintFont = 1;
-        hintTarget = -1;
-        hintPhase = 0;
+    private static void resetPanel() {
+        panelId = -1;
+        largePanel = false;
+        panelStep = 0;
+        tutorialStartTime = -1;
+        panelFont = 1;
+        panelTarget = -1;
+        panelPhase = 0;
     }
 
 
     private static int getPanelHeight() {
-        if (largeHint) {
+        if (largePanel) {
             return 160;
         }
         return 80;
@@ -5851,35 +5851,35 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    // Shows the hint panel with the given id centred on the board for the given time.
-    private static void showHint(int hint, int duration) {
-        hintId = hint;
-        hintTarget = -1;
-        hintStep = 0;
-        hintAutoTime = -1;
-        largeHint = false;
-        hintPhase = 0;
-        if (hint >= 6) {
-            largeHint = true;
-            hintAutoTime = gameTime + 1500;
+    // Shows the message panel with the given id centred on the board for the given time.
+    private static void showPanel(int panel, int duration) {
+        panelId = panel;
+        panelTarget = -1;
+        panelStep = 0;
+        tutorialStartTime = -1;
+        largePanel = false;
+        panelPhase = 0;
+        if (panel >= 6) {
+            largePanel = true;
+            tutorialStartTime = gameTime + 1500;
         }
-        hintColor = 2144233;
+        panelColor = 2144233;
         String text;
-        switch (hint) {
+        switch (panel) {
             case 0:
-                hintColor = 13375004;
+                panelColor = 13375004;
                 text = stringTable[58];
                 break;
             case 1:
-                hintColor = 2144233;
-                text = replaceToken(stringTable[57], new StringBuffer().append(hintLevel).toString(), 1);
+                panelColor = 2144233;
+                text = replaceToken(stringTable[57], new StringBuffer().append(panelLevel).toString(), 1);
                 break;
             case 2:
-                hintColor = 2144233;
+                panelColor = 2144233;
                 text = stringTable[61];
                 break;
             case 3:
-                hintColor = 13375004;
+                panelColor = 13375004;
                 if (bonusUsedD) {
                     text = stringTable[60];
                     break;
@@ -5887,50 +5887,50 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 text = stringTable[59];
                 break;
             case 4:
-                hintColor = 2144233;
+                panelColor = 2144233;
                 text = stringTable[62];
                 break;
             case 5:
                 {
-                    hintColor = 2144233;
+                    panelColor = 2144233;
                     text = replaceToken(replaceToken(stringTable[63], levelLabel(), 1), formatCap(), 2);
                     break;
                 }
             case 6:
                 text = stringTable[64];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             case 7:
                 text = stringTable[65];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             case 8:
                 text = stringTable[66];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             case 9:
                 text = stringTable[67];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             case 10:
                 text = stringTable[68];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             case 11:
                 text = stringTable[69];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             case 12:
                 text = stringTable[70];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             case 13:
                 text = stringTable[71];
-                hintFont = 0;
+                panelFont = 0;
                 break;
             default:
                 {
-                    hintId = -1;
+                    panelId = -1;
                     return;
                 }
         }
@@ -5938,8 +5938,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         int centerY = boardOffsetY + 80 + 9;
         int panelHeight = getPanelHeight();
         int panelWidth = getPanelWidth();
-        drawWrappedText(hintFont, text, centerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 4, 4, 15, true);
-        hintEndTime = gameTime + duration;
+        drawWrappedText(panelFont, text, centerX - (panelWidth >> 1), centerY - (panelHeight >> 1), panelWidth, panelHeight, 4, 4, 15, true);
+        panelEndTime = gameTime + duration;
     }
 
 
@@ -5996,8 +5996,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    // Resets the tutorial cells (64..79) and arranges them for the given hint.
-    private static void setupTutorial(int hint) {
+    // Resets the tutorial cells (64..79) and arranges them for the given tutorial page.
+    private static void setupTutorial(int page) {
         for (int i = 0; i < 16; i++) {
             int cell = i + 64;
             cells[cell].flags &= ~0x3ff8;
@@ -6008,7 +6008,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             cells[cell].endTime = -1;
         }
         int usedTiles = 0;
-        switch (hint) {
+        switch (page) {
             case 6:
                 tutorialX[0] = 76 + (boardOffsetX + 4);
                 tutorialY[0] = 76 + (boardOffsetY + 4);
@@ -6120,16 +6120,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // Hide the tutorial cells that this hint does not use.
+        // Hide the tutorial cells that this page does not use.
         for (int i = usedTiles; i < 16; i++) {
             cells[64 + i].flags |= 0x80;
         }
     }
 
 
-    // Starts the animation of the tutorial cells for the given hint.
-    private static void startTutorialAnimation(int hint) {
-        switch (hint) {
+    // Starts the animation of the tutorial cells for the given tutorial page.
+    private static void startTutorialAnimation(int page) {
+        switch (page) {
             case 6:
                 cells[64].flags |= 8;
                 cells[64].flags &= ~0x2000;
@@ -6204,7 +6204,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         if (state == 2 || state == 3) {
             fadeOutCells();
-            showHint(state == 3 ? 2 : 0, 2000);
+            showPanel(state == 3 ? 2 : 0, 2000);
         }
     }
 
@@ -6223,28 +6223,28 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         updateFrame();
         updateMoveHint();
-        if (hintId != -1) {
-            if (hintAutoTime != -1 && gameTime >= hintAutoTime) {
-                hintAutoTime = -1;
-                startTutorialAnimation(hintId);
+        if (panelId != -1) {
+            if (tutorialStartTime != -1 && gameTime >= tutorialStartTime) {
+                tutorialStartTime = -1;
+                startTutorialAnimation(panelId);
             }
-            if (gameTime >= hintEndTime) {
-                hintId = -1;
+            if (gameTime >= panelEndTime) {
+                panelId = -1;
             }
         }
         if (gameState == 4 && !cellsFalling) {
             // normal levels 1..8 each open with the tutorial page of what they bring in
             if (!hardMode && gameLevel <= 8) {
                 setupTutorial(gameLevel + 5);
-                showHint(gameLevel + 5, 8000);
+                showPanel(gameLevel + 5, 8000);
                 setGameState(5);
             } else {
-                hintLevel = gameLevel;
-                showHint(1, 1500);
+                panelLevel = gameLevel;
+                showPanel(1, 1500);
                 setGameState(1);
             }
         }
-        if (hintId == -1) {
+        if (panelId == -1) {
             if (gameState == 5) {
                 setGameState(1);
             }
@@ -6275,10 +6275,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         drawCursor();
         drawCounters();
         drawComboText();
-        if (hintId != -1) {
-            graphics.setColor(hintColor);
+        if (panelId != -1) {
+            graphics.setColor(panelColor);
             fillRoundRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight, 10);
-            if (largeHint) {
+            if (largePanel) {
                 drawCells(false);
                 drawCellTimers(false);
             }
@@ -6296,8 +6296,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             returnToMenu();
             return;
         }
-        if (hintId != -1) {
-            hintId = -1;
+        if (panelId != -1) {
+            panelId = -1;
             return;
         }
         if (containsValue(key, 131072)) {
@@ -6320,7 +6320,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     // Enemies stand still while a message panel is open or the board is not in play.
     private static boolean boardFrozen() {
-        return gameState != 1 || hintId != -1;
+        return gameState != 1 || panelId != -1;
     }
 
 
@@ -6413,7 +6413,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     // Menu item 11: restart the current level.
     private static void restartLevel() {
-        resetHint();
+        resetPanel();
         resetLevel();
     }
 

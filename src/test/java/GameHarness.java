@@ -128,7 +128,7 @@ public class GameHarness {
         }
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return GameMenuCanvas.gameState == 1 && GameMenuCanvas.hintId == -1 && (Boolean) call("isIdle");
+                return GameMenuCanvas.gameState == 1 && GameMenuCanvas.panelId == -1 && (Boolean) call("isIdle");
             }
         });
     }

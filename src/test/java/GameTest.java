@@ -144,10 +144,10 @@ public class GameTest {
             GameHarness.play(move != null ? move : GameHarness.findMove(false));
         }
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 3);
-        assertEquals(2, GameMenuCanvas.hintId);
+        assertEquals(2, GameMenuCanvas.panelId);
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 5);
         assertEquals(2, GameMenuCanvas.gameLevel);
-        assertEquals(7, GameMenuCanvas.hintId);
+        assertEquals(7, GameMenuCanvas.panelId);
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         assertEquals(2, store.getRecord(1)[3]);
         store.closeRecordStore();
@@ -159,7 +159,7 @@ public class GameTest {
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
         GameHarness.leaveNoMove();
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 2);
-        assertEquals(0, GameMenuCanvas.hintId);
+        assertEquals(0, GameMenuCanvas.panelId);
         GameHarness.waitFor(() -> GameMenuCanvas.inputMode);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitFor(() -> !GameMenuCanvas.gameStarted && GameHarness.menuId() == 12);

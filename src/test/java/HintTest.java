@@ -18,8 +18,8 @@ public class HintTest {
     public void aTheFirstLevelOpensWithItsTutorialPageWhoseCellsStartMoving() throws Exception {
         GameHarness.choose("Play");
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 5);
-        assertEquals(6, GameMenuCanvas.hintId);
-        assertTrue(GameMenuCanvas.largeHint);
+        assertEquals(6, GameMenuCanvas.panelId);
+        assertTrue(GameMenuCanvas.largePanel);
         String shown = GameMenuCanvas.lineLeft[0];
         for (int line = 1; line < GameMenuCanvas.lineCount; line++) {
             shown += " " + GameMenuCanvas.lineLeft[line];
@@ -40,7 +40,7 @@ public class HintTest {
         assertTrue("the demo cells after the landed one are still drawn", red);
         GameHarness.press(GameHarness.UP);
         GameHarness.waitFor(() -> GameMenuCanvas.gameState == 1);
-        assertEquals(-1, GameMenuCanvas.hintId);
+        assertEquals(-1, GameMenuCanvas.panelId);
         assertEquals("the key only closed the page", 4, GameMenuCanvas.cursorRow);
     }
 
@@ -60,13 +60,13 @@ public class HintTest {
     @Test
     public void cAMessagePanelClosesAfterItsTime() throws Exception {
         GameHarness.press(GameHarness.SOFT2);
-        GameMenuCanvas.hintLevel = 7;
-        GameHarness.call("showHint", 1, 300);
+        GameMenuCanvas.panelLevel = 7;
+        GameHarness.call("showPanel", 1, 300);
         assertEquals("Level 7", GameMenuCanvas.lineLeft[0]);
         assertTrue(GameMenuCanvas.textBoxWidth > GameHarness.<Integer>call("textWidth", GameMenuCanvas.textFont, "Level 7"));
         GameHarness.press(GameHarness.SOFT2);
-        assertEquals(1, GameMenuCanvas.hintId);
-        GameHarness.waitFor(() -> GameMenuCanvas.hintId == -1);
+        assertEquals(1, GameMenuCanvas.panelId);
+        GameHarness.waitFor(() -> GameMenuCanvas.panelId == -1);
         assertEquals(1, GameMenuCanvas.gameState);
     }
 }
