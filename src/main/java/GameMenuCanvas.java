@@ -26,11 +26,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static final byte[] ihdrType = "IHDR".getBytes();
 	public static final byte[] plteType = "PLTE".getBytes();
 	public static final byte[] trnsType = "tRNS".getBytes();
-	public static final byte[] endChunkName = "IEND".getBytes();
-	public static final byte[] idatChunkType = "IDAT".getBytes();
+	public static final byte[] iendType = "IEND".getBytes();
+	public static final byte[] idatType = "IDAT".getBytes();
 	public static short[][] palettes;
 	public static boolean palettesLoaded = false;
-	public static byte[] pngBuffer = new byte[4096];
+	public static byte[] chunkBuffer = new byte[4096];
 	public static byte[] dataBuffer = new byte[22756];
 	public static int imagePalette;
 	public static boolean sizeSwapped;
@@ -80,7 +80,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static boolean initialized;
 	public static boolean startupComplete;
 	public static byte savedVolume;
-	public static boolean isLoading;
+	public static boolean loadingBoxPending;
 	public static int loadingTicks;
 	public static DataInputStream resourceStream;
 	public static byte[] segmentData;
@@ -169,12 +169,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static byte[] keyCharOffsets;
 	public static byte[] keyChars;
 	public static boolean inputDone;
-	public static boolean inputInit;
+	public static boolean initialTextCleared;
 	public static int lastProgressPaint;
 	public static int loadingStep;
 	public static int loadingFrame;
 	public static int dotCount;
-	public static boolean introVisible;
+	public static boolean menuArtReady;
 	public static int sunStartTime;
 	public static int textScreenLine;
 	public static boolean soundPlaying;
@@ -201,7 +201,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int[] effectX1;
 	public static int[] effectY1;
 	public static int[] effectExpire;
-	public static int[] effectType;
+	public static int[] effectImage;
 	public static Random randomGen;
 	public static int[] particleX;
 	public static int[] layerImages;
@@ -269,7 +269,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	public static int boardOffsetX;
 	public static int boardOffsetY;
 	public static int viewWidth;
-	public static boolean arraysAllocated;
+	public static boolean arraysNeedInit;
 	public static int barWidth;
 	public static boolean fixedAnchor;
 	public static int anchorX;
@@ -374,10 +374,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static void putIntAt(int off, int v) {
-		pngBuffer[off] = (byte)(v >>> 24);
-		pngBuffer[off + 1] = (byte)(v >>> 16 & 255);
-		pngBuffer[off + 2] = (byte)(v >>> 8 & 255);
-		pngBuffer[off + 3] = (byte)(v & 255);
+		chunkBuffer[off] = (byte)(v >>> 24);
+		chunkBuffer[off + 1] = (byte)(v >>> 16 & 255);
+		chunkBuffer[off + 2] = (byte)(v >>> 8 & 255);
+		chunkBuffer[off + 3] = (byte)(v & 255);
 	}
 
 
@@ -396,14 +396,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	}
 
 
-	// Writes a PNG chunk whose payload is the first size bytes of pngBuffer
+	// Writes a PNG chunk whose payload is the first size bytes of chunkBuffer
 	private static void writeChunk(byte[] type, int size) {
 		crc = -1;
 		appendInt(size);
 		appendBytes(type, 4);
-		appendBytes(pngBuffer, size);
+		appendBytes(chunkBuffer, size);
 		updateCrc(type, 4);
-		updateCrc(pngBuffer, size);
+		updateCrc(chunkBuffer, size);
 		appendInt(~crc);
 	}
 
@@ -417,16 +417,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		int height = sizeSwapped ? imageWidth : imageHeight;
 		putIntAt(0, width);
 		putIntAt(4, height);
-		pngBuffer[8] = 8;
+		chunkBuffer[8] = 8;
 		hasAlpha = imagePalette == 255;
 		if (hasAlpha) {
-			pngBuffer[9] = 6;
+			chunkBuffer[9] = 6;
 		} else {
-			pngBuffer[9] = 3;
+			chunkBuffer[9] = 3;
 		}
-		pngBuffer[10] = 0;
-		pngBuffer[11] = 0;
-		pngBuffer[12] = 0;
+		chunkBuffer[10] = 0;
+		chunkBuffer[11] = 0;
+		chunkBuffer[12] = 0;
 		writeChunk(ihdrType, 13);
 		// Write PLTE and transparency chunk
 		int k;
@@ -435,19 +435,19 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 			for (k = 1; k < palettes[imagePalette].length; k++) {
 				color = palettes[imagePalette][k];
 				int l = color >> 11 & 31;
-				pngBuffer[k * 3] = (byte)((l << 3) + (l >> 2));
+				chunkBuffer[k * 3] = (byte)((l << 3) + (l >> 2));
 				l = color >> 5 & 63;
-				pngBuffer[k * 3 + 1] = (byte)((l << 2) + (l >> 4));
+				chunkBuffer[k * 3 + 1] = (byte)((l << 2) + (l >> 4));
 				l = color & 31;
-				pngBuffer[k * 3 + 2] = (byte)((l << 3) + (l >> 2));
+				chunkBuffer[k * 3 + 2] = (byte)((l << 3) + (l >> 2));
 			}
 			writeChunk(plteType, palettes[imagePalette].length * 3 + 3);
 			writeChunk(trnsType, 1);
 		}
 		// Write IDAT chunk: zlib header, stored deflate blocks and Adler-32 checksum
-		pngBuffer[0] = 120;
-		pngBuffer[1] = -38;
-		writeChunk(idatChunkType, 2);
+		chunkBuffer[0] = 120;
+		chunkBuffer[1] = -38;
+		writeChunk(idatType, 2);
 		int adlerA = 1;
 		int adlerB = 0;
 		int rowBytes = width + 1;
@@ -483,17 +483,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 						if (blue < 0) {
 							blue += 256;
 						}
-						pngBuffer[outLen + 5] = (byte) red;
+						chunkBuffer[outLen + 5] = (byte) red;
 						adlerA += red;
 						adlerB += adlerA;
 						adlerA %= 65521;
 						adlerB %= 65521;
-						pngBuffer[++outLen + 5] = (byte) green;
+						chunkBuffer[++outLen + 5] = (byte) green;
 						adlerA += green;
 						adlerB += adlerA;
 						adlerA %= 65521;
 						adlerB %= 65521;
-						pngBuffer[++outLen + 5] = (byte) blue;
+						chunkBuffer[++outLen + 5] = (byte) blue;
 						adlerA += blue;
 						adlerB += adlerA;
 						adlerA %= 65521;
@@ -502,7 +502,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 						outLen++;
 					}
 					position++;
-					pngBuffer[outLen + 5] = (byte) value;
+					chunkBuffer[outLen + 5] = (byte) value;
 					if (value < 0) {
 						value += 256;
 					}
@@ -520,7 +520,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 						value = dataBuffer[inIdx++];
 					}
 					position++;
-					pngBuffer[i + 5] = (byte) value;
+					chunkBuffer[i + 5] = (byte) value;
 					if (value < 0) {
 						value += 256;
 					}
@@ -531,20 +531,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			if (remaining == 0) {
-				pngBuffer[0] = 1;
+				chunkBuffer[0] = 1;
 			} else {
-				pngBuffer[0] = 0;
+				chunkBuffer[0] = 0;
 			}
-			pngBuffer[1] = (byte)(blockLen & 255);
-			pngBuffer[2] = (byte)(blockLen >>> 8 & 255);
-			pngBuffer[3] = (byte)(65535 - blockLen & 255);
-			pngBuffer[4] = (byte)(65535 - blockLen >>> 8 & 255);
-			writeChunk(idatChunkType, blockLen + 5);
+			chunkBuffer[1] = (byte)(blockLen & 255);
+			chunkBuffer[2] = (byte)(blockLen >>> 8 & 255);
+			chunkBuffer[3] = (byte)(65535 - blockLen & 255);
+			chunkBuffer[4] = (byte)(65535 - blockLen >>> 8 & 255);
+			writeChunk(idatType, blockLen + 5);
 		}
 		while (remaining > 0);
 		putIntAt(0, adlerB << 16 | adlerA);
-		writeChunk(idatChunkType, 4);
-		writeChunk(endChunkName, 0);
+		writeChunk(idatType, 4);
+		writeChunk(iendType, 0);
 		pngLength = pngPosition;
 		return inIdx;
 	}
@@ -556,18 +556,18 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 		}
 		try {
 			openResource("p", 0L);
-			int k;
-			if ((k = resourceStream.readByte()) < 0) {
-				k += 256;
+			int paletteCount;
+			if ((paletteCount = resourceStream.readByte()) < 0) {
+				paletteCount += 256;
 			}
-			palettes = new short[k][];
-			for (int i = 0; i < k; i++) {
-				int j;
-				if ((j = resourceStream.readByte()) < 0) {
-					j += 256;
+			palettes = new short[paletteCount][];
+			for (int i = 0; i < paletteCount; i++) {
+				int colorCount;
+				if ((colorCount = resourceStream.readByte()) < 0) {
+					colorCount += 256;
 				}
-				palettes[i] = new short[j];
-				for (int l = 1; l < j; l++) {
+				palettes[i] = new short[colorCount];
+				for (int l = 1; l < colorCount; l++) {
 					palettes[i][l] = resourceStream.readShort();
 				}
 			}
@@ -593,16 +593,16 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 	private static void loadImageGroup(int groupId) {
-		int imgCount = resourceIndex[35 + groupId];
+		int imageId = resourceIndex[35 + groupId];
 		loadPalettes();
-		if (images[imgCount] != null) {
+		if (images[imageId] != null) {
 			return;
 		}
 		try {
 			openResource(new StringBuffer().append("g").append(groupId).toString(), 0L);
-			while (imgCount < resourceIndex[35 + (groupId + 1)]) {
-				loadingTick(2, imgCount);
-				imgCount = loadImage(imgCount);
+			while (imageId < resourceIndex[35 + (groupId + 1)]) {
+				loadingTick(2, imageId);
+				imageId = loadImage(imageId);
 			}
 			closeResource();
 		} catch (Exception e) {
@@ -613,17 +613,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 	// Reads raw pixels to the end of dataBuffer, then builds a PNG at its start
 	private static int loadImage(int id) {
 		try {
-			int k = imageWidth = resourceStream.readUnsignedShort();
+			int byteCount = imageWidth = resourceStream.readUnsignedShort();
 			imageHeight = resourceStream.readUnsignedShort();
 			imagePalette = resourceStream.readUnsignedByte();
 
 			if (imagePalette == 255) {
-				k *= 4;
+				byteCount *= 4;
 			}
 
-			k *= imageHeight;
-			int inputIdx = dataBuffer.length - k - 1;
-			readBytes(inputIdx, k, dataBuffer);
+			byteCount *= imageHeight;
+			int inputIdx = dataBuffer.length - byteCount - 1;
+			readBytes(inputIdx, byteCount, dataBuffer);
 			sizeSwapped = false;
 			encodePng(inputIdx);
 			images[id] = createImage(dataBuffer, 0, pngLength);
@@ -651,13 +651,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 	private static void setVolume(int volume) {
 		if (sounds != null) {
-			int c;
-			if ((c = volume << 2) > 255) {
-				c = 255;
+			int gain;
+			if ((gain = volume << 2) > 255) {
+				gain = 255;
 			}
 			for (int id = 0; id < sounds.length; id++) {
 				if (sounds[id] != null) {
-					sounds[id].setGain(c);
+					sounds[id].setGain(gain);
 				}
 			}
 		}
@@ -1133,7 +1133,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void paintFrame() {
         if (loadingPaint) {
-            if (isLoading) {
+            if (loadingBoxPending) {
                 String text = stringTable[18];
                 for (int index = 0; index < 1 + loadingTicks % 3; index++) {
                     text = text + '.';
@@ -1151,10 +1151,10 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 graphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(0xFFFFFF);
                 drawString(0, text, 88 - (textWidth(0, stringTable[18] + "...") >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
-                isLoading = false;
+                loadingBoxPending = false;
                 return;
             }
-            drawIntroText();
+            drawLoadingScreen();
             return;
         }
         if (inputMode) {
@@ -1179,8 +1179,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void requestRedraw() {
-        isLoading = true;
+    private static void showLoadingBox() {
+        loadingBoxPending = true;
         requestRepaintAndWait();
     }
 
@@ -1530,7 +1530,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         initTimer();
         loadOptions();
         initFlags();
-        initParticles();
+        initMenuAnimations();
         loadLabels(0);
         initialized = true;
         loadImageGroup(0);
@@ -1550,7 +1550,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         repaintNeeded = false;
         fullRedraw = true;
         inputMode = false;
-        isLoading = false;
+        loadingBoxPending = false;
         hidden = false;
         refreshMenu();
         resetKeys();
@@ -1698,7 +1698,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             loadLabels(1);
             loadSoundGroup(0);
             optionBytes[0] = 0;
-            isConfirmed(9);
+            confirmOrProceed(9);
             return;
         }
         visibleRows = 147 / (fontHeightOf(1024) + menuSpacing);
@@ -1763,9 +1763,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean isConfirmed(int item) {
-        short kind = resourceIndex[144 + (item * 4 + 1)];
-        if (!confirmShown && kind == 1) {
+    private static boolean confirmOrProceed(int item) {
+        short needsConfirm = resourceIndex[144 + (item * 4 + 1)];
+        if (!confirmShown && needsConfirm == 1) {
             confirmShown = true;
             confirmItem = item;
             confirmText = replaceToken(stringTable[3], stringTable[resourceIndex[144 + (item * 4 + 3)]], 1);
@@ -1815,11 +1815,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             updateSoundPlaying(targetId);
         }
 
-        if (itemType == 2 && action == 1 && isConfirmed(itemIndex)) {
+        if (itemType == 2 && action == 1 && confirmOrProceed(itemIndex)) {
             runCommand(itemIndex);
         }
 
-        if (itemType == 3 && action == 1 && isConfirmed(itemIndex)) {
+        if (itemType == 3 && action == 1 && confirmOrProceed(itemIndex)) {
             handleAction(itemIndex);
         }
 
@@ -1865,25 +1865,25 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void handleKey(int keys) {
+    private static void handleKey(int key) {
         int direction;
         if (confirmShown) {
-            if (containsValue(keys, 262148)) {
+            if (containsValue(key, 262148)) {
                 activateItem(13, 1);
             }
 
-            if (containsValue(keys, 43)) {
+            if (containsValue(key, 43)) {
                 activateItem(14, 1);
             }
 
-            if (containsValue(keys, 131072)) {
+            if (containsValue(key, 131072)) {
                 --confirmPage;
                 if (confirmPage < 0) {
                     confirmPage = 0;
                 }
             }
 
-            if (containsValue(keys, 131074)) {
+            if (containsValue(key, 131074)) {
                 ++confirmPage;
                 if (confirmPage >= pageCount - 1) {
                     confirmPage = pageCount - 1;
@@ -1894,7 +1894,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
         if (inSplash) {
-            if (splashStarted && containsValue(keys, 327688)) {
+            if (splashStarted && containsValue(key, 327688)) {
                 inSplash = false;
                 stopSoundGroupIfReady(0);
                 refreshMenu();
@@ -1909,11 +1909,11 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         switch (menuType) {
         case 0:
             direction = 0;
-            if (containsValue(keys, 131072)) {
+            if (containsValue(key, 131072)) {
                 direction = -1;
             }
 
-            if (containsValue(keys, 131074)) {
+            if (containsValue(key, 131074)) {
                 direction = 1;
             }
 
@@ -1938,25 +1938,25 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             selectedItem = menuItems[selectedEntry];
-            if (containsValue(keys, 262148) || containsValue(keys, 131085) || containsValue(keys, 131087)) {
-                direction = 1;
-                if (!containsValue(keys, 262148)) {
-                    if (containsValue(keys, 131085)) {
-                        direction = 2;
-                    } else if (containsValue(keys, 131087)) {
-                        direction = 3;
+            if (containsValue(key, 262148) || containsValue(key, 131085) || containsValue(key, 131087)) {
+                int action = 1;
+                if (!containsValue(key, 262148)) {
+                    if (containsValue(key, 131085)) {
+                        action = 2;
+                    } else if (containsValue(key, 131087)) {
+                        action = 3;
                     }
                 }
 
-                activateItem(selectedItem, direction);
+                activateItem(selectedItem, action);
             }
             break;
         case 1:
-            if (containsValue(keys, 131074)) {
+            if (containsValue(key, 131074)) {
                 textTopLine += linesPerPage;
             }
 
-            if (containsValue(keys, 131072)) {
+            if (containsValue(key, 131072)) {
                 textTopLine -= linesPerPage;
             }
 
@@ -1969,8 +1969,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
             break;
         case 2:
-            customMenuKey(keys, menuStack[menuDepth]);
-            if (containsValue(keys, 131072) || containsValue(keys, 131074)) {
+            customMenuKey(key, menuStack[menuDepth]);
+            if (containsValue(key, 131072) || containsValue(key, 131074)) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
             }
@@ -1980,7 +1980,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             break;
         }
 
-        if (containsValue(keys, 43)) {
+        if (containsValue(key, 43)) {
             if (menuDepth == 0) {
                 if (gameStarted) {
                     activateItem(10, 1);
@@ -1995,9 +1995,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void handleMenuKeyRelease(int keys) {
-        if (menuType == 2 && !containsValue(keys, 43)) {
-            customMenuKeyRelease(keys, menuStack[menuDepth]);
+    private static void handleMenuKeyRelease(int key) {
+        if (menuType == 2 && !containsValue(key, 43)) {
+            customMenuKeyRelease(key, menuStack[menuDepth]);
         }
 
     }
@@ -2085,7 +2085,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        if (isLoading) {
+        if (loadingBoxPending) {
             return;
         }
 
@@ -2110,12 +2110,12 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawSideArrows(boolean left, boolean right, int width, int height) {
-        if (isLoading) {
+    private static void drawSideArrows(boolean left, boolean right, int width, int y) {
+        if (loadingBoxPending) {
             return;
         }
 
-        int cy = height + (fontHeightOf(1024) + menuSpacing >> 1);
+        int cy = y + (fontHeightOf(1024) + menuSpacing >> 1);
         int tipH = fontHeightOf(1024) + menuSpacing >> 1;
         int halfW = width >> 1;
         int leftX = 88 - halfW;
@@ -2150,7 +2150,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawSoftKeys(int leftLabel, int rightLabel) {
-        if (isLoading) {
+        if (loadingBoxPending) {
             return;
         }
 
@@ -2199,14 +2199,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         idleFrame = true;
         drawMenuBackground();
         int y = 42;
-        int leftKey = -1;
-        int rightKey = -1;
+        int leftLabel = -1;
+        int rightLabel = -1;
         boolean up = false;
         boolean down = false;
         if (menuDepth > 0) {
-            rightKey = 5;
+            rightLabel = 5;
         } else if (gameStarted) {
-            rightKey = 8;
+            rightLabel = 8;
         }
 
         switch (menuType) {
@@ -2228,13 +2228,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                int textX = 88;
+                int labelX = 88;
                 if (itemType == 5) {
                     label = new StringBuffer().append(label).append(" : ").toString();
                     // Label and volume bar are centred together; the bar follows the label
                     int labelWidth = textWidth(1024, label);
                     int barX = 88 - (labelWidth + volumeBarWidth() >> 1) + labelWidth;
-                    textX = barX - (labelWidth >> 1);
+                    labelX = barX - (labelWidth >> 1);
                     if (targetId == 0) {
                         drawVolumeBar(barX, y, volumeBarWidth(),
                                 fontHeightOf(1024) + menuSpacing, optionBytes[1]);
@@ -2249,23 +2249,23 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 } else if (row == selectedEntry) {
                     textColor = 16777215;
                     if (itemType == 4) {
-                        leftKey = 6;
+                        leftLabel = 6;
                     } else if (itemType == 5) {
                         if (targetId == 0) {
-                            leftKey = optionBytes[1] != 0 ? 1 : 0;
-                            leftKey += 9;
+                            leftLabel = optionBytes[1] != 0 ? 1 : 0;
+                            leftLabel += 9;
                         } else {
-                            leftKey = optionBytes[targetId] != 0 ? 1 : 0;
-                            leftKey += 9;
+                            leftLabel = optionBytes[targetId] != 0 ? 1 : 0;
+                            leftLabel += 9;
                         }
                     } else {
-                        leftKey = 4;
+                        leftLabel = 4;
                     }
                 }
 
                 fontColor = 8105727;
                 graphics.setColor(textColor);
-                drawString(1024, label, textX, y, Graphics.TOP | Graphics.HCENTER);
+                drawString(1024, label, labelX, y, Graphics.TOP | Graphics.HCENTER);
                 if ((itemType == 5 || itemType == 6) && row == selectedEntry) {
                     int labelWidth = textWidth(1024,
                             new StringBuffer().append(stringTable[resourceIndex[144 + ((entry >> 2) * 4 + 3)]])
@@ -2290,7 +2290,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             drawScrollArrows(up, down);
-            drawSoftKeys(leftKey, rightKey);
+            drawSoftKeys(leftLabel, rightLabel);
             return;
         case 1:
             graphics.setColor(3355435);
@@ -2304,7 +2304,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             drawScrollArrows(up, down);
-            drawSoftKeys(-1, rightKey);
+            drawSoftKeys(-1, rightLabel);
             return;
         case 2:
             paintCustomMenu(menuStack[menuDepth]);
@@ -2597,7 +2597,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             messageHeight = height;
         }
         int currentPosition = 0;
-        int currentLine = -1;
+        int lastBreak = -1;
         int lastWhiteSpace = -1;
         int lineAnchor = Graphics.TOP | Graphics.HCENTER;
 
@@ -2617,22 +2617,22 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         String leftColumn = null;
         int columnBreak = -1;
-        boolean needsWrapping = false;
-        int lastYield = (int) System.currentTimeMillis();
+        boolean lineHasText = false;
+        int lastLoadingBox = (int) System.currentTimeMillis();
         linesReady = false;
 
         // Main character iteration
         for (; currentPosition < text.length(); currentPosition++) {
 
-            // Throttle event pumping to every 250 ms
-            if ((!gameStarted || !inGame && gameStarted) && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                requestRedraw();
-                lastYield = (int) System.currentTimeMillis();
+            // Outside a running game, show the loading box every 250 ms while the text is wrapped
+            if ((!gameStarted || !inGame && gameStarted) && (int) (System.currentTimeMillis() - lastLoadingBox) > 250) {
+                showLoadingBox();
+                lastLoadingBox = (int) System.currentTimeMillis();
             }
 
-            boolean availableSpace = true;
+            boolean endLine = true;
             boolean splitWord = false;
-            int forwardPos = currentPosition;
+            int breakPos = currentPosition;
             int newLineAnchor = -1;
             char c;
 
@@ -2644,34 +2644,34 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     newLineAnchor = Graphics.TOP | Graphics.HCENTER;
                 } else if (c == '\u0015') {
                     if (lineAnchor == (Graphics.TOP | Graphics.LEFT) && columnBreak < 0) {
-                        leftColumn = text.substring(currentLine + 1, currentPosition);
+                        leftColumn = text.substring(lastBreak + 1, currentPosition);
                         columnBreak = currentPosition;
-                        availableSpace = false;
+                        endLine = false;
                         c = ' ';
                     } else {
                         newLineAnchor = Graphics.TOP | Graphics.RIGHT;
                     }
                 } else {
-                    needsWrapping = true;
-                    availableSpace = false;
+                    lineHasText = true;
+                    endLine = false;
                 }
             }
 
-            if (!needsWrapping && newLineAnchor != -1) {
+            if (!lineHasText && newLineAnchor != -1) {
                 lineAnchor = newLineAnchor;
-                availableSpace = false;
+                endLine = false;
                 newLineAnchor = -1;
-                currentLine++;
-            } else if (!availableSpace && textWidth(font, text.substring(currentLine + 1, currentPosition + 1)) >= wrapWidth) {
-                availableSpace = true;
+                lastBreak++;
+            } else if (!endLine && textWidth(font, text.substring(lastBreak + 1, currentPosition + 1)) >= wrapWidth) {
+                endLine = true;
                 if (columnBreak >= 0) {
-                    forwardPos = columnBreak;
+                    breakPos = columnBreak;
                     columnBreak = -1;
                     newLineAnchor = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastWhiteSpace != -1) {
-                    forwardPos = lastWhiteSpace;
+                    breakPos = lastWhiteSpace;
                 } else {
-                    forwardPos = currentPosition - 1;
+                    breakPos = currentPosition - 1;
                     splitWord = true;
                 }
             }
@@ -2682,32 +2682,32 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             // Force break at end of text
-            if (!availableSpace && currentPosition == text.length() - 1) {
-                availableSpace = true;
-                forwardPos = text.length();
+            if (!endLine && currentPosition == text.length() - 1) {
+                endLine = true;
+                breakPos = text.length();
             }
 
-            if (availableSpace) {
+            if (endLine) {
                 // Store line content
                 if (columnBreak >= 0) {
                     lineLeft[lineCount] = leftColumn;
-                    lineRight[lineCount] = text.substring(columnBreak + 1, forwardPos);
+                    lineRight[lineCount] = text.substring(columnBreak + 1, breakPos);
                     lineStyles[lineCount] = -65535; // marks a two-column line
                     columnBreak = -1;
                 } else {
-                    lineLeft[lineCount] = text.substring(currentLine + 1, forwardPos);
+                    lineLeft[lineCount] = text.substring(lastBreak + 1, breakPos);
                     lineStyles[lineCount] = lineAnchor;
                 }
 
-                currentLine = forwardPos;
-                currentPosition = forwardPos;
+                lastBreak = breakPos;
+                currentPosition = breakPos;
 
                 if (splitWord) {
-                    currentLine--;
+                    lastBreak--;
                 }
                 lineCount++;
                 lastWhiteSpace = -1;
-                needsWrapping = false;
+                lineHasText = false;
                 if (newLineAnchor != -1) {
                     lineAnchor = newLineAnchor;
                 }
@@ -2728,17 +2728,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         maxTopLine = lineCount - linesPerPage;
 
         linesReady = true;
-        isLoading = false;
+        loadingBoxPending = false;
         System.gc();
     }
 
 
-    private static void drawLines(int font, int lx, int ly, int row) {
+    private static void drawLines(int font, int lx, int ly, int firstLine) {
         if (!linesReady) {
             return;
         }
 
-        for (int line = row; line < row + linesPerPage && line < lineCount; line++) {
+        for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; line++) {
             // Skip invalid line index
             if (line < 0 || line >= lineLeft.length) {
                 continue;
@@ -2837,9 +2837,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void resetInput() {
-        if (!inputInit) {
-            inputInit = true;
+    private static void clearInitialText() {
+        if (!initialTextCleared) {
+            initialTextCleared = true;
             inputText = "";
         }
     }
@@ -2867,7 +2867,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         resetKeys();
         repaintNeeded = true;
         fullRedraw = true;
-        inputInit = false;
+        initialTextCleared = false;
 
         // Input loop
         while (!inputDone && gameThread != null) {
@@ -2915,7 +2915,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         int slot;
         if ((slot = keyToDigit(key)) != -1) {
-            resetInput();
+            clearInitialText();
 
             if (lastKeySlot == slot && currentTime - lastKeyTime < 1000) {
                 if (++charCycleIndex == keyCharOffsets[slot + 1] - keyCharOffsets[slot]) {
@@ -2946,7 +2946,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         // Delete last character
         if (containsValue(key, 196625)) {
-            resetInput();
+            clearInitialText();
             if (inputText.length() > 0) {
                 inputText = inputText.substring(0, inputText.length() - 1);
                 charCycleIndex = 0;
@@ -3018,14 +3018,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawIntroText() {
-        if (!startupComplete || !introVisible) {
+    private static void drawLoadingScreen() {
+        if (!startupComplete || !menuArtReady) {
             // Clear screen
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
 
             graphics.setColor(16777215);
-            String menuMsg = stringTable[18];
+            String loadingText = stringTable[18];
 
             // Animate dots
             dotCount++;
@@ -3033,19 +3033,19 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 dotCount = 1;
             }
 
-            int textWidth = textWidth(0, menuMsg);
+            int textWidth = textWidth(0, loadingText);
             for (int i = 0; i < dotCount; i++) {
-                menuMsg = menuMsg + '.';
+                loadingText = loadingText + '.';
             }
 
-            drawString(0, menuMsg, 88 - (textWidth >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
+            drawString(0, loadingText, 88 - (textWidth >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
 
             if (!startupComplete) {
                 return;
             }
         }
 
-        if (introVisible && loadingStep >= 0) {
+        if (menuArtReady && loadingStep >= 0) {
             clearScreen(false, false);
 
             drawImageAligned(1, 88, 21, Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -3086,7 +3086,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void initParticles() {
+    private static void initMenuAnimations() {
         sunStartTime = 0;
         textScreenLine = 0;
         soundPlaying = false;
@@ -3114,7 +3114,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         effectX1 = new int[30];
         effectY1 = new int[30];
         effectExpire = new int[30];
-        effectType = new int[30];
+        effectImage = new int[30];
         for (int i = 0; i < 30; i++) {
             effectExpire[i] = -1;
         }
@@ -3122,7 +3122,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     // Spawn a single effect in the circular buffer
-    private static void spawnEffect(int x0, int y0, int x1, int y1, int id) {
+    private static void spawnEffect(int x0, int y0, int x1, int y1, int image) {
         effectIndex++;
         if (effectIndex >= 30) {
             effectIndex = 0;
@@ -3133,7 +3133,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         effectX1[effectIndex] = x1;
         effectY1[effectIndex] = y1;
         effectExpire[effectIndex] = currentTime + 750; // effect lasts 750ms
-        effectType[effectIndex] = id;
+        effectImage[effectIndex] = image;
     }
 
 
@@ -3143,7 +3143,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 int t = 750 - (effectExpire[i] - currentTime); // elapsed time
                 int x = effectX0[i] + (effectX1[i] - effectX0[i]) * t / 750;
                 int y = effectY0[i] + (effectY1[i] - effectY0[i]) * t / 750;
-                drawImageAligned(effectType[i], x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
+                drawImageAligned(effectImage[i], x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
     }
@@ -3151,7 +3151,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     private static void initMenu() {
         updateContinueEntry();
-        introVisible = true;
+        menuArtReady = true;
 
         menuSpacing = 147 - fontHeightOf(1024) * 7;
         menuSpacing /= 6;
@@ -3286,8 +3286,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     targetY = sunY + 104 + randomPositive() % 52;
                 }
 
-                int particleType = randomPositive() % 3 + 13;
-                spawnEffect(sunX - 18, sunY + 18, targetX, targetY, particleType);
+                int particleImage = randomPositive() % 3 + 13;
+                spawnEffect(sunX - 18, sunY + 18, targetX, targetY, particleImage);
                 nextEffectTime = currentTime + 20;
             }
         } else {
@@ -3365,7 +3365,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
         boolean animate = !gamePaused;
 
-        if (!introVisible) {
+        if (!menuArtReady) {
             graphics.setColor(3186627);
             graphics.fillRect(0, 0, 176, 208);
             return;
@@ -3567,20 +3567,20 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
    // If the score beats the last table entry, asks for a name,
    //   adds the entry, stores the name and saves the table.
-   private static void recordScore(int slotIndex, int score) {
-      loadScores(slotIndex);
+   private static void recordScore(int listId, int score) {
+      loadScores(listId);
       newScore = score;
       afterNewScore = false;
       if (score > scoreTable[9]) {
          savedName = loadPlayerName();
          String name = editText(stringTable[28], savedName, 33, 8);
-         int rankOffset = 0;
-         if (slotIndex == 0) {
-            rankOffset = 1;
+         int menuOffset = 0;
+         if (listId == 0) {
+            menuOffset = 1;
          }
-         addScoreEntry(slotIndex, name, score, 0, 0, null);
+         addScoreEntry(listId, name, score, 0, 0, null);
          savePlayerName(name);
-         setPendingMenu(13 - rankOffset);
+         setPendingMenu(13 - menuOffset);
          afterNewScore = true;
          saveScores();
       }
@@ -3649,15 +3649,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
    // Draws the digits from right to left with the digit images
    // starting at imageBase; anchor takes Graphics anchor values.
-   private static void drawNumber(int val, int col, int row, int spacing, int anchor, int imageBase) {
+   private static void drawNumber(int val, int x, int y, int spacing, int anchor, int imageBase) {
       int width = measureNumber(val, spacing, imageBase);
       if (anchor != Graphics.HCENTER && anchor != (Graphics.BOTTOM | Graphics.HCENTER)
               && anchor != (Graphics.TOP | Graphics.HCENTER) && anchor != (Graphics.HCENTER | Graphics.VCENTER)) {
          if (anchor == Graphics.LEFT || anchor == (Graphics.BOTTOM | Graphics.LEFT)
                  || anchor == (Graphics.TOP | Graphics.LEFT) || anchor == (Graphics.VCENTER | Graphics.LEFT))
-            col += width;
+            x += width;
       } else {
-         col += width >> 1;
+         x += width >> 1;
       }
 
       int digitAnchor;
@@ -3677,25 +3677,25 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       do {
          digit = val % 10;
          val /= 10;
-         drawImageAligned(imageBase + digit, col, row, digitAnchor, 0);
-         col -= getImageWidth(imageBase + digit) + spacing;
+         drawImageAligned(imageBase + digit, x, y, digitAnchor, 0);
+         x -= getImageWidth(imageBase + digit) + spacing;
       } while (val > 0);
 
    }
 
 
    // The total pixel width that drawNumber takes.
-   private static int measureNumber(int val, int spacing, int index) {
+   private static int measureNumber(int val, int spacing, int imageBase) {
       int width = 0;
       do {
-         width += getImageWidth(index + val % 10) + spacing;
+         width += getImageWidth(imageBase + val % 10) + spacing;
       } while ((val /= 10) > 0);
       return width;
    }
 
 
    private static void allocateArrays() {
-      arraysAllocated = true;
+      arraysNeedInit = true;
       chainCells = new int[64];
       layerImages = new int[7];
       particleX = new int[5];
@@ -3712,7 +3712,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
    // Resets the per-game state and loads the level tables.
    private static void resetState() {
-      if (arraysAllocated) {
+      if (arraysNeedInit) {
          layerImages[0] = 2;
          layerImages[1] = 85;
          layerImages[3] = 92;
@@ -3726,7 +3726,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
          particleX[3] = 1;
          particleX[4] = 2;
          layoutBoard();
-         arraysAllocated = false;
+         arraysNeedInit = false;
          levelTable = null;
          levelMasks = null;
       }
@@ -4178,7 +4178,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
 
-   // Keeps up to ten cells in state 4 and puts every other cell into state 1.
+   // Keeps up to ten cells that hold only the large ring (4) and leaves every other cell with only the small ring (1).
    private static void clearHintMarks() {
       int kept = 0;
       for(int i = 0; i < cellCount; ++i) {
@@ -4577,15 +4577,15 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 kind = 6;
             }
             int roll = randomPositive() % 3;
-            int bits = 1;
+            int layer = 1;
             if ( roll != 0 )
             {
-                bits = roll == 1 ? 2 : 4;
+                layer = roll == 1 ? 2 : 4;
             }
             cells[row * 8 + col].kind = kind;
             cells[row * 8 + col].duration = 0;
             cells[row * 8 + col].endTime = gameTime;
-            cells[row * 8 + col].flags = bits;
+            cells[row * 8 + col].flags = layer;
         }
 
 
@@ -4744,14 +4744,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 return false;
             }
             int cellIdx = 0;
-            boolean moved = false;
+            boolean chainMarked = false;
             int targetIdx = cursorRow * 8 + cursorCol;
             if ( canMoveTo( selectedCell, targetIdx ) && ( ( ( cells[selectedCell].flags & 7 ) | ( cells[targetIdx].flags & 7 ) ) == 7 ) )
             {
                 markChain( cells[selectedCell].kind, cells[targetIdx].flags & 7, cursorRow, cursorCol );
-                moved = true;
+                chainMarked = true;
             }
-            if ( !moved )
+            if ( !chainMarked )
             {
                 for ( int row = 0; row < 8; row++ )
                 {
@@ -4762,9 +4762,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 chainSize = 0;
-                return moved;
+                return chainMarked;
             }
-            return moved;
+            return chainMarked;
         }
 
 
@@ -4808,7 +4808,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 }
                 if ( enemyCharge[e] > 4 )
                 {
-                    int oldFlags = cells[cell].flags & 7;
+                    int oldLayers = cells[cell].flags & 7;
                     boolean blocked = false;
                     if ( ( cells[cell].flags & 8 ) != 0 || ( cells[cell].flags & 0x10 ) != 0 || ( cells[cell].flags & 0x40 ) != 0 || ( cells[cell].flags & 0x100 ) != 0 || ( cells[cell].flags & 0x200 ) != 0 || ( cells[cell].flags & 0x20 ) != 0 || ( cells[cell].flags & 0x80 ) != 0 )
                     {
@@ -4826,7 +4826,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     if ( !blocked && ( ( cells[cell].flags & 4 ) != 0 || ( cells[cell].flags & 2 ) != 0 ) )
                     {
                         cells[cell].flags &= ~7;
-                        cells[cell].flags |= oldFlags >> 1;
+                        cells[cell].flags |= oldLayers >> 1;
                         changed = true;
                     }
                     cells[cell].flags &= ~0x4000;
@@ -4873,17 +4873,17 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
 
-        private static int addToChain( int cell, int tile, int flag, int count )
+        private static int addToChain( int cell, int kind, int layers, int count )
         {
             if ( count == 64 || ( cells[cell].flags & 0x10 ) != 0 )
             {
                 return count;
             }
-            if ( ( cells[cell].flags & 7 ) != flag )
+            if ( ( cells[cell].flags & 7 ) != layers )
             {
                 return count;
             }
-            if ( isTileMatch( cells[cell].kind, tile ) )
+            if ( isTileMatch( cells[cell].kind, kind ) )
             {
                 cells[cell].flags |= 0x10;
                 chainCells[count++] = cell;
@@ -4897,7 +4897,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         }
 
 
-        private static void markChain( int tile, int flag, int row, int col )
+        private static void markChain( int kind, int layers, int row, int col )
         {
             int start = row * 8 + col;
             chainCells[0] = start;
@@ -4935,32 +4935,32 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     {
                         if ( c > 0 )
                         {
-                            count = addToChain( cell - 1 - 8, tile, flag, count );
+                            count = addToChain( cell - 1 - 8, kind, layers, count );
                         }
-                        count = addToChain( cell - 8, tile, flag, count );
+                        count = addToChain( cell - 8, kind, layers, count );
                         if ( c < 7 )
                         {
-                            count = addToChain( cell + 1 - 8, tile, flag, count );
+                            count = addToChain( cell + 1 - 8, kind, layers, count );
                         }
                     }
                     if ( c > 0 )
                     {
-                        count = addToChain( cell - 1, tile, flag, count );
+                        count = addToChain( cell - 1, kind, layers, count );
                     }
                     if ( c < 7 )
                     {
-                        count = addToChain( cell + 1, tile, flag, count );
+                        count = addToChain( cell + 1, kind, layers, count );
                     }
                     if ( r < 7 )
                     {
                         if ( c > 0 )
                         {
-                            count = addToChain( cell - 1 + 8, tile, flag, count );
+                            count = addToChain( cell - 1 + 8, kind, layers, count );
                         }
-                        count = addToChain( cell + 8, tile, flag, count );
+                        count = addToChain( cell + 8, kind, layers, count );
                         if ( c < 7 )
                         {
-                            count = addToChain( cell + 1 + 8, tile, flag, count );
+                            count = addToChain( cell + 1 + 8, kind, layers, count );
                         }
                     }
                 }
@@ -5564,7 +5564,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (cursorRow == 7 && y + 11 > 208) {
             y--;
         }
-        // the cursor blinks while it has not been used
+        // the cursor blinks once cursorMoved is set
         if (!cursorMoved || cursorMoved && gameTime % 600 < 300) {
             drawImageAligned(cursorImage, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
@@ -5717,13 +5717,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             int x = boardOffsetX + 4;
             for (int col = 0; !done && col < 8; col++) {
                 if (!mainBoard) {
-                    int tile = cell - 64;
-                    if (tile >= 16) {
+                    int slot = cell - 64;
+                    if (slot >= 16) {
                         done = true;
                         continue;
                     }
-                    x = tutorialX[tile];
-                    y = tutorialY[tile];
+                    x = tutorialX[slot];
+                    y = tutorialY[slot];
                 }
                 int remaining;
                 if ((cells[cell].flags & 0x40) != 0 && (remaining = cells[cell].endTime - gameTime) < cells[cell].duration && remaining > 0) {
@@ -5755,13 +5755,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             int x = boardOffsetX + 4;
             for (int col = 0; !done && col < 8; col++) {
                 if (!mainBoard) {
-                    int tile = cell - 64;
-                    if (tile >= 16) {
+                    int slot = cell - 64;
+                    if (slot >= 16) {
                         done = true;
                         continue;
                     }
-                    x = tutorialX[tile];
-                    y = tutorialY[tile];
+                    x = tutorialX[slot];
+                    y = tutorialY[slot];
                 }
                 if ((cells[cell].flags & 0x80) == 0 && (cells[cell].flags & 0x200) == 0) {
                     int offsetX = 0;
