@@ -1048,7 +1048,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         playTime = 0;
         playTimePaused = false;
         currentTime = (int) System.currentTimeMillis() - startTime;
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < frameSamples.length; index++) {
             frameSamples[index] = 0;
         }
         blinkOn = true;
@@ -1062,14 +1062,14 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         previousFrameTime = currentTime;
         elapsedTime = (int) System.currentTimeMillis() - startTime;
         int step = elapsedTime - previousFrameTime;
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < frameSamples.length - 1; index++) {
             frameSamples[index] = frameSamples[index + 1];
         }
-        frameSamples[3] = elapsedTime;
-        if (sampleCount < 4) {
+        frameSamples[frameSamples.length - 1] = elapsedTime;
+        if (sampleCount < frameSamples.length) {
             sampleCount++;
         }
-        averageFrameTime = (elapsedTime - frameSamples[4 - sampleCount]) / sampleCount;
+        averageFrameTime = (elapsedTime - frameSamples[frameSamples.length - sampleCount]) / sampleCount;
         frameDelta = currentTime;
         currentTime += averageFrameTime;
         currentTime += elapsedTime - currentTime >> 2;
@@ -1094,7 +1094,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         optionBytes = loadRecord("ropt");
         if (optionBytes == null || optionBytes.length != 10) {
             optionBytes = new byte[10];
-            for (int index = 0; index < 10; index++) {
+            for (int index = 0; index < optionBytes.length; index++) {
                 optionBytes[index] = 0;
             }
             optionBytes[0] = 1;
@@ -1116,13 +1116,13 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         try {
             openResource("i", 0L);
             soundTypes = new byte[16];
-            readBytes(0, 16, soundTypes);
+            readBytes(0, soundTypes.length, soundTypes);
             resourceIndex = new short[248];
-            for (int index = 0; index < 248; index++) {
+            for (int index = 0; index < resourceIndex.length; index++) {
                 resourceIndex[index] = resourceStream.readShort();
             }
             resourceOffsets = new int[36];
-            for (int index = 0; index < 36; index++) {
+            for (int index = 0; index < resourceOffsets.length; index++) {
                 resourceOffsets[index] = resourceStream.readInt();
             }
             closeResource();
@@ -1149,8 +1149,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 graphics.fillRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(88 - (boxWidth >> 1), top, boxWidth, height << 1);
-                graphics.setColor(0xFFFFFF);
-                drawString(0, text, 88 - (textWidth(0, stringTable[18] + "...") >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
+                drawString(0, text, 88 - (labelWidth >> 1), 104, Graphics.BOTTOM | Graphics.LEFT);
                 loadingBoxPending = false;
                 return;
             }
@@ -1346,7 +1345,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
 
             closeResource();
-            return buffer;
         } catch (IOException e) {
         }
 
@@ -1405,7 +1403,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         keyEventPending = true;
         synchronized (syncLock) {
-            if (keyQueueSize >= 19) {
+            if (keyQueueSize >= keyCodes.length - 1) {
                 resetKeys();
             }
 
@@ -1423,7 +1421,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         keyEventPending = true;
         synchronized (syncLock) {
-            if (keyQueueSize >= 19) {
+            if (keyQueueSize >= keyCodes.length - 1) {
                 resetKeys();
             }
 
@@ -1479,7 +1477,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static int keyToDigit(int key) {
-        int digit = key - 98;
+        int digit = key - 50 - KEY_NUM0;
         return digit >= 0 && digit <= 9 ? digit : -1;
     }
 
@@ -3103,7 +3101,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         balloonDirs = new int[3];
         balloonTimers = new int[3];
         balloonNow = currentTime;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < balloonTimers.length; i++) {
             balloonTimers[i] = -1;
         }
         nextBalloonTime = balloonNow + 1500;
@@ -3115,7 +3113,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         effectY1 = new int[30];
         effectExpire = new int[30];
         effectImage = new int[30];
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < effectExpire.length; i++) {
             effectExpire[i] = -1;
         }
     }
@@ -3124,7 +3122,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     // Spawn a single effect in the circular buffer
     private static void spawnEffect(int x0, int y0, int x1, int y1, int image) {
         effectIndex++;
-        if (effectIndex >= 30) {
+        if (effectIndex >= effectExpire.length) {
             effectIndex = 0;
         }
 
@@ -3138,7 +3136,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
 
     private static void drawEffects() {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < effectExpire.length; i++) {
             if (effectExpire[i] != -1 && currentTime < effectExpire[i]) {
                 int t = 750 - (effectExpire[i] - currentTime); // elapsed time
                 int x = effectX0[i] + (effectX1[i] - effectX0[i]) * t / 750;
@@ -3321,7 +3319,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
         if (balloonNow > nextBalloonTime) {
             nextBalloonTime = balloonNow + 1500;
             int freeSlot = -1;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < balloonTimers.length; i++) {
                 if (balloonTimers[i] == -1) {
                     freeSlot = i;
                     break;
@@ -3336,7 +3334,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             balloonTimers[freeSlot] = balloonNow + 400;
             balloonDirs[freeSlot] = 1;
         }
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < balloonTimers.length; i++) {
             // Animate frames 16..18 forward and back, then remove
             if (balloonTimers[i] != -1 && balloonNow > balloonTimers[i]) {
                 balloonTimers[i] = balloonNow + 400;
@@ -3618,7 +3616,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       String shown;
       int length;
       int cursorWidth;
-      if ((length = (shown = inputText).length()) < 8 && (length <= 0 || currentTime - lastKeyTime > 1000)) {
+      if ((length = (shown = inputText).length()) < inputMaxLength && (length <= 0 || currentTime - lastKeyTime > 1000)) {
          cursorWidth = textWidth(0, "_");
       } else {
          cursorWidth = textWidth(0, shown.substring(length - 1, length));
@@ -3766,8 +3764,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       }
 
       if (cells == null) {
-         cellCount = 64;
-         cellCount += 16;
+         cellCount = 64 + 16;
          cells = new AnimFrame[cellCount];
          for (int i = 0; i < cellCount; ++i) {
             cells[i] = new AnimFrame();
@@ -3858,7 +3855,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
       labelY = headerY + 8;
       barMargin = 45;
       int width;
-      if ((width = viewWidth - 45 - 45) > 160) {
+      if ((width = viewWidth - barMargin - barMargin) > 160) {
          width = 160;
       }
       barWidth = width;
@@ -4652,9 +4649,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             selectedCell = -1;
             moveTarget = -1;
             moveSource = -1;
-            moving = false;
-            clearingCount = 0;
-            jumpTargetsShown = false;
             cursorMoved = false;
             cursorImage = 28;
             nextCursorFrame = gameTime + 250;
@@ -4717,7 +4711,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 for ( int row = 0; row < 8; row++ )
                 {
                     byte rowBits = levelMasks[pos];
-                    for ( int bit = 0; bit < 8 && enemyCount < 58; bit++ )
+                    for ( int bit = 0; bit < 8 && enemyCount < enemyRow.length; bit++ )
                     {
                         if ( ( rowBits & 1 << bit ) != 0 )
                         {
@@ -4762,7 +4756,6 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 chainSize = 0;
-                return chainMarked;
             }
             return chainMarked;
         }
@@ -4875,7 +4868,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
         private static int addToChain( int cell, int kind, int layers, int count )
         {
-            if ( count == 64 || ( cells[cell].flags & 0x10 ) != 0 )
+            if ( count == chainCells.length || ( cells[cell].flags & 0x10 ) != 0 )
             {
                 return count;
             }
@@ -5718,7 +5711,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             for (int col = 0; !done && col < 8; col++) {
                 if (!mainBoard) {
                     int slot = cell - 64;
-                    if (slot >= 16) {
+                    if (slot >= tutorialX.length) {
                         done = true;
                         continue;
                     }
@@ -5756,7 +5749,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             for (int col = 0; !done && col < 8; col++) {
                 if (!mainBoard) {
                     int slot = cell - 64;
-                    if (slot >= 16) {
+                    if (slot >= tutorialX.length) {
                         done = true;
                         continue;
                     }
@@ -5998,7 +5991,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
 
     // Resets the tutorial cells (64..79) and arranges them for the given tutorial page.
     private static void setupTutorial(int page) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < tutorialX.length; i++) {
             int cell = i + 64;
             cells[cell].flags &= ~0x3ff8;
             cells[cell].flags &= ~7;
@@ -6121,7 +6114,7 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
                 break;
         }
         // Hide the tutorial cells that this page does not use.
-        for (int i = usedTiles; i < 16; i++) {
+        for (int i = usedTiles; i < tutorialX.length; i++) {
             cells[64 + i].flags |= 0x80;
         }
     }
