@@ -1824,33 +1824,33 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void runCommand(int command) {
-        if (command == 10) {
+    private static void runCommand(int item) {
+        if (item == 10) {
             menuClosed = true;
         }
 
-        if (command == 5) {
+        if (item == 5) {
             endSession();
         }
 
-        if (command == 12) {
+        if (item == 12) {
             popMenu();
         }
 
-        if (command == 13) {
+        if (item == 13) {
             activateItem(confirmItem, 1);
             confirmShown = false;
         }
 
-        if (command == 14) {
+        if (item == 14) {
             confirmShown = false;
         }
 
-        if (command == 7) {
+        if (item == 7) {
             resetAllScores();
         }
 
-        if (command == 9) {
+        if (item == 9) {
             optionBytes[1] = savedVolume;
             if (optionBytes[1] == 0) {
                 optionBytes[1] = 64;
@@ -2313,8 +2313,8 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void adjustVolume(int target, int amount) {
-        if (target == 0) {
+    private static void adjustVolume(int optionId, int amount) {
+        if (optionId == 0) {
             byte previousVolume = optionBytes[1];
             if (amount == 100) {
                 if (optionBytes[1] > 0) {
@@ -3181,9 +3181,9 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void handleAction(int action) {
-        if (action == 1 || action == 20 || action == 21) {
-            hardMode = action == 21;
+    private static void handleAction(int item) {
+        if (item == 1 || item == 20 || item == 21) {
+            hardMode = item == 21;
             if (hardMode && bestHardLevel > 1 || !hardMode && bestNormalLevel > 1) {
                 pushMenu(9);
             } else {
@@ -3191,22 +3191,22 @@ public final class GameMenuCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (action == 0) {
+        if (item == 0) {
             continueGame();
             menuClosed = true;
         }
 
-        if (action == 11) {
+        if (item == 11) {
             menuClosed = true;
             restartLevel();
         }
 
-        if (action == 16) {
+        if (item == 16) {
             quitGame();
             menuClosed = true;
         }
 
-        if (action == 10) {
+        if (item == 10) {
             menuClosed = true;
         }
     }
